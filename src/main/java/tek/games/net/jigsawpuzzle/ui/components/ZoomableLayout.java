@@ -1,0 +1,18 @@
+package tek.games.net.jigsawpuzzle.ui.components;
+
+/**
+ * Callbacks of the zoomable board container.
+ */
+public class ZoomableLayout {
+    private ZoomableLayout() {
+    }
+
+    /**
+     * x and y are the board coordinates of the visible area's top-left corner.
+     */
+    public interface OnScaleChangedListener {
+        void onScaleChanged(float scale, int x, int y, boolean fromUser);
+
+        void onTouched();
+    }
+}
