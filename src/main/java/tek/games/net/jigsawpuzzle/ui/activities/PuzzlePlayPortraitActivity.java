@@ -47,14 +47,14 @@ import base.BaseGameActivity;
 import history.PuzzleHistoryItem;
 import history.PuzzleHistoryStore;
 import menu.OptionsMenuFragment;
-import perf.PerformanceTracer;
+import perf.TraceFactory;
 import puzzle.PuzzlePiece;
 import puzzle.SavedStateValidator;
-import styles.PuzzleStyleable;
+import res.PuzzleStyleables;
 import tracking.ActionTracker;
-import utils.AppLog;
-import utils.Prefs;
-import utils.PuzzlePieceFactory;
+import util.AppLog;
+import util.Prefs;
+import util.PuzzlePieceFactory;
 
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.puzzleEngine.NextPuzzleToPlayView;
@@ -168,21 +168,21 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
     private void loadAds() {
         try {
             if(!PuzzleHistoryStore.getInstance(this).isAdFree()) {
-                if (adManager != null && adManager.shouldShowBanner()) {
+                if (adManager != null && adManager.isBannerReady()) {
                     bannerHolder.setVisibility(View.VISIBLE);
                     nativeHolder.setVisibility(View.GONE);
                     String adUnitId = Prefs.getInstance(this).getString("adMobBannerAdUnitId", "ca-app-pub-0000000000000000/0000000001");
                     boolean cached = Prefs.getInstance(this).getBoolean("useOwnBannerWaterfall", false);
                     if (!cached) {
-                        adManager.showBanner(this, bannerHolder, trayPosition, adUnitId);
+                        adManager.loadBanner(this, bannerHolder, trayPosition, adUnitId);
                     } else {
-                        adManager.showOwnBannerWaterfall(this, bannerHolder);
+                        adManager.loadBannerWaterfall(this, bannerHolder);
                     }
-                } else if (adManager != null && adManager.shouldShowNative()) {
+                } else if (adManager != null && adManager.isNativeReady()) {
                     bannerHolder.setVisibility(View.GONE);
                     nativeHolder.setVisibility(View.VISIBLE);
                     String adUnitId = Prefs.getInstance(this).getString("adMobNativeAdUnitId", "ca-app-pub-0000000000000000/0000000002");
-                    adManager.showNative(this, nativeHolder, trayPosition, adUnitId);
+                    adManager.loadNative(this, nativeHolder, trayPosition, adUnitId);
                 }
             }
         } catch (Exception e) {
@@ -197,8 +197,8 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
     private void deleteActiveHistory(boolean skipCoins) {
         if(boardView != null && pieceInventory != null) {
             AppLog.logInfo("PuzzlePlayPortraitActivity", "deleteActiveHistory -> " + skipCoins);
-            pieceInventory.clearItems();
-            boardView.clearItems();
+            pieceInventory.clearInventory();
+            boardView.clear();
             PuzzleHistoryStore.getInstance(this).deleteHistory(puzzleUuid, metaDataPath, rotatingEnabled, false, skipCoins);
         }
     }
@@ -209,15 +209,15 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
     private void showBoardLockHint() {
         try {
             if(!Prefs.getInstance(this).getBoolean("isBoardLockHintSeen", false)) {
-                Prefs.getInstance(this).setValue("isBoardLockHintSeen", "true");
+                Prefs.getInstance(this).putString("isBoardLockHintSeen", "true");
                 if(trayPosition == TrayPosition.LEFT) {
-                    speechBubble.showHint(R.string.lock_board_hint, 114, 78, panLockButton, 8, 1,
+                    speechBubble.showBubble(R.string.lock_board_hint, 114, 78, panLockButton, 8, 1,
                             1000, 5500, true, true, R.drawable.speech_bubble_up_left);
                 } else if(trayPosition == TrayPosition.RIGHT) {
-                    speechBubble.showHint(R.string.lock_board_hint, 114, 78, panLockButton, 8, 1,
+                    speechBubble.showBubble(R.string.lock_board_hint, 114, 78, panLockButton, 8, 1,
                             1000, 5500, true, true, R.drawable.speech_bubble_up_right);
                 } else {
-                    speechBubble.showHint(R.string.lock_board_hint, 114, 78, panLockButton, 8, 1,
+                    speechBubble.showBubble(R.string.lock_board_hint, 114, 78, panLockButton, 8, 1,
                             1000, 5500, true, true, R.drawable.speech_bubble_up_right);
                 }
             }
@@ -232,7 +232,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
      */
     private void startAutoPlay() {
         if(boardView != null && pieceInventory != null) {
-            boardView.scatterPieces(pieceInventory.getItems(), zoomLayout.getArea(), trayPosition);
+            boardView.attachTray(pieceInventory.getPieceList(), zoomLayout.getArea(), trayPosition);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -256,15 +256,15 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
             boolean extraHintSeen = Prefs.getInstance(this).getBoolean("isEdgeFilterHintSeen", false);
             boolean tutorialSeen = Prefs.getInstance(this).getBoolean("gameEdgeFilterTutorialSeen", false);
             if (!templatedPuzzle && (!extraHintSeen && !tutorialSeen) && speechBubble != null && edgeFilterButton != null && boardView != null) {
-                Prefs.getInstance(this).setValue("isEdgeFilterHintSeen", "true");
+                Prefs.getInstance(this).putString("isEdgeFilterHintSeen", "true");
                 if (trayPosition == TrayPosition.LEFT) {
-                    speechBubble.showHint(R.string.edge_filter_hint, 114, 78, edgeFilterButton, 8, 1,
+                    speechBubble.showBubble(R.string.edge_filter_hint, 114, 78, edgeFilterButton, 8, 1,
                             delay, delay + 5500, true, true, R.drawable.speech_bubble_left);
                 } else if (trayPosition == TrayPosition.RIGHT) {
-                    speechBubble.showHint(R.string.edge_filter_hint, 114, 78, edgeFilterButton, 8, 1,
+                    speechBubble.showBubble(R.string.edge_filter_hint, 114, 78, edgeFilterButton, 8, 1,
                             delay, delay + 5500, true, true, R.drawable.speech_bubble_right);
                 } else {
-                    speechBubble.showHint(R.string.edge_filter_hint, 114, 78, edgeFilterButton, 8, 1,
+                    speechBubble.showBubble(R.string.edge_filter_hint, 114, 78, edgeFilterButton, 8, 1,
                             delay, delay + 5500, true, true, R.drawable.speech_bubble_left);
                 }
                 show = true;
@@ -280,7 +280,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
         if(Prefs.getInstance(this).getBoolean("isInGameBackgroundMusicOn", true)) {
             boardView.playMusic();
         } else {
-            boardView.stopMusic(null);
+            boardView.prepareMusic(null);
         }
     }
 
@@ -296,15 +296,15 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                     pieceImage, coinAward, starAward, boardView.getGamePlayDuration() / 1000,
                     pieceCount, rotatingEnabled, new PuzzleCompletionFullScreenView.CompletionCallback() {
                         @Override
-                        public void onStart() {
+                        public void onShown() {
                             completionHolder.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void onDismissRequested() {
+                        public void onContinue() {
                             // After the completion screen closes, the tray is hidden and the image
                             // info and next puzzles fade in.
-                            completionView.hide(200, trigger, new ResultCallback() {
+                            completionView.animateOut(200, trigger, new ResultCallback() {
                                 @Override
                                 public void onResult(Object data) {
                                     inventoryHolder.setVisibility(View.INVISIBLE);
@@ -315,12 +315,12 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                         }
 
                         @Override
-                        public void onDisplayed() {
+                        public void onClosed() {
                             completionHolder.setVisibility(View.VISIBLE);
                             bannerHolder.setVisibility(View.INVISIBLE);
                             nativeHolder.setVisibility(View.INVISIBLE);
                             if (adManager != null) {
-                                adManager.hideAds();
+                                adManager.notifyCompletion();
                             }
                         }
                     });
@@ -339,12 +339,12 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
      */
     private void sweepPieces() {
         if(boardView != null && pieceInventory != null) {
-            boardView.sweepPieces(new ResultCallback() {
+            boardView.collectItems(new ResultCallback() {
                 @Override
                 public void onResult(Object data) {
                     if (data != null) {
                         if (data instanceof ArrayList) {
-                            pieceInventory.addItems((ArrayList) data);
+                            pieceInventory.addPieces((ArrayList) data);
                             if (magicZoomOn) {
                                 pieceInventory.setBoundingBoxInventoryFilter(zoomLayout.getArea());
                             }
@@ -376,11 +376,11 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                 puzzle.PuzzlePiece fallbackPiece = null;
                 String usedHint = null;
                 if(puzzlePiece == null) {
-                    puzzle.PuzzlePiece oldPiece = pieceInventory.findPieceByIds(boardView.getLastIncorrectlyPlacedPuzzlePieceIds(), true);
+                    puzzle.PuzzlePiece oldPiece = pieceInventory.findByIds(boardView.getLastIncorrectlyPlacedPuzzlePieceIds(), true);
                     if(oldPiece == null) {
                         oldPiece = boardView.getLastLoosePuzzlePieceInVisibleArea();
                         if(oldPiece == null) {
-                            oldPiece = pieceInventory.getFirstVisiblePiece(true);
+                            oldPiece = pieceInventory.findFirstVisible(true);
                             if(oldPiece == null) {
                                 fallbackPiece = boardView.getLastLoosePuzzlePieceInPlayArea();
                                 if(fallbackPiece != null) {
@@ -413,13 +413,13 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                 final String hintEventText = eventText;
                 // fallbackPiece may still be null here; showPieceHint then decides, and a false
                 // result is logged with "_NF" and shown as unavailable.
-                boardView.showPieceHint(fallbackPiece, trayPosition, 250, new ResultCallback() {
+                boardView.hintPiece(fallbackPiece, trayPosition, 250, new ResultCallback() {
                     @Override
                     public void onResult(Object data) {
                         if ((Boolean) data) {
                             // Decrements from the count read before the hint started. A second
                             // hint finishing in between would write the same value.
-                            Prefs.getInstance(PuzzlePlayPortraitActivity.this).setValue("availablePieceLocationHints", String.valueOf(hintsRemaining - 1));
+                            Prefs.getInstance(PuzzlePlayPortraitActivity.this).putString("availablePieceLocationHints", String.valueOf(hintsRemaining - 1));
                             hintsShownCount++;
                             AppLog.logDebug("PuzzlePlayPortraitActivity", "showGameHint true -> " + hintEventText);
                             logEvent("PieceLocationHint1", hintEventText, hintEventText);
@@ -450,7 +450,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
      * it: once the activity is gone, the method stops without touching views or calling back.
      */
     private void doBuildPuzzlePieces(Rect normalRect, Rect extraRect, ResultCallback doneCallback) {
-        Trace myTrace = PerformanceTracer.startTrace("PuzzlePlayPortraitActivity->doBuildPuzzlePieces");
+        Trace myTrace = TraceFactory.startTrace("PuzzlePlayPortraitActivity->doBuildPuzzlePieces");
         // Empty paths throw IllegalArgumentException. buildPuzzlePiecesAsync catches it and hands
         // it to doneCallback, which logs it and finishes the activity. The trace is stopped first
         // so it is not left open.
@@ -461,7 +461,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
         }
         // The saved state in the views decides whether this is a resume, and it overrides the
         // "fromHistory" intent extra read in buildUI.
-        if(pieceInventory.hasSavedState() || boardView.hasSavedState()) {
+        if(pieceInventory.hasSavedState() || boardView.hasPieces()) {
             fromHistory = true;
         } else {
             fromHistory = false;
@@ -473,7 +473,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
         }
         // When restoring, the rotation flag given to the factory is false, so the factory's
         // rotation setup is not applied to pieces whose placement comes from saved state.
-        ArrayList pieces = PuzzlePieceFactory.buildPieces(this, metaDataPath,
+        ArrayList pieces = PuzzlePieceFactory.createPieces(this, metaDataPath,
                 puzzleImagePath, normalRect, extraRect, true, fromHistory ? false : rotatingEnabled);
         pieceCount = pieces.size();
         if(loadingPuzzle) {
@@ -483,9 +483,9 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                 validateSavedState(pieces, normalRect, rotatingEnabled);
                 // Each loadSavedState returns [loaded, added]. Index 0 counts restored entries and
                 // index 1 counts pieces placed, and both are summed across inventory and board.
-                int[] itemsA = pieceInventory.loadSavedState(pieces, this);
+                int[] itemsA = pieceInventory.applyPieces(pieces, this);
                 if(loadingPuzzle) {
-                    int[] itemsB = boardView.loadSavedState(pieces);
+                    int[] itemsB = boardView.countMatches(pieces);
                     int totalLoaded = itemsA[0] + itemsB[0];
                     int totalAdded = itemsA[1] + itemsB[1];
                     if(loadingPuzzle) {
@@ -502,7 +502,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                                 for (int i = 0; i < pieces.size(); i++) {
                                     puzzle.PuzzlePiece currentPiece = (puzzle.PuzzlePiece) pieces.get(i);
                                     if (!boardView.containsPiece(currentPiece)) {
-                                        if(!pieceInventory.containsPiece(currentPiece)) {
+                                        if(!pieceInventory.isPieceInInventory(currentPiece)) {
                                             addedSyncCount++;
                                             pieceInventory.addItem(0, currentPiece, true, false);
                                         }
@@ -550,7 +550,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
             }
             // Fresh game: every piece goes to the inventory and the board starts empty.
             if(loadingPuzzle) {
-                pieceInventory.loadPieces(pieces, this);
+                pieceInventory.initPieces(pieces, this);
                 boardView.setItems(new ArrayList());
                 if (doneCallback != null) {
                     runOnUiThread(new Runnable() {
@@ -597,29 +597,29 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                         boardView.getItemCount() + pieceInventory.getAllItemsCount() <= 1) {
                     return;
                 }
-                if(PuzzleHistoryStore.getInstance(this).hasHistory(puzzleUuid, metaDataPath, rotatingEnabled)) {
+                if(PuzzleHistoryStore.getInstance(this).hasSavedHistory(puzzleUuid, metaDataPath, rotatingEnabled)) {
                     AppLog.logDebug("PuzzlePlayPortraitActivity", "We are good! game progress is saved!");
                 } else {
                     String msg = "Progress is NOT saved! b: " + boardView.getItemCount() + ", " +
-                            boardView.hasUnsavedChanges() + " i: " + pieceInventory.getAllItemsCount() + ", " + pieceInventory.hasUnsavedChanges();
+                            boardView.hasLoosePieces() + " i: " + pieceInventory.getAllItemsCount() + ", " + pieceInventory.hasPendingItems();
                     AppLog.logInfo("PuzzlePlayPortraitActivity", msg);
-                    if(boardView.hasUnsavedChanges() || pieceInventory.hasUnsavedChanges()) {
+                    if(boardView.hasLoosePieces() || pieceInventory.hasPendingItems()) {
                         onSaveRequested(true);
                     }
-                    if(PuzzleHistoryStore.getInstance(this).hasHistory(puzzleUuid, metaDataPath, rotatingEnabled)) {
+                    if(PuzzleHistoryStore.getInstance(this).hasSavedHistory(puzzleUuid, metaDataPath, rotatingEnabled)) {
                         AppLog.logInfo("PuzzlePlayPortraitActivity", "Progress data is NOW available");
                     } else {
                         AppLog.logInfo("PuzzlePlayPortraitActivity", "Progress data is NOT available");
                         String extra = "Progress is NOT saved! b: " + boardView.getItemCount() + ", " +
-                                boardView.hasUnsavedChanges() + " i: " + pieceInventory.getAllItemsCount() + ", " + pieceInventory.hasUnsavedChanges();
+                                boardView.hasLoosePieces() + " i: " + pieceInventory.getAllItemsCount() + ", " + pieceInventory.hasPendingItems();
                         logEvent("game_error", "doEndGameSanityChecks", extra);
                         AppLog.logError("PuzzlePlayPortraitActivity", extra, new Exception("PuzzlePlayPortraitActivity -> doEndGameSanityChecks"));
                     }
                     AppLog.logInfo("PuzzlePlayPortraitActivity", "Progress is NOT saved! b: " + boardView.getItemCount() + ", " +
-                            boardView.hasUnsavedChanges() + " i: " + pieceInventory.getAllItemsCount() + ", " + pieceInventory.hasUnsavedChanges());
+                            boardView.hasLoosePieces() + " i: " + pieceInventory.getAllItemsCount() + ", " + pieceInventory.hasPendingItems());
                 }
             } else if(boardView != null && pieceInventory != null && !loadingPuzzle && puzzleCompleted) {
-                if (PuzzleHistoryStore.getInstance(this).hasHistory(puzzleUuid, metaDataPath, rotatingEnabled)) {
+                if (PuzzleHistoryStore.getInstance(this).hasSavedHistory(puzzleUuid, metaDataPath, rotatingEnabled)) {
                     AppLog.logInfo("PuzzlePlayPortraitActivity", "Progress data is still available for a completed puzzle!");
                     deleteActiveHistory(true);
                 }
@@ -650,22 +650,22 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                 boolean focusSceen = Prefs.getInstance(this).getBoolean("GameBoardFocusTutorialSeen", false);
                 if (!tutorialSeen) {
                     if(useStepByStepTutorial) {
-                        Prefs.getInstance(this).setValue("firstTemplatedTutorialSeen", "true");
+                        Prefs.getInstance(this).putString("firstTemplatedTutorialSeen", "true");
                     }
                     PuzzleTutorialView.TutorialCallback listener = new PuzzleTutorialView.TutorialCallback() {
                         @Override
-                        public void onComplete() {
+                        public void onFinished() {
                         }
 
                         @Override
-                        public void onSkip() {
+                        public void onSkipped() {
                         }
                     };
                     if (!dragSeen) {
                         logEvent("tutorial_begin", "tutorial", "started");
                         tutorialView.setTouchPassThrough(true);
                         tutorialView.setPuzzleAreaFrame(zoomLayout.getDefaultVisiblePuzzleTargetAreaRect());
-                        if (pieceInventory.getAdapter().getItemCount() > 0) {
+                        if (pieceInventory.getAdapter().getCount() > 0) {
                             puzzle.PuzzlePiece mProduct = (puzzle.PuzzlePiece) pieceInventory.getAdapter().getItems().get(0);
                             if (mProduct != null) {
                                 Rect mainFrame = mProduct.getBounds();
@@ -682,13 +682,13 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                                     // twice the styled gap dimension (index 21, default 50) times
                                     // the default scale.
                                     if (trayPosition == TrayPosition.BOTTOM) {
-                                        TypedArray styledAttributes2 = getTheme().obtainStyledAttributes(PuzzleStyleable.puzzle_play);
+                                        TypedArray styledAttributes2 = getTheme().obtainStyledAttributes(PuzzleStyleables.puzzle_play);
                                         int COMPARATOR_GAP = (int) styledAttributes2.getDimension(21, 50);
                                         originalTx = (int) (originalTx + COMPARATOR_GAP * 2 * defaultScale);
                                     }
                                     int x = (int) ((mainFrame.centerX() * scale) - originalTx);
                                     int y = (int) ((mainFrame.centerY() * scale) - originalTy);
-                                    tutorialView.showDragTutorialAt(listener, x, y);
+                                    tutorialView.showTutorialAt(listener, x, y);
                                 } else {
                                     tutorialView.showDragTutorial(listener);
                                 }
@@ -698,35 +698,35 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                         } else {
                             tutorialView.showDragTutorial(listener);
                         }
-                        Prefs.getInstance(this).setValue("gameDraggingTutorialSeen", "true");
+                        Prefs.getInstance(this).putString("gameDraggingTutorialSeen", "true");
                     } else if (!rotateSeen && rotatingEnabled) {
                         tutorialView.setTouchPassThrough(true);
                         tutorialView.setPuzzleAreaFrame(zoomLayout.getDefaultVisiblePuzzleTargetAreaRect());
-                        tutorialView.showRotationTutorial(listener);
-                        Prefs.getInstance(this).setValue("isGameRotatingTutorialSeen", "true");
+                        tutorialView.showRotateTutorial(listener);
+                        Prefs.getInstance(this).putString("isGameRotatingTutorialSeen", "true");
                     } else if (showZoom && !zoomOnlySeen && pieceCount > 200) {
                         tutorialView.setTouchPassThrough(true);
                         tutorialView.setPuzzleAreaFrame(zoomLayout.getDefaultVisiblePuzzleTargetAreaRect());
                         tutorialView.showZoomTutorial(listener);
-                        Prefs.getInstance(this).setValue("isGameZoomOnlyTutorialSeen", "true");
+                        Prefs.getInstance(this).putString("isGameZoomOnlyTutorialSeen", "true");
                     } else if (!optionsSeen) {
                         tutorialView.setTouchPassThrough(true);
                         tutorialView.setPuzzleAreaFrame(zoomLayout.getDefaultVisiblePuzzleTargetAreaRect());
-                        tutorialView.showOptionsMenuTutorial(listener);
-                        Prefs.getInstance(this).setValue("gameOptionMenuTutorialSeen", "true");
+                        tutorialView.showMenuTutorial(listener);
+                        Prefs.getInstance(this).putString("gameOptionMenuTutorialSeen", "true");
                     } else if (!edgeSeen) {
                         tutorialView.setTouchPassThrough(true);
                         tutorialView.setPuzzleAreaFrame(zoomLayout.getDefaultVisiblePuzzleTargetAreaRect());
-                        tutorialView.showEdgeFilterTutorial(listener);
-                        Prefs.getInstance(this).setValue("gameEdgeFilterTutorialSeen", "true");
+                        tutorialView.showEdgeTutorial(listener);
+                        Prefs.getInstance(this).putString("gameEdgeFilterTutorialSeen", "true");
                     } else if (!focusSceen) {
                         tutorialView.setTouchPassThrough(true);
                         tutorialView.setPuzzleAreaFrame(zoomLayout.getDefaultVisiblePuzzleTargetAreaRect());
                         tutorialView.showFocusTutorial(listener);
-                        Prefs.getInstance(this).setValue("GameBoardFocusTutorialSeen", "true");
+                        Prefs.getInstance(this).putString("GameBoardFocusTutorialSeen", "true");
                     } else if (!boardSeen && pieceCount > 200) {
                         showBoardLockHint();
-                        Prefs.getInstance(this).setValue("gameBoardLockTutorialSeen", "true");
+                        Prefs.getInstance(this).putString("gameBoardLockTutorialSeen", "true");
                     }
                     // Uses the flags read at the start of this call, so "isGameTutorialSeen" is
                     // written only on the call after the last step was shown. Zoom-only and
@@ -734,7 +734,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                     // small puzzles can still complete the set.
                     if (dragSeen && rotateSeen && zoomOnlySeen && edgeSeen && optionsSeen && focusSceen && boardSeen) {
                         logEvent("tutorial_complete", "tutorial", "ended");
-                        Prefs.getInstance(this).setValue("isGameTutorialSeen", "true");
+                        Prefs.getInstance(this).putString("isGameTutorialSeen", "true");
                     }
                 }
             } else {
@@ -747,7 +747,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
 
     private void scatterPieces() {
         if(boardView != null && pieceInventory != null) {
-            boardView.scatterPieces(pieceInventory.getItems(), zoomLayout.getArea(), trayPosition);
+            boardView.attachTray(pieceInventory.getPieceList(), zoomLayout.getArea(), trayPosition);
         }
     }
 
@@ -769,19 +769,19 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
             tutorialView.showIntroTutorial(!tutorialSeen || loadedByGameFlow, true, rotatingEnabled, pieceCount > 130,
                     new PuzzleTutorialView.TutorialCallback() {
                 @Override
-                public void onComplete() {
-                    Prefs.getInstance(PuzzlePlayPortraitActivity.this).setValue("isGameTutorialSeen", "true");
+                public void onFinished() {
+                    Prefs.getInstance(PuzzlePlayPortraitActivity.this).putString("isGameTutorialSeen", "true");
                     if (rotatingEnabled) {
-                        Prefs.getInstance(PuzzlePlayPortraitActivity.this).setValue("isGameRotatingTutorialSeen", "true");
+                        Prefs.getInstance(PuzzlePlayPortraitActivity.this).putString("isGameRotatingTutorialSeen", "true");
                     }
                     showPuzzlePreviewHint(loadedByGameFlow);
                 }
 
                 @Override
-                public void onSkip() {
-                    Prefs.getInstance(PuzzlePlayPortraitActivity.this).setValue("isGameTutorialSeen", "true");
+                public void onSkipped() {
+                    Prefs.getInstance(PuzzlePlayPortraitActivity.this).putString("isGameTutorialSeen", "true");
                     if (rotatingEnabled) {
-                        Prefs.getInstance(PuzzlePlayPortraitActivity.this).setValue("isGameRotatingTutorialSeen", "true");
+                        Prefs.getInstance(PuzzlePlayPortraitActivity.this).putString("isGameRotatingTutorialSeen", "true");
                     }
                     showPuzzlePreviewHint(loadedByGameFlow);
                 }
@@ -790,14 +790,14 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
             tutorialView.setTouchPassThrough(false);
             tutorialView.showZoomTutorial(new PuzzleTutorialView.TutorialCallback() {
                 @Override
-                public void onComplete() {
-                    Prefs.getInstance(PuzzlePlayPortraitActivity.this).setValue("isGameZoomOnlyTutorialSeen", "true");
+                public void onFinished() {
+                    Prefs.getInstance(PuzzlePlayPortraitActivity.this).putString("isGameZoomOnlyTutorialSeen", "true");
                     showPuzzlePreviewHint(loadedByGameFlow);
                 }
 
                 @Override
-                public void onSkip() {
-                    Prefs.getInstance(PuzzlePlayPortraitActivity.this).setValue("isGameZoomOnlyTutorialSeen", "true");
+                public void onSkipped() {
+                    Prefs.getInstance(PuzzlePlayPortraitActivity.this).putString("isGameZoomOnlyTutorialSeen", "true");
                     showPuzzlePreviewHint(loadedByGameFlow);
                 }
             });
@@ -832,15 +832,15 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
         try {
             boolean previewSeen = Prefs.getInstance(this).getBoolean("inGameBackgroundPreviewSeen", false);
             if(!templatedPuzzle && (!previewSeen) && speechBubble != null && optionsButton != null && boardView != null) {
-                Prefs.getInstance(this).setValue("isEdgeFilterHintSeen", "true");
+                Prefs.getInstance(this).putString("isEdgeFilterHintSeen", "true");
                 if(trayPosition == TrayPosition.LEFT) {
-                    speechBubble.showHint(R.string.show_ghost_image, 112, 78, optionsButton, 8, 1,
+                    speechBubble.showBubble(R.string.show_ghost_image, 112, 78, optionsButton, 8, 1,
                             delay, delay + 5500, true, true, R.drawable.speech_bubble_left);
                 } else if(trayPosition == TrayPosition.RIGHT) {
-                    speechBubble.showHint(R.string.show_ghost_image, 112, 78, optionsButton, 8, 1,
+                    speechBubble.showBubble(R.string.show_ghost_image, 112, 78, optionsButton, 8, 1,
                             delay, delay + 5500, true, true, R.drawable.speech_bubble_right);
                 } else {
-                    speechBubble.showHint(R.string.show_ghost_image, 112, 78, optionsButton, 8, 1,
+                    speechBubble.showBubble(R.string.show_ghost_image, 112, 78, optionsButton, 8, 1,
                             delay, delay + 5500, true, true, R.drawable.speech_bubble_left);
                 }
                 show = true;
@@ -872,7 +872,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
             scheduleInventoryCheck(500);
         }
         if(!templatedPuzzle) {
-            Prefs.getInstance(this).setValue("gameEdgeFilterTutorialSeen", "true");
+            Prefs.getInstance(this).putString("gameEdgeFilterTutorialSeen", "true");
         }
     }
 
@@ -896,29 +896,29 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
         try {
             if (mysteryPuzzle) {
                 if (optionsMenuFragment != null) {
-                    optionsMenuFragment.setGhostImageUnchecked();
+                    optionsMenuFragment.fadeOutMenu();
                 }
                 showStatusRes(R.string.option_unavailable_in_mystery_puzzle);
             } else {
                 if (boardView != null) {
-                    Prefs.getInstance(this).setValue("inGameBackgroundPreviewSeen", "true");
-                    if (boardView.isBackgroundPreviewShown()) {
+                    Prefs.getInstance(this).putString("inGameBackgroundPreviewSeen", "true");
+                    if (boardView.isBackgroundPreviewVisible()) {
                         boardView.hideBackgroundPreview(0);
-                        Prefs.getInstance(this).setValue("inGameBackgroundPreviewOn", "false");
+                        Prefs.getInstance(this).putString("inGameBackgroundPreviewOn", "false");
                     } else {
-                        Prefs.getInstance(this).setValue("inGameBackgroundPreviewOn", "true");
-                        int alphaValue = PreviewCountdownDialog.getSavedAlpha(this, false);
+                        Prefs.getInstance(this).putString("inGameBackgroundPreviewOn", "true");
+                        int alphaValue = PreviewCountdownDialog.getPreviewColor(this, false);
                         int colorBlend = alphaValue;
                         int previewType;
-                        if (AppLog.hasMemoryAbove(256)) {
+                        if (AppLog.hasMemoryAtLeast(256)) {
                             previewType = 2;
                         } else {
-                            AppLog.isLowMemory();
+                            AppLog.isLowEndDevice();
                             previewType = 3;
                         }
-                        boardView.setBackgroundPreview(colorBlend, previewType);
+                        boardView.showBackgroundPreview(colorBlend, previewType);
                         PreviewCountdownDialog dialog = new PreviewCountdownDialog(this, 2500,
-                                trayPosition, true, new PreviewCountdownDialog.OnAlphaChangedListener() {
+                                trayPosition, new PreviewCountdownDialog.OnAlphaChangedListener() {
                             @Override
                             public void onAlphaChanged(int countdown) {
                                 // Only alpha values 1..255 are applied.
@@ -969,36 +969,36 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
         try {
             if (mysteryPuzzle) {
                 if (optionsMenuFragment != null) {
-                    optionsMenuFragment.setPreviewUnchecked();
+                    optionsMenuFragment.hideMenu();
                 }
                 showStatusRes(R.string.option_unavailable_in_mystery_puzzle);
             } else {
                 if (boardView != null && previewWindow != null) {
                     if (previewWindow.getVisibility() == View.GONE) {
-                        int[] itemsInSide = boardView.getPreviewGridSize(5);
-                        float scale = 100f / ZoomPreviewDialog.getSavedZoom(this);
-                        if(!previewWindow.hasPreview()) {
+                        int[] itemsInSide = boardView.getPreviewOffsets(5);
+                        float scale = 100f / ZoomPreviewDialog.getPreviewScale(this);
+                        if(!previewWindow.hasPreviewBitmap()) {
                             int previewType;
-                            if (AppLog.hasMemoryAbove(256)) {
+                            if (AppLog.hasMemoryAtLeast(256)) {
                                 previewType = 3;
                             } else {
-                                AppLog.isLowMemory();
+                                AppLog.isLowEndDevice();
                                 previewType = 4;
                             }
-                            Bitmap mProduct = boardView.createPreviewBitmap(previewType);
-                            previewWindow.setPreview(mProduct, 5.0f, scale, itemsInSide[0], itemsInSide[1]);
+                            Bitmap mProduct = boardView.renderPreview(previewType);
+                            previewWindow.setPreviewImage(mProduct, 5.0f, scale, itemsInSide[0], itemsInSide[1]);
                         }
-                        previewWindow.setViewportSize(zoomLayout.getWidth(), zoomLayout.getHeight());
+                        previewWindow.show();
                         Rect inventoryWholeHolder = buildZoomRect(zoomLeft, zoomTop, zoomScale);
                         previewWindow.setZoomBoundingBox(inventoryWholeHolder);
                         ZoomPreviewDialog dialog = new ZoomPreviewDialog(this, 2500, trayPosition,
-                                true, new ZoomPreviewDialog.ZoomPreviewListener() {
+                                new ZoomPreviewDialog.ZoomPreviewListener() {
                             @Override
                             public void onZoomChanged(int progress) {
                                 // Progress 0 is skipped so the scale never becomes 100/0.
                                 if (progress > 0 && previewWindow != null) {
                                     float newScale = 100f / progress;
-                                    previewWindow.setZoom(5.0f, newScale);
+                                    previewWindow.setZoomScale(5.0f, newScale);
                                 }
                             }
                         });
@@ -1015,12 +1015,12 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
 
     private void onOptionsMenuClick() {
         if(speechBubble != null) {
-            speechBubble.hide(false, false);
+            speechBubble.hideBubble(false, false);
         }
         optionsButton.setImageDrawableResource(R.drawable.ic_menu_white_48dp);
-        optionsMenuFragment.showMenu(optionsButton);
+        optionsMenuFragment.attachTo(optionsButton);
         if(!templatedPuzzle) {
-            Prefs.getInstance(this).setValue("gameOptionMenuTutorialSeen", "true");
+            Prefs.getInstance(this).putString("gameOptionMenuTutorialSeen", "true");
         }
         scheduleInventoryCheck(500);
     }
@@ -1042,31 +1042,31 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
             if(!templatedPuzzle && boardView != null) {
                 boolean showReminder = Prefs.getInstance(this).getBoolean("showPieceLocationHintDialog", true);
                 if(finalLastPiece != null && showReminder) {
-                    pieceHintDialog = new PieceHintDialog(this, super.getDisplayConfig(), true, new PieceHintDialog.PieceHintDialogListener() {
+                    pieceHintDialog = new PieceHintDialog(this, super.getHostContext(), new PieceHintDialog.PieceHintDialogListener() {
                         @Override
                         public void onCancel() {
                         }
 
                         @Override
-                        public void onButtonClick(String id, boolean dontAskAgainChecked) {
+                        public void onChoice(String id, boolean dontAskAgainChecked) {
                             if(pieceHintDialog != null) {
                                 if(dontAskAgainChecked) {
                                     logEvent("PieceLocationHint1", "Never", "Never");
                                 }
-                                Prefs.getInstance(PuzzlePlayPortraitActivity.this).setValue("showPieceLocationHintDialog", String.valueOf(!dontAskAgainChecked));
+                                Prefs.getInstance(PuzzlePlayPortraitActivity.this).putString("showPieceLocationHintDialog", String.valueOf(!dontAskAgainChecked));
                                 if (id.equalsIgnoreCase("Positive")) {
                                     if(boardView != null) {
                                         // The dialog is dismissed before the board animates, so
                                         // the hint is not drawn under it. A hint is spent only
                                         // when showPieceLocation reports success.
-                                        pieceHintDialog.dismissWithCallback(new ResultCallback() {
+                                        pieceHintDialog.requestHint(new ResultCallback() {
                                             @Override
                                             public void onResult(Object data) {
-                                                boardView.showPieceLocation(finalLastPiece, 200, true, new ResultCallback() {
+                                                boardView.showPieceHint(finalLastPiece, 200, true, new ResultCallback() {
                                                     @Override
                                                     public void onResult(Object data) {
                                                         if((Boolean) data) {
-                                                            Prefs.getInstance(PuzzlePlayPortraitActivity.this).setValue("availablePieceLocationHints", String.valueOf(hintsRemaining - 1));
+                                                            Prefs.getInstance(PuzzlePlayPortraitActivity.this).putString("availablePieceLocationHints", String.valueOf(hintsRemaining - 1));
                                                             hintsShownCount++;
                                                             AppLog.logDebug("PuzzlePlayPortraitActivity", "showPieceLocationHint");
                                                             logEvent("PieceLocationHint1", "ShowHint", "ShowHint");
@@ -1109,15 +1109,15 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
         try {
             boolean previewSeen = Prefs.getInstance(this).getBoolean("isPuzzlePreviewHintSeen", false);
             if(!loadedByGameFlow && !previewSeen) {
-                Prefs.getInstance(this).setValue("isPuzzlePreviewHintSeen", "true");
+                Prefs.getInstance(this).putString("isPuzzlePreviewHintSeen", "true");
                 if(trayPosition == TrayPosition.LEFT) {
-                    speechBubble.showHint(R.string.show_puzzle_preview, 112, 78, optionsButton, 8, 1,
+                    speechBubble.showBubble(R.string.show_puzzle_preview, 112, 78, optionsButton, 8, 1,
                             1000, 5500, true, true, R.drawable.speech_bubble_left);
                 } else if(trayPosition == TrayPosition.RIGHT) {
-                    speechBubble.showHint(R.string.show_puzzle_preview, 112, 78, optionsButton, 8, 1,
+                    speechBubble.showBubble(R.string.show_puzzle_preview, 112, 78, optionsButton, 8, 1,
                             1000, 5500, true, true, R.drawable.speech_bubble_right);
                 } else {
-                    speechBubble.showHint(R.string.show_puzzle_preview, 112, 78, optionsButton, 8, 1,
+                    speechBubble.showBubble(R.string.show_puzzle_preview, 112, 78, optionsButton, 8, 1,
                             1000, 5500, true, true, R.drawable.speech_bubble_left);
                 }
             }
@@ -1131,9 +1131,9 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
      * a missing dialog reference.
      */
     private void showMessage(String header, String message, final ResultCallback terminationListener) {
-        messageDialog = new MessageDialog(this, super.getDisplayConfig(), new MessageDialog.MessageDialogListener() {
+        messageDialog = new MessageDialog(this, super.getHostContext(), new MessageDialog.MessageDialogListener() {
             @Override
-            public void onDismiss() {
+            public void onDismissed() {
                 if(terminationListener != null) {
                     terminationListener.onResult(true);
                 }
@@ -1150,12 +1150,12 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                 }
             }
         });
-        messageDialog.setButtons(-1, -1, -1, R.string.ok_with_space,R.drawable.ic_check_gold_48dp, -1, -1, -1, -1);
-        messageDialog.setTitle(header);
+        messageDialog.configureButtons(-1, -1, -1, R.string.ok_with_space,R.drawable.ic_check_gold_48dp, -1, -1, -1, -1);
+        messageDialog.setHeaderText(header);
         messageDialog.hideCloseButton();
-        messageDialog.hideCheckbox();
+        messageDialog.hideHeaderIcon();
         if(message != null && message != "") {
-            messageDialog.setMessage(message);
+            messageDialog.setBodyText(message);
         }
         messageDialog.show();
     }
@@ -1214,7 +1214,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                     mysteryPuzzle = item.isMystery();
                     artistName = item.getArtist();
                     imageDescription = item.getDescription();
-                    genAiFlag = item.getGenAiFlag();
+                    genAiFlag = item.getGenAIFlag();
                 }
             } catch (Exception e) {
                 AppLog.logException(e);
@@ -1229,8 +1229,8 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
     private void fadeOutBackground(long delay) {
         if(boardView != null && !mysteryPuzzle) {
             try {
-                int previewType = AppLog.isLowMemory() ? 3 : 2;
-                boardView.setBackgroundPreview(225, previewType);
+                int previewType = AppLog.isLowEndDevice() ? 3 : 2;
+                boardView.showBackgroundPreview(225, previewType);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1238,12 +1238,12 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                             if(boardView != null) {
                                 trackEvent(0, "puzzle_background_fade_out");
                                 if(Prefs.getInstance(PuzzlePlayPortraitActivity.this).getBoolean("inGameBackgroundPreviewOn", false)) {
-                                    int alpha = PreviewCountdownDialog.getSavedAlpha(PuzzlePlayPortraitActivity.this, true);
-                                    boardView.showBackgroundPreview(900, alpha);
-                                    optionsMenuFragment.setGhostImageChecked();
+                                    int alpha = PreviewCountdownDialog.getPreviewColor(PuzzlePlayPortraitActivity.this, true);
+                                    boardView.fadeInBackgroundPreview(900, alpha);
+                                    optionsMenuFragment.fadeInMenu();
                                 } else {
                                     boardView.hideBackgroundPreview(900);
-                                    optionsMenuFragment.setGhostImageUnchecked();
+                                    optionsMenuFragment.fadeOutMenu();
                                 }
                             }
                         } catch (Exception e) {
@@ -1269,7 +1269,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
         int FullScreenEnabledBy28 = 28;
         int[] contentSize = new int[] { 0, 0 };
         try {
-            if(AppLog.isDebugMode() || Build.VERSION.SDK_INT >= FullScreenEnabledBy28) {
+            if(AppLog.isDebugBuild() || Build.VERSION.SDK_INT >= FullScreenEnabledBy28) {
                 View view = findViewById(android.R.id.content);
                 if(view != null) {
                     int heightPixels = view.getWidth();
@@ -1371,7 +1371,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                 public void run() {
                     try {
                         if(pieceInventory != null && pieceInventory.getAllItemsCount() == 0) {
-                            boardView.checkCompletion();
+                            boardView.showIdleHint();
                         }
                         emptyCheckPending = false;
                     } catch (Exception e) {
@@ -1387,8 +1387,8 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
      * dismissed they are shown at once. Otherwise the dismiss path in showCompletion shows them.
      */
     private void fetchNextPuzzles() {
-        if(!AppLog.isLowMemory()) {
-            PuzzleHistoryStore.getInstance(this).loadNextPuzzles(puzzleUuid, 25, new ResultCallback() {
+        if(!AppLog.isLowEndDevice()) {
+            PuzzleHistoryStore.getInstance(this).fetchRecent(puzzleUuid, 25, new ResultCallback() {
                 @Override
                 public void onResult(Object data) {
                     if (data != null) {
@@ -1396,7 +1396,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                             if ((nextPuzzleView != null) && (completionView != null)) {
                                 try {
                                     nextPuzzles = (ArrayList) data;
-                                    if (completionView.isDismissed()) {
+                                    if (!completionView.isShowing()) {
                                         showNextPuzzle(0);
                                     }
                                 } catch (Exception ex) {
@@ -1434,9 +1434,9 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
 
     private void applyBackgroundTheme(BackgroundTheme theme) {
         if(boardView != null && pieceInventory != null && theme != null) {
-            boardView.setBackgroundTheme(theme.getName(), theme.getBoardBackground());
-            pieceInventory.setInventoryBackgroundImage(theme.getInventoryBackground());
-            logEvent("game_options", "background_theme", theme.getName());
+            boardView.setTheme(theme.getBoardColor(), theme.getBoardAlpha());
+            pieceInventory.setInventoryBackgroundImage(theme.getInventoryImage());
+            logEvent("game_options", "background_theme", theme.getBoardColor());
         }
     }
 
@@ -1446,8 +1446,8 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
      */
     private void applyBackgroundMusic(String id) {
         if(boardView != null) {
-            Prefs.getInstance(this).setValue("isInGameBackgroundMusicOn", "true");
-            boardView.stopMusic(new ResultCallback() {
+            Prefs.getInstance(this).putString("isInGameBackgroundMusicOn", "true");
+            boardView.prepareMusic(new ResultCallback() {
                 @Override
                 public void onResult(Object data) {
                     handler.postDelayed(new Runnable() {
@@ -1487,7 +1487,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                                 edgeFilterButton.setImageDrawableResource(R.drawable.ic_extension_half_edge_white_48dp);
                             }
                         }
-                        if(pieceInventory.hasBoundingBoxFilter() && pieceInventory.getVisibleItemsCount() == 0 &&
+                        if(pieceInventory.isBoundingBoxFilterOn() && pieceInventory.getVisibleItemsCount() == 0 &&
                                 pieceInventory.getHiddenItemsCount() > 0) {
                             pieceInventory.setBoundingBoxInventoryFilter(null);
                         }
@@ -1506,7 +1506,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
      */
     private void onPreviewClosed() {
         if(optionsMenuFragment != null) {
-            optionsMenuFragment.setPreviewUnchecked();
+            optionsMenuFragment.hideMenu();
         }
         togglePreview();
     }
@@ -1585,7 +1585,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                 if(tutorialView != null) {
                     int rotationHintsUsed = Prefs.getInstance(this).getInt("extraRotatingHintCounter", 0);
                     rotationHintsUsed++;
-                    Prefs.getInstance(this).setValue("extraRotatingHintCounter", String.valueOf(rotationHintsUsed));
+                    Prefs.getInstance(this).putString("extraRotatingHintCounter", String.valueOf(rotationHintsUsed));
                     if(rotationHintsUsed <= 3) {
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -1594,13 +1594,13 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                                     AppLog.logInfo("PuzzlePlayPortraitActivity", "onRotationHintRequest");
                                     tutorialView.setTouchPassThrough(true);
                                     tutorialView.setPuzzleAreaFrame(zoomLayout.getDefaultVisiblePuzzleTargetAreaRect());
-                                    tutorialView.showRotationTutorial(new PuzzleTutorialView.TutorialCallback() {
+                                    tutorialView.showRotateTutorial(new PuzzleTutorialView.TutorialCallback() {
                                         @Override
-                                        public void onComplete() {
+                                        public void onFinished() {
                                         }
 
                                         @Override
-                                        public void onSkip() {
+                                        public void onSkipped() {
                                         }
                                     });
                                 }
@@ -1623,7 +1623,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
         if (pieceInventory.getAllItemsCount() == 0) {
             AppLog.logInfo("PuzzlePlayPortraitActivity", "onPuzzleBoardViewCompleted");
             if (zoomLayout != null) {
-                zoomLayout.resetZoom(true);
+                zoomLayout.setFocusMode(true);
             }
             if (previewWindow != null) {
                 previewWindow.hide();
@@ -1642,8 +1642,8 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                         // mismatch is reported once per drag container so repeated completion
                         // calls do not flood analytics.
                         if (b2 + i2 != pieceCount) {
-                            if (!dragContainer.mismatchReported) {
-                                dragContainer.mismatchReported = true;
+                            if (!dragContainer.mismatchLogged) {
+                                dragContainer.mismatchLogged = true;
                                 String extra = "mismatch" + allInnerItems;
                                 logEvent("game_error", "completed_mismatch", extra);
                                 AppLog.logError("PuzzlePlayPortraitActivity", allInnerItems, new Exception("PuzzlePlayPortraitActivity -> onPuzzleBoardViewCompleted"));
@@ -1655,7 +1655,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                 }
                 if (boardView.getItemCount() > 1) {
                     AppLog.logInfo("PuzzlePlayPortraitActivity", "onPuzzleBoardViewCompleted - > hasMoreThanOnePiece -> " + String.valueOf(boardView.getItemCount()));
-                    String detail = "cnt: " + String.valueOf(boardView.getItemCount()) + " " + AppLog.getMemoryInfo() + " t:" + pieceCount;
+                    String detail = "cnt: " + String.valueOf(boardView.getItemCount()) + " " + AppLog.getMemoryStatus() + " t:" + pieceCount;
                     logEvent("game_error", "completed_more_pieces", detail);
                 }
                 boardView.pause();
@@ -1663,10 +1663,10 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                 // A finished puzzle is one merged item. Its bitmap is passed to the completion
                 // screen only if it has not been recycled, otherwise null.
                 if (boardView.getItemCount() == 1) {
-                    PuzzlePiece pieceItem = boardView.getItem(0);
+                    PuzzlePiece pieceItem = boardView.getPieceAt(0);
                     if (pieceItem != null) {
-                        if (pieceItem.getBitmap() != null && !pieceItem.getBitmap().isRecycled()) {
-                            pieceImage = pieceItem.getBitmap();
+                        if (pieceItem.getPieceBitmap() != null && !pieceItem.getPieceBitmap().isRecycled()) {
+                            pieceImage = pieceItem.getPieceBitmap();
                         }
                     }
                 }
@@ -1691,7 +1691,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
         if(boardView != null && pieceInventory != null && !loadingPuzzle && !puzzleCompleted) {
             if (boardView.getItemCount() + pieceInventory.getAllItemsCount() > 1) {
                 AppLog.logInfo("PuzzlePlayPortraitActivity", "onPuzzleBoardViewSaveRequest -> " + reloaded);
-                if (boardView.getItemCount() > 0 && pieceInventory.getAllItemsCount() == 0 && !boardView.allItemsLocked()) {
+                if (boardView.getItemCount() > 0 && pieceInventory.getAllItemsCount() == 0 && boardView.hasUnlockedItems()) {
                     AppLog.logInfo("PuzzlePlayPortraitActivity", "saving_state -> hasUnlockedItem -> " + String.valueOf(boardView.getItemCount()));
                 } else {
                     saveActiveHistoryAsync(reloaded);
@@ -1710,7 +1710,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
      * zoomFilterDelay ms since the last update, unless this is the final event of the gesture.
      */
     private void onZoomChanged(float scale, int localX, int localY, boolean isFinal) {
-        dragContainer.setZoomState(scale, localX, localY);
+        dragContainer.updateZoom(scale, localX, localY);
         if(magicZoomOn) {
             boolean edirty = false;
             if(zoomScale != scale || zoomLeft != localX || zoomTop != localY) {
@@ -1760,7 +1760,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                                     (int) (y + zoomLayout.getHeight() / scale));
                             pieceInventory.setBoundingBoxInventoryFilter(inventoryWholeHolder);
                             if(!templatedPuzzle) {
-                                Prefs.getInstance(this).setValue("isGameZoomOnlyTutorialSeen", "true");
+                                Prefs.getInstance(this).putString("isGameZoomOnlyTutorialSeen", "true");
                             }
                             // The box filter may hide every remaining piece, so an empty-inventory
                             // completion check is queued.
@@ -1779,7 +1779,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
         }
         // The focus icon follows the final zoom state even when magic zoom is off.
         if(isFinal) {
-            boolean isFullScreen = zoomLayout.isFullScreen();
+            boolean isFullScreen = zoomLayout.isZoomed();
             updateFocusIcon(isFullScreen);
         }
     }
@@ -1808,11 +1808,11 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
             JSONArray inventorySaved = pieceInventory.getRawPuzzlePiecesFromSavedState();
             JSONArray boardSaved = boardView.getRawPuzzlePiecesFromSavedState();
             SavedStateValidator validator = new SavedStateValidator(pieces, inventorySaved, boardSaved);
-            if(validator.hasSavedState() && (validator.hasMismatch() || AppLog.isDebugMode())) {
-                if(validator.repair(fullRect.width(), fullRect.height(), rotationEnabled)) {
+            if(validator.isValid() && (validator.hasContent() || AppLog.isDebugBuild())) {
+                if(validator.check(fullRect.width(), fullRect.height(), rotationEnabled)) {
                     AppLog.logInfo("PuzzlePlayPortraitActivity", "GOOD SanityCheck");
-                    JSONArray newInventoryItems = validator.getInventoryState().toJsonArray();
-                    JSONArray newBoardItems = validator.getBoardState().toJsonArray();
+                    JSONArray newInventoryItems = validator.getInventoryResult().toJsonArray();
+                    JSONArray newBoardItems = validator.getBoardResult().toJsonArray();
                     if (newInventoryItems != null && newBoardItems != null) {
                         pieceInventory.setFixedPuzzlePiecesAndSaveState(newInventoryItems);
                         boardView.setFixedPuzzlePiecesAndSaveState(newBoardItems);
@@ -1865,8 +1865,8 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
 
     private void requestInterstitial() {
         if(adManager != null) {
-            adManager.preloadInterstitial(this, null);
-            adManager.preloadRewarded(this, null);
+            adManager.loadInterstitial(this, null);
+            adManager.loadRewarded(this, null);
         }
     }
 
@@ -1881,9 +1881,9 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
             long startTime = new Date().getTime();
             AppLog.logInfo("PuzzlePlayPortraitActivity", "saveActiveHistory -> start");
             if (boardView != null && pieceInventory != null) {
-                pieceInventory.saveState();
-                boardView.saveState();
-                if (!boardView.hasSavedState() && !pieceInventory.hasSavedState()) {
+                pieceInventory.flushState();
+                boardView.flushState();
+                if (!boardView.hasPieces() && !pieceInventory.hasSavedState()) {
                     AppLog.logInfo("PuzzlePlayPortraitActivity", "saveActiveHistory -> deleteActiveHistory -> NoSavedState");
                     if (reloaded) {
                         deleteActiveHistory(true);
@@ -1907,7 +1907,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                         }
                         PuzzleHistoryItem item = PuzzleHistoryItem.create(puzzleItemJson, true, rotatingEnabled, metaDataPath, pieceProgress);
                         if (item != null) {
-                            PuzzleHistoryStore.getInstance(PuzzlePlayPortraitActivity.this).saveHistory(item, reloaded);
+                            PuzzleHistoryStore.getInstance(PuzzlePlayPortraitActivity.this).saveHistoryItem(item, reloaded);
                         } else {
                             AppLog.logInfo("PuzzlePlayPortraitActivity", "saveActiveHistory -> deleteActiveHistory -> NoPuzzleListSectionItem");
                             if (reloaded) {
@@ -1967,28 +1967,28 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                     Prefs.getInstance(this).getBoolean("hasActiveRewardBooster", false);
             params.putBoolean("reward_booster", hasActiveRewardBoosterActive);
             if(!templatedPuzzle) {
-                AppLog.logAnalyticsEvent(getApplicationContext(), "game_play_finish", params);
-                if (PuzzleHistoryStore.isAdAnalyticsEnabled()) {
-                    if (PuzzleHistoryStore.getInstance(this).hasShownAds()) {
+                AppLog.logFirebaseEvent(getApplicationContext(), "game_play_finish", params);
+                if (PuzzleHistoryStore.isPremiumEnabled()) {
+                    if (PuzzleHistoryStore.getInstance(this).isSubscribed()) {
                         if (AppLog.isTablet(this)) {
-                            AppLog.logAnalyticsEvent(getApplicationContext(), "ad_game_finish_tablet", params);
+                            AppLog.logFirebaseEvent(getApplicationContext(), "ad_game_finish_tablet", params);
                         } else {
-                            AppLog.logAnalyticsEvent(getApplicationContext(), "ad_game_finish_mobile", params);
+                            AppLog.logFirebaseEvent(getApplicationContext(), "ad_game_finish_mobile", params);
                         }
                     } else {
-                        if (Prefs.hasInstance() && ConsentManager.isInitialized() && PuzzleHistoryStore.isAdAnalyticsEnabled() && AdManager.isInitialized()) {
+                        if (Prefs.needsSave() && ConsentManager.isConsentReady() && PuzzleHistoryStore.isPremiumEnabled() && AdManager.isAdsEnabled()) {
                             int appUsageCounter = Prefs.getInstance(this).getInt("appUsageCounter", 0);
-                            String networkName = AppLog.getNetworkName(this);
+                            String networkName = AppLog.getNetworkType(this);
                             boolean isTablet = AppLog.isTablet(this);
-                            boolean isLowMem = AppLog.isLowMemory();
-                            boolean isHighANR = AppLog.isHighAnr(this);
-                            boolean showBannerAds = AdManager.getInstance(this).isBannerEnabled();
-                            boolean showNativeAds = AdManager.getInstance(this).isNativeEnabled();
-                            boolean showInterstitialAds = AdManager.getInstance(this).isInterstitialEnabled();
-                            boolean showRewardedAds = AdManager.getInstance(this).isRewardedEnabled();
+                            boolean isLowMem = AppLog.isLowEndDevice();
+                            boolean isHighANR = AppLog.hasHighAnr(this);
+                            boolean showBannerAds = AdManager.getInstance(this).isBannerLoaded();
+                            boolean showNativeAds = AdManager.getInstance(this).isNativeLoaded();
+                            boolean showInterstitialAds = AdManager.getInstance(this).isInterstitialLoaded();
+                            boolean showRewardedAds = AdManager.getInstance(this).isRewardedLoaded();
                             boolean adsDisabled = PuzzleHistoryStore.getInstance(this).isAdFree();
                             int consentStatus = ConsentManager.getInstance(this).getConsentState(this);
-                            boolean gdprApplied = AppLog.isGdprApplicable(this);
+                            boolean gdprApplied = AppLog.isInEea(this);
                             boolean hasCurrentAgreedPrompt = ConsentManager.getInstance(this).hasConsent(this);
                             String info = "adFree";
                             if (networkName.length() == 0) {
@@ -2031,12 +2031,12 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                             }
                             eventParams.putString("action", info);
                             eventParams.putString("actionValue", consentData);
-                            AppLog.logAnalyticsEvent(getApplicationContext(), "no_ad_game_finish", eventParams);
+                            AppLog.logFirebaseEvent(getApplicationContext(), "no_ad_game_finish", eventParams);
                         }
                     }
                 }
             } else {
-                AppLog.logAnalyticsEvent(getApplicationContext(), "templated_game_finish", params);
+                AppLog.logFirebaseEvent(getApplicationContext(), "templated_game_finish", params);
             }
         } catch (Exception e) {
             AppLog.logException(e);
@@ -2047,11 +2047,11 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
      * Analytics events are not sent in debug mode.
      */
     private void logEvent(String event, String id, String name) {
-        if (!AppLog.isDebugMode()) {
+        if (!AppLog.isDebugBuild()) {
             Bundle params = new Bundle();
             params.putString("action", id);
             params.putString("actionValue", name);
-            AppLog.logAnalyticsEvent(getApplicationContext(), event, params);
+            AppLog.logFirebaseEvent(getApplicationContext(), event, params);
         }
     }
 
@@ -2071,9 +2071,9 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                     Prefs.getInstance(this).getBoolean("hasActiveRewardBooster", false);
             params.putBoolean("reward_booster", hasActiveRewardBoosterActive);
             if(!templatedPuzzle) {
-                AppLog.logAnalyticsEvent(getApplicationContext(), "game_play_start", params);
+                AppLog.logFirebaseEvent(getApplicationContext(), "game_play_start", params);
             } else {
-                AppLog.logAnalyticsEvent(getApplicationContext(), "templated_game_start", params);
+                AppLog.logFirebaseEvent(getApplicationContext(), "templated_game_start", params);
             }
         } catch (Exception e) {
             AppLog.logException(e);
@@ -2082,18 +2082,18 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
 
     private void onFocusClick() {
         if(speechBubble != null) {
-            speechBubble.hide(false, false);
+            speechBubble.hideBubble(false, false);
         }
         trackEvent(50, "button_click");
-        if (!zoomLayout.isFullScreen()) {
+        if (!zoomLayout.isZoomed()) {
             focusButton.setImageDrawableResource(R.drawable.ic_filter_center_focus_white_48dp) ;
-            zoomLayout.resetZoom(true);
+            zoomLayout.setFocusMode(true);
         } else {
             // When the default and minimum scales are equal, zooming to minimum is used; otherwise
             // to default.
             if(zoomLayout.getDefaultScale() == zoomLayout.getMinScale()) {
                 focusButton.setImageDrawableResource(R.drawable.ic_no_wallpaper_white_48dp) ;
-                zoomLayout.zoomToMinimum(true);
+                zoomLayout.fitCenter(true);
             } else {
                 focusButton.setImageDrawableResource(R.drawable.ic_no_wallpaper_white_48dp) ;
                 zoomLayout.zoomToDefault(true);
@@ -2108,7 +2108,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
             }
         }
         if (!templatedPuzzle) {
-            Prefs.getInstance(this).setValue("GameBoardFocusTutorialSeen", "true");
+            Prefs.getInstance(this).putString("GameBoardFocusTutorialSeen", "true");
         }
     }
 
@@ -2129,21 +2129,21 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
             if ((tutorialView == null || tutorialView.getVisibility() != View.VISIBLE)
                     && Prefs.getInstance(this).getBoolean("showPanLockConfirmation", true)) {
                 if (panLockDialog == null) {
-                    panLockDialog = new PanLockDialog(this, super.getDisplayConfig(),
-                            true, new PanLockDialog.PanLockDialogListener() {
+                    panLockDialog = new PanLockDialog(this, super.getHostContext(),
+                            new PanLockDialog.PanLockDialogListener() {
                         @Override
                         public void onCancel() {
 
                         }
 
                         @Override
-                        public void onButtonClick(String id, boolean dontAskAgain) {
+                        public void onChoice(String id, boolean dontAskAgain) {
                             if (panLockDialog != null) {
                                 if (id.equalsIgnoreCase("Positive")) {
                                     setPanLock(true);
                                     panLockButton.setImageDrawableResource(R.drawable.ic_lock_screen_white_48dp);
                                     showToastRes(R.string.board_panning_lock_enabled, 2500);
-                                    Prefs.getInstance(PuzzlePlayPortraitActivity.this).setValue("showPanLockConfirmation", String.valueOf(!dontAskAgain));
+                                    Prefs.getInstance(PuzzlePlayPortraitActivity.this).putString("showPanLockConfirmation", String.valueOf(!dontAskAgain));
                                 }
                                 panLockDialog.dismiss();
                             }
@@ -2164,7 +2164,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
             showToastRes(R.string.board_panning_lock_disabled, 2500);
         }
         if (!templatedPuzzle) {
-            Prefs.getInstance(this).setValue("gameBoardLockTutorialSeen", "true");
+            Prefs.getInstance(this).putString("gameBoardLockTutorialSeen", "true");
         }
     }
 
@@ -2288,7 +2288,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                 genAiLabel = findViewById(R.id.txtImageGenAI);
                 genAiAltLabel = findViewById(R.id.txtImageGenAIAlt);
                 completionView = findViewById(R.id.completionViewAlt);
-                optionsMenuFragment = OptionsMenuFragment.newInstance(super.getDisplayConfig());
+                optionsMenuFragment = OptionsMenuFragment.newInstance(super.getHostContext());
                 getSupportFragmentManager().beginTransaction().add(R.id.optionsMenuFragmentHolder, optionsMenuFragment).commit();
                 puzzleItemJson = extras.getString("puzzleItem", "");
                 fromHistory = extras.getBoolean("fromHistory", false);
@@ -2310,14 +2310,14 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                             logEvent("game_error", "NoPuzzleImage", "NoPuzzleImage");
                             if(optionsMenuFragment != null) {
                                 AppLog.logDebug("PuzzlePlayPortraitActivity", "home_request");
-                                optionsMenuFragment.navigateHome();
+                                optionsMenuFragment.goHome();
                             } else {
                                 finish();
                             }
                         }
                     }, 750);
                 } else {
-                    int[] contentSize = AppLog.getScreenMetrics(PuzzlePlayPortraitActivity.this, getContentSize());
+                    int[] contentSize = AppLog.computeInsets(PuzzlePlayPortraitActivity.this, trayPosition, getContentSize());
                     Rect mainRect = buildFullRect(contentSize);
                     Rect mainFrame = buildBoardRect(contentSize);
                     if (Prefs.getInstance(this).getBoolean("enableExtraPuzzleBoardSpace", false)) {
@@ -2331,7 +2331,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                             int leftSpace = (mainRect.width() - newFrame.width());
                             float rect = (mainFrame.height() * 1f) / newFrame.height() * 1f;
                             mainFrame = newFrame;
-                            zoomLayout.configure(rect, mainFrame, topSpace, leftSpace);
+                            zoomLayout.setLayout(rect, mainFrame, topSpace, leftSpace);
                         }
                     } else {
                         AppLog.logInfo("PuzzlePlayPortraitActivity", "enableExtraPuzzleBoardSpace->false");
@@ -2339,7 +2339,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                         int leftSpace = mainRect.width() - mainFrame.width();
                         // Always 1; the board keeps its full size.
                         float rect = (mainFrame.height() * 1f) / mainFrame.height() * 1f;
-                        zoomLayout.configure(rect, mainFrame, topSpace, leftSpace);
+                        zoomLayout.setLayout(rect, mainFrame, topSpace, leftSpace);
                     }
                     showImageInfo();
                     previewWindow.setup(mainFrame, new PuzzlePreviewWindow.OnPreviewCloseListener() {
@@ -2353,19 +2353,19 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                     boardView.setup(dragContainer, metaDataPath, puzzleImagePath, puzzleUuid,
                             mainRect, mainFrame, rotatingEnabled, new PuzzleBoardView.BoardCallbacks() {
                                 @Override
-                                public void onRotationHintRequest(int usageCount) {
-                                    onRotationHint(usageCount);
+                                public void onRotationHint(int usageCount) {
+                                    PuzzlePlayPortraitActivity.this.onRotationHint(usageCount);
                                 }
 
                                 @Override
-                                public boolean onHintRequest(PuzzlePiece lastPiece, int cntA, int cntB, boolean mergeFound) {
-                                    return shouldShowHint(lastPiece, cntA, cntB, mergeFound);
+                                public boolean shouldShowHint(PuzzlePiece lastPiece, int cntA, int cntB, boolean mergeFound) {
+                                    return PuzzlePlayPortraitActivity.this.shouldShowHint(lastPiece, cntA, cntB, mergeFound);
                                 }
                             });
-                    pieceInventory.setup(dragContainer, metaDataPath, puzzleImagePath, puzzleUuid,
+                    pieceInventory.setupTray(dragContainer, metaDataPath, puzzleImagePath, puzzleUuid,
                             rotatingEnabled, trayPosition, new InventoryDragListener.InventoryDragCallback() {
                                 @Override
-                                public void onItemCountChanged(int visibleItemCount, int allItemsCount) {
+                                public void onDragCountChanged(int visibleItemCount, int allItemsCount) {
                                     onInventoryCountChanged(visibleItemCount, allItemsCount);
                                     if (templatedPuzzle) {
                                         logEvent("templated_game_progress", "drag",
@@ -2386,7 +2386,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                         }
 
                         @Override
-                        public void onPanLocked() {
+                        public void onTouched() {
                             try {
                                 updateLockIcon();
                             }catch(Exception e) {
@@ -2394,34 +2394,34 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                             }
                         }
                     });
-                    boardView.initialize();
-                    zoomLayout.addOnZoomReadyListener(new ZoomLayout.OnZoomReadyListener() {
+                    boardView.initBoard();
+                    zoomLayout.setOnZoomReadyListener(new ZoomLayout.OnZoomReadyListener() {
                         @Override
                         public void onZoomReady(ZoomLayout zl, ZoomLayout.ZoomState state) {
-                            boardView.updateVisiblePieces(1000);
+                            boardView.animateCentered(1000);
                         }
                     });
-                    zoomLayout.addOnDoubleTapListener(new ZoomLayout.OnDoubleTapListener() {
+                    zoomLayout.setOnDoubleTapListener(new ZoomLayout.OnDoubleTapListener() {
                         @Override
                         public boolean onDoubleTap(ZoomLayout zl, ZoomLayout.ZoomState state) {
                             // Any double tap stores 100, which stops the focus button's double-tap
                             // toast from showing again.
-                            Prefs.getInstance(PuzzlePlayPortraitActivity.this).setValue("gameBoardDoubleTapUsageCounter", "100");
+                            Prefs.getInstance(PuzzlePlayPortraitActivity.this).putString("gameBoardDoubleTapUsageCounter", "100");
                             return false;
                         }
                     });
-                    zoomLayout.initialize();
-                    boardView.attachZoomLayout(zoomLayout, true);
+                    zoomLayout.enableZoom();
+                    boardView.attachZoom(zoomLayout, true);
                     boardView.setOnPuzzleBoardCompleteListener(new PuzzleBoardView.OnBoardCompleteListener() {
                         @Override
-                        public void onBoardComplete() {
+                        public void onComplete() {
                             onPuzzleCompleted(500, true);
                         }
                     });
                     boardView.setOnPuzzleBoardSaveRequestListener(new PuzzleBoardView.OnBoardSaveRequestListener() {
                         @Override
-                        public void onSaveRequest() {
-                            onSaveRequested(false);
+                        public void onSaveRequested() {
+                            PuzzlePlayPortraitActivity.this.onSaveRequested(false);
                             showEdgeFilterHint(500);
                         }
                     });
@@ -2472,21 +2472,21 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                         }
 
                         @Override
-                        public void onPieceDragStart(DraggablePiece draggableItem, int touchId) {
+                        public void onPieceReleased(DraggablePiece draggableItem, int touchId) {
                             if (draggableItem != null && pieceInventory != null) {
-                                draggableItem.startDrag(draggableItem.item, trayPosition, touchId);
+                                draggableItem.returnToTray(draggableItem.index, trayPosition, touchId);
                             }
                         }
 
                         @Override
-                        public DraggablePiece findPieceAt(MotionEvent e) {
+                        public DraggablePiece pickPieceAt(MotionEvent e) {
                             if (pieceInventory != null) {
                                 return pieceInventory.findPieceAt(e.getX(), e.getY());
                             }
                             return null;
                         }
                     }));
-                    backgroundDialog = new BackgroundThemeDialog(this, trayPosition, true, new BackgroundThemeDialog.BackgroundThemeListener() {
+                    backgroundDialog = new BackgroundThemeDialog(this, trayPosition, new BackgroundThemeDialog.BackgroundThemeListener() {
                         @Override
                         public void onThemeSelected(BackgroundTheme theme) {
                             if (theme != null) {
@@ -2494,14 +2494,14 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                             }
                         }
                     });
-                    BackgroundTheme currentBackgroundTheme = backgroundDialog.getCurrentTheme();
+                    BackgroundTheme currentBackgroundTheme = backgroundDialog.getSelectedTheme();
                     if (boardView != null && pieceInventory != null) {
-                        boardView.setBackgroundTheme(currentBackgroundTheme.getName(), currentBackgroundTheme.getBoardBackground());
-                        pieceInventory.setInventoryBackgroundImage(currentBackgroundTheme.getInventoryBackground());
+                        boardView.setTheme(currentBackgroundTheme.getBoardColor(), currentBackgroundTheme.getBoardAlpha());
+                        pieceInventory.setInventoryBackgroundImage(currentBackgroundTheme.getInventoryImage());
                     }
-                    musicDialog = new BackgroundMusicDialog(this, true, new BackgroundMusicDialog.MusicDialogListener() {
+                    musicDialog = new BackgroundMusicDialog(this, new BackgroundMusicDialog.MusicDialogListener() {
                         @Override
-                        public void onMusicToggled() {
+                        public void onMusicOff() {
                             toggleBackgroundMusic();
                         }
 
@@ -2571,11 +2571,11 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                             if (!(data instanceof Exception)) {
                                 if ((Boolean) data) {
                                     AppLog.logDebug("PuzzlePlayPortraitActivity", "buildPuzzlePieces callback");
-                                    boolean zoomOnlyOnFullPieces = boardView.shouldFitToScreen();
+                                    boolean zoomOnlyOnFullPieces = boardView.isBoardReady();
                                     if (zoomOnlyOnFullPieces) {
                                         zoomLayout.zoomToDefault(true);
                                     } else {
-                                        zoomLayout.animateToDefault(true, 1000);
+                                        zoomLayout.zoomToDefault(true);
                                     }
                                     hideLoading();
                                     boolean alreadyCompleted = checkAlreadyCompleted();
@@ -2612,10 +2612,10 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
     }
 
     @Override
-    public void updateCompletionText(String message) {
+    public void setCompletionMessage(String message) {
         try {
             if(puzzleCompleted && completionView != null) {
-                completionView.updateMessage(message);
+                completionView.setMessage(message);
             }
         } catch(Exception e) {
             AppLog.logException(e);
@@ -2623,7 +2623,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
     }
 
     @Override
-    public void showMessageDialog(final String header, final String message, final ResultCallback callback) {
+    public void showDialog(final String header, final String message, final ResultCallback callback) {
         // Dialogs and toasts may be requested from worker threads; they are built on the UI thread
         // only.
         if(isMainThread()) {
@@ -2658,7 +2658,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
     }
 
     @Override
-    public void onPuzzleAction(GameAction action) {
+    public void onAction(GameAction action) {
         try {
             if(action == GameAction.SWEEP) {
                 sweepPieces();
@@ -2702,12 +2702,12 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
             }
             if(action == GameAction.HOME) {
                 if(optionsMenuFragment != null) {
-                    optionsMenuFragment.navigateHome();
+                    optionsMenuFragment.goHome();
                 }
             }
             if(action == GameAction.EXIT) {
                 if(optionsMenuFragment != null) {
-                    optionsMenuFragment.exit(false, true);
+                    optionsMenuFragment.confirmExit(false, true);
                 }
             }
         }catch (Exception e) {
@@ -2716,7 +2716,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
     }
 
     @Override
-    public void showToastTimed(String text, int type) {
+    public void showTimedToast(String text, int type) {
         // Type 1 shows for 5000 ms; any other type shows for 4000 ms.
         long durationMustBe = 5000;
         long duration = 4000;
@@ -2738,7 +2738,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                 if(dragContainer != null && dragContainer.isDragging()) {
                     AppLog.logDebug("PuzzlePlayPortraitActivity", "no back button while dragging.");
                 } else {
-                    optionsMenuFragment.exit(true, true);
+                    optionsMenuFragment.confirmExit(true, true);
                     AppLog.logDebug("PuzzlePlayPortraitActivity", "onBackPressed 1");
                 }
             } else {
@@ -2752,7 +2752,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Nothing is set up when the base class is not ready.
-        if(!isReadyToCreate()) {
+        if(!canStart()) {
             return;
         }
         setContentView(R.layout.activity_puzzle_play_portrait);
@@ -2785,8 +2785,8 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
         checkSaveProgress();
         if (puzzleCompleted) {
             if (completionView != null) {
-                completionView.stop("onDestroy");
-                completionView.updateMessage("destroy");
+                completionView.logClose("onDestroy");
+                completionView.setMessage("destroy");
             }
         } else {
             if (templatedPuzzle) {
@@ -2822,7 +2822,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
             completionView.release();
         }
         if(adManager != null) {
-            adManager.destroy();
+            adManager.release();
             adManager = null;
         }
         // Drops pending tutorial, hint and navigation runnables so none runs after destroy.
@@ -2837,8 +2837,8 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
         completionView = null;
         nextPuzzleView = null;
         nextPuzzles = null;
-        if (Prefs.hasInstance()) {
-            Prefs.getInstance(this).flush();
+        if (Prefs.needsSave()) {
+            Prefs.getInstance(this).commit();
         }
     }
 
