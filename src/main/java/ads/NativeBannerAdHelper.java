@@ -36,8 +36,8 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import rd.AppLog;
-import rd.Prefs;
+import util.AppLog;
+import util.Prefs;
 
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.LabelView;
@@ -102,12 +102,12 @@ public class NativeBannerAdHelper {
 
         try {
             // Set the ad assets.
-            adView.setHeadlineView(adView.findViewById(R.ViewId.ad_headline));
-            adView.setBodyView(adView.findViewById(R.ViewId.ad_body));
-            adView.setCallToActionView(adView.findViewById(R.ViewId.ad_call_to_action));
-            adView.setIconView(adView.findViewById(R.ViewId.ad_app_icon));
-            adView.setStarRatingView(adView.findViewById(R.ViewId.ad_stars));
-            adView.setAdvertiserView(adView.findViewById(R.ViewId.ad_advertiser));
+            adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
+            adView.setBodyView(adView.findViewById(R.id.ad_body));
+            adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
+            adView.setIconView(adView.findViewById(R.id.ad_app_icon));
+            adView.setStarRatingView(adView.findViewById(R.id.ad_stars));
+            adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
             ((LabelView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
             ((LabelView) adView.getBodyView()).setText(nativeAd.getBody());
@@ -163,11 +163,11 @@ public class NativeBannerAdHelper {
             }
 
             if (nativePrice == null) {
-                ((LabelView) adView.findViewById(R.ViewId.ad_price)).setVisibility(View.GONE);
+                ((LabelView) adView.findViewById(R.id.ad_price)).setVisibility(View.GONE);
             } else {
 
                 LabelView priceLabel = (LabelView) adView
-                        .findViewById(R.ViewId.ad_price);
+                        .findViewById(R.id.ad_price);
                 priceLabel.setVisibility(View.VISIBLE);
                 priceLabel.setText(nativePrice);
             }
@@ -180,22 +180,22 @@ public class NativeBannerAdHelper {
             }
 
             if (nativeAd.getBody() != null && nativeAd.getBody().length() > 0) {
-                ((ViewFlipper) adView.findViewById(R.ViewId.pnlTitleAndBodyViewFlipper)).startFlipping();
+                ((ViewFlipper) adView.findViewById(R.id.pnlTitleAndBodyViewFlipper)).startFlipping();
             }
 
             // The advertiser/rating flipper has three outcomes. With details plus rating or price
             // it cycles. With only rating or price it stays fixed on child 1. With none of them it
             // is hidden. With only details it keeps its default first child.
             if ((nativStarRating != 0 || nativePrice != null) && nativeDetails != null) { // rating or price and advertiser
-                ((ViewFlipper) adView.findViewById(R.ViewId.pnlAdvertiserAndRatingViewFlipper)).startFlipping();
+                ((ViewFlipper) adView.findViewById(R.id.pnlAdvertiserAndRatingViewFlipper)).startFlipping();
             }
 
             if ((nativStarRating != 0 || nativePrice != null) && nativeDetails == null) { // rating or price and no advertiser
-                ((ViewFlipper) adView.findViewById(R.ViewId.pnlAdvertiserAndRatingViewFlipper)).setDisplayedChild(1);
+                ((ViewFlipper) adView.findViewById(R.id.pnlAdvertiserAndRatingViewFlipper)).setDisplayedChild(1);
             }
 
             if (nativStarRating == 0 && nativePrice == null && nativeDetails == null) { // no advertiser and rating and price
-                ((ViewFlipper) adView.findViewById(R.ViewId.pnlAdvertiserAndRatingViewFlipper)).setVisibility(View.GONE);
+                ((ViewFlipper) adView.findViewById(R.id.pnlAdvertiserAndRatingViewFlipper)).setVisibility(View.GONE);
             }
 
             if (nativeAd.getIcon() != null && nativeAd.getIcon().getDrawable() != null){
@@ -206,12 +206,12 @@ public class NativeBannerAdHelper {
                 // White is also what extractAccentColor returns when no colour could be taken from
                 // the icon. In that case the button keeps its layout colours.
                 if (c != Color.WHITE) {
-                    ((Button) adView.findViewById(R.ViewId.ad_call_to_action)).setBackgroundColor(c);
-                    ((LinearLayout) adView.findViewById(R.ViewId.ad_call_to_action_holder)).setBackgroundColor(c);
+                    ((Button) adView.findViewById(R.id.ad_call_to_action)).setBackgroundColor(c);
+                    ((LinearLayout) adView.findViewById(R.id.ad_call_to_action_holder)).setBackgroundColor(c);
                 }
             }
 
-            ((LabelView) adView.findViewById(R.ViewId.ad_headline)).startShimmer(10, 2000, 500, ContextCompat
+            ((LabelView) adView.findViewById(R.id.ad_headline)).startShimmer(10, 2000, 500, ContextCompat
                     .getColor(adView.getContext(), R.color.colorShimmer));
 
             // Assign native ad object to the native view.
@@ -247,12 +247,12 @@ public class NativeBannerAdHelper {
                     if (num > 0) params.putDouble("value", ((double) num / 1000000d));
                     else  params.putDouble("value", 0d);
 
-                    AppLog.logEvent(context,  "paid_ad_impression", params);
+                    AppLog.logFirebaseEvent(context,  "paid_ad_impression", params);
                     AppLog.log("NativeBannerAd", "paid_ad_impression: "+ params.toString());
 
                     long total = Prefs.getInstance(context).getLong("currentPaidEventValue", 0L);
                     total = total + adValue.getValueMicros();
-                    Prefs.getInstance(context).setString("currentPaidEventValue", String.valueOf(total));
+                    Prefs.getInstance(context).putString("currentPaidEventValue", String.valueOf(total));
                 }
             });
 
@@ -280,7 +280,7 @@ public class NativeBannerAdHelper {
                 try {
                     Bundle params = new Bundle();
                     params.putInt("counter", openCount);
-                    AppLog.logEvent(activity,  "native_ad_max_click", params);
+                    AppLog.logFirebaseEvent(activity,  "native_ad_max_click", params);
                     AppLog.log("NativeBannerAd", "native_ad_max_click: "+ params.toString());
 
                     if (adContainer != null) {
@@ -426,7 +426,7 @@ public class NativeBannerAdHelper {
                 Bitmap thumbnail = drawable.getBitmap();
                 Palette p = Palette.from(thumbnail).generate();
                 if (p != null){
-                    selectedColor = p.g(defaultColorValue);
+                    selectedColor = p.getVibrantColor(defaultColorValue);
                 }
             }
         }catch (Exception ex){
@@ -510,7 +510,7 @@ public class NativeBannerAdHelper {
                                                                             TrayPosition.BOTTOM ? R.layout.native_ad_horizontal_layout :
                                                                             position == TrayPosition.LEFT ? R.layout.native_ad_vertical_layout_left_handed : R.layout.native_ad_vertical_layout, null);
 
-                                                            LinearLayout rootLayout = (LinearLayout) adView.findViewById(R.ViewId.native_ad_unit);
+                                                            LinearLayout rootLayout = (LinearLayout) adView.findViewById(R.id.native_ad_unit);
                                                             if (rootLayout != null) {
                                                                 // Forces the ad's root to the height passed to
                                                                 // start(), whatever the layout declares.
