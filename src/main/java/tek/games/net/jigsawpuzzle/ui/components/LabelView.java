@@ -24,24 +24,31 @@ public class LabelView extends TextView {
 
     /**
      * Sweeps a band of color across the text repeatCount times, each sweep lasting durationMs,
-     * after startDelayMs.
+     * after startDelayMs. The band follows the label's width at each frame, so a call made before
+     * the label is laid out (as the ad helper makes it) still sweeps the whole text.
      */
-    public void startShimmer(int repeatCount, int durationMs, int startDelayMs, int color) {
+    public void startShimmer(int repeatCount, int durationMs, int startDelayMs, final int color) {
         stopShimmer();
-        final float width = Math.max(getWidth(), 1);
-        final LinearGradient gradient = new LinearGradient(0, 0, width / 3f, 0,
-                new int[] { getCurrentTextColor(), color, getCurrentTextColor() }, null, Shader.TileMode.CLAMP);
         final Matrix matrix = new Matrix();
-        getPaint().setShader(gradient);
-        shimmer = ValueAnimator.ofFloat(-width / 3f, width);
+        final LinearGradient[] gradient = new LinearGradient[1];
+        final float[] gradientWidth = new float[1];
+        shimmer = ValueAnimator.ofFloat(0f, 1f);
         shimmer.setDuration(durationMs);
         shimmer.setStartDelay(startDelayMs);
         shimmer.setRepeatCount(repeatCount);
         shimmer.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                matrix.setTranslate((Float) animation.getAnimatedValue(), 0);
-                gradient.setLocalMatrix(matrix);
+                float width = Math.max(getWidth(), 1);
+                if (gradient[0] == null || gradientWidth[0] != width) {
+                    gradientWidth[0] = width;
+                    gradient[0] = new LinearGradient(0, 0, width / 3f, 0,
+                            new int[] { getCurrentTextColor(), color, getCurrentTextColor() }, null, Shader.TileMode.CLAMP);
+                    getPaint().setShader(gradient[0]);
+                }
+                // from just left of the text to its right edge
+                matrix.setTranslate(-width / 3f + (Float) animation.getAnimatedValue() * width * 4f / 3f, 0);
+                gradient[0].setLocalMatrix(matrix);
                 invalidate();
             }
         });
@@ -52,6 +59,8 @@ public class LabelView extends TextView {
         if (shimmer != null) {
             shimmer.cancel();
             shimmer = null;
+            getPaint().setShader(null);
+            invalidate();
         }
     }
 
