@@ -6,12 +6,13 @@ import android.util.DisplayMetrics;
 
 import androidx.fragment.app.FragmentActivity;
 
+import tek.games.net.jigsawpuzzle.ui.activities.PuzzleListActivity;
 import util.AppLog;
 
 /**
  * The base of both game screens. A game is launched with the puzzle's extras "puzzleUUID",
- * "metaDataPath" and "puzzleImagePath"; without them onCreate finishes the activity and
- * canStart() is false, so the screen builds nothing.
+ * "metaDataPath" and "puzzleImagePath"; without them onCreate sends the player to the home
+ * screen and finishes the activity, and canStart() is false, so the screen builds nothing.
  */
 public class BaseGameActivity extends FragmentActivity {
     private static final String[] PUZZLE_EXTRAS = {"puzzleUUID", "metaDataPath", "puzzleImagePath"};
@@ -23,8 +24,8 @@ public class BaseGameActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         startable = hasPuzzle(getIntent());
         if (!startable) {
-            // Sending the player home from here is the home screen's work (issue H).
-            AppLog.logInfo("BaseGameActivity", "no puzzle in the launch intent, finishing");
+            AppLog.logInfo("BaseGameActivity", "no puzzle in the launch intent, going home");
+            startActivity(new Intent(this, PuzzleListActivity.class));
             finish();
         }
     }

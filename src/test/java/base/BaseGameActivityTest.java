@@ -1,7 +1,9 @@
 package base;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -10,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import tek.games.net.jigsawpuzzle.ui.activities.PuzzleListActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseGameActivityTest {
@@ -40,6 +44,7 @@ public class BaseGameActivityTest {
         GameActivity bare = launch(new Intent(RuntimeEnvironment.getApplication(), GameActivity.class));
         assertFalse(bare.started);
         assertTrue(bare.isFinishing());
+        assertEquals(PuzzleListActivity.class.getName(), shadowOf(bare).getNextStartedActivity().getComponent().getClassName());
 
         GameActivity emptyCut = launch(puzzleIntent().putExtra("metaDataPath", ""));
         assertFalse(emptyCut.started);
