@@ -1306,10 +1306,10 @@ public class PuzzleBoardView extends View {
             return;
         }
         try {
-            String name = Prefs.getInstance(getContext()).getString(MUSIC_NAME_KEY, "board_music_calm");
+            String name = Prefs.getInstance(getContext()).getString(MUSIC_NAME_KEY, "music_calm");
             int resId = getResources().getIdentifier(name, "raw", getContext().getPackageName());
             if (resId == 0) {
-                resId = R.raw.board_music_calm;
+                resId = R.raw.music_calm;
             }
             final MediaPlayer mediaPlayer = new MediaPlayer();
             player = mediaPlayer;
