@@ -21,10 +21,15 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -57,7 +62,6 @@ import util.Prefs;
  * access holds a lock and view updates are posted to the UI thread.
  */
 public class PuzzleBoardView extends View {
-    static final String STATE_KIND = "board";
     /**
      * Prefs key of the chosen background music track (a res/raw name), written by the music
      * dialog.
@@ -125,10 +129,6 @@ public class PuzzleBoardView extends View {
 
     private MediaPlayer player;
     private boolean playerReady = false, musicWasPlaying = false;
-
-    public PuzzleBoardView(Context context) {
-        super(context);
-    }
 
     public PuzzleBoardView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -381,15 +381,15 @@ public class PuzzleBoardView extends View {
             state = toJsonArray(items);
             pending = false;
         }
-        PuzzleHistoryStore.getInstance(getContext()).savePieceState(STATE_KIND, puzzleId, puzzleCut, rotating, state);
+        PuzzleHistoryStore.getInstance(getContext()).savePieceState(PuzzleHistoryStore.KIND_BOARD, puzzleId, puzzleCut, rotating, state);
     }
 
     public JSONArray getRawPuzzlePiecesFromSavedState() {
-        return PuzzleHistoryStore.getInstance(getContext()).loadPieceState(STATE_KIND, puzzleId, puzzleCut, rotating);
+        return PuzzleHistoryStore.getInstance(getContext()).loadPieceState(PuzzleHistoryStore.KIND_BOARD, puzzleId, puzzleCut, rotating);
     }
 
     public void setFixedPuzzlePiecesAndSaveState(JSONArray pieces) {
-        PuzzleHistoryStore.getInstance(getContext()).savePieceState(STATE_KIND, puzzleId, puzzleCut, rotating, pieces);
+        PuzzleHistoryStore.getInstance(getContext()).savePieceState(PuzzleHistoryStore.KIND_BOARD, puzzleId, puzzleCut, rotating, pieces);
     }
 
     static JSONArray toJsonArray(List<PuzzlePiece> pieces) {
@@ -545,7 +545,7 @@ public class PuzzleBoardView extends View {
                         return !panOnEmpty;
                     }
                     synchronized (lock) {
-                        items.remove(indexOfSame(hit));
+                        removeSame(hit);
                         items.add(hit);
                     }
                     dragPiece = hit;
@@ -671,8 +671,8 @@ public class PuzzleBoardView extends View {
                 moving.alignWith(fixed);
                 PuzzlePiece joined = joinPieces(getContext(), fixed, moving);
                 synchronized (lock) {
-                    items.remove(indexOfSame(current));
-                    items.remove(indexOfSame(other));
+                    removeSame(current);
+                    removeSame(other);
                     items.add(joined);
                 }
                 lockInPlace(joined);
@@ -858,7 +858,7 @@ public class PuzzleBoardView extends View {
                 }
             }
             for (PuzzlePiece item : loose) {
-                items.remove(indexOfSame(item));
+                removeSame(item);
             }
             pending = pending || !loose.isEmpty();
         }
@@ -1247,11 +1247,16 @@ public class PuzzleBoardView extends View {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = Math.max(scale, 1);
-            String path = imagePath;
-            if (path != null && !path.startsWith("/")) {
-                path = getContext().getFilesDir() + "/" + path;
+            File file = new File(imagePath);
+            if (!file.isAbsolute()) {
+                file = new File(getContext().getFilesDir(), imagePath);
             }
-            return BitmapFactory.decodeFile(path, options);
+            InputStream in = new FileInputStream(file);
+            try {
+                return BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                in.close();
+            }
         } catch (Exception ex) {
             AppLog.logException(ex);
             return null;
@@ -1422,6 +1427,15 @@ public class PuzzleBoardView extends View {
         return -1;
     }
 
+    private void removeSame(PuzzlePiece piece) {
+        synchronized (lock) {
+            int index = indexOfSame(piece);
+            if (index >= 0) {
+                items.remove(index);
+            }
+        }
+    }
+
     /**
      * The board item holding every id of the piece (the piece itself or its group).
      */
@@ -1458,7 +1472,7 @@ public class PuzzleBoardView extends View {
         if (ids == null || ids.isEmpty()) {
             return false;
         }
-        List<String> own = java.util.Arrays.asList(piece.getIds().split("\\|"));
+        List<String> own = Arrays.asList(piece.getIds().split("\\|"));
         for (String id : ids.split("\\|")) {
             if (own.contains(id)) {
                 return true;

@@ -38,8 +38,6 @@ import util.AppLog;
  * and view updates are posted to the UI thread.
  */
 public class PuzzlePieceInventory extends View {
-    static final String STATE_KIND = "tray";
-
     public interface OnItemDragEndListener {
         void onItemDragEnd(int position, PuzzlePiece piece, boolean showSaveState, boolean triggerCount);
     }
@@ -93,10 +91,6 @@ public class PuzzlePieceInventory extends View {
     private TrayPosition trayPosition = TrayPosition.RIGHT;
     private InventoryDragListener.InventoryDragCallback dragCallback;
     private OnItemDragEndListener dragEndListener;
-
-    public PuzzlePieceInventory(Context context) {
-        super(context);
-    }
 
     public PuzzlePieceInventory(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -439,15 +433,15 @@ public class PuzzlePieceInventory extends View {
             state = PuzzleBoardView.toJsonArray(items);
             pending = false;
         }
-        PuzzleHistoryStore.getInstance(getContext()).savePieceState(STATE_KIND, puzzleId, puzzleCut, rotating, state);
+        PuzzleHistoryStore.getInstance(getContext()).savePieceState(PuzzleHistoryStore.KIND_TRAY, puzzleId, puzzleCut, rotating, state);
     }
 
     public JSONArray getRawPuzzlePiecesFromSavedState() {
-        return PuzzleHistoryStore.getInstance(getContext()).loadPieceState(STATE_KIND, puzzleId, puzzleCut, rotating);
+        return PuzzleHistoryStore.getInstance(getContext()).loadPieceState(PuzzleHistoryStore.KIND_TRAY, puzzleId, puzzleCut, rotating);
     }
 
     public void setFixedPuzzlePiecesAndSaveState(JSONArray pieces) {
-        PuzzleHistoryStore.getInstance(getContext()).savePieceState(STATE_KIND, puzzleId, puzzleCut, rotating, pieces);
+        PuzzleHistoryStore.getInstance(getContext()).savePieceState(PuzzleHistoryStore.KIND_TRAY, puzzleId, puzzleCut, rotating, pieces);
     }
 
     public void release() {
@@ -547,7 +541,10 @@ public class PuzzlePieceInventory extends View {
             synchronized (lock) {
                 shown = new ArrayList<>(visible);
             }
-            for (int i = 0; i < shown.size(); i++) {
+            // only the cells scrolled into view
+            int first = (horizontal ? getScrollX() : getScrollY()) / cell;
+            int last = Math.min(shown.size() - 1, first + (horizontal ? getWidth() : getHeight()) / cell + 1);
+            for (int i = first; i <= last; i++) {
                 Bitmap bitmap = shown.get(i).getPieceBitmap();
                 if (bitmap == null || bitmap.isRecycled()) {
                     continue;

@@ -63,6 +63,7 @@ class BoardRig {
         });
         tray.setupTray(container, "cut", image, "meadow", rotating, TrayPosition.RIGHT, (from, to) -> events.add("count " + from + ">" + to));
         board.initBoard();
+        board.animateCentered(1000);
         board.attachZoom(zoom, true);
         board.setOnPuzzleBoardCompleteListener(() -> events.add("complete"));
         board.setOnPuzzleBoardSaveRequestListener(() -> events.add("save"));

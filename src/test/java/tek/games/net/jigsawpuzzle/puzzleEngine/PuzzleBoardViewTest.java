@@ -68,6 +68,22 @@ public class PuzzleBoardViewTest {
         assertSame(rig.piece(1), rig.tray.getAdapter().getItems().get(0));
         assertEquals(1, rig.board.getItemCount());
         assertEquals(1, rig.count("save"));
+
+        // zoomed in twice with board point (200, 100) at the zoom layout's top-left
+        rig.board.setPivotX(0);
+        rig.board.setPivotY(0);
+        rig.board.setScaleX(2f);
+        rig.board.setScaleY(2f);
+        rig.board.setTranslationX(-400);
+        rig.board.setTranslationY(-200);
+        rig.container.updateZoom(2f, 200, 100);
+        PuzzlePiece second = rig.piece(1);
+        second.setTrayDragOffset(tek.games.net.jigsawpuzzle.ui.components.TrayPosition.RIGHT);
+        offsetX = second.getDragOffsetX();
+        offsetY = second.getDragOffsetY();
+        rig.dragFirst(600, 500);
+        assertEquals(200 + 300 - offsetX, second.getLeft());
+        assertEquals(100 + 250 - offsetY, second.getTop());
     }
 
     @Test
@@ -242,5 +258,12 @@ public class PuzzleBoardViewTest {
         assertFalse(third.tray.isPieceInInventory(third.piece(5)));
         PuzzlePiece group = third.board.getPieceAt(1);
         assertEquals(PuzzleAssets.BOARD.width(), group.getBounds().right);
+
+        // a fresh start empties the board, and its saved state with it
+        third.board.clear();
+        third.board.flushState();
+        assertFalse(third.board.hasPieces());
+        third.board.setItems(new java.util.ArrayList<>(Arrays.asList(third.piece(1))));
+        assertTrue(third.board.hasPieces() && third.board.containsPiece(third.piece(1)));
     }
 }

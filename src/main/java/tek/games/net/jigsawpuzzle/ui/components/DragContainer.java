@@ -39,11 +39,6 @@ public class DragContainer extends FrameLayout {
     private float flyFromX, flyFromY, flyToX, flyToY;
     private long flyStart;
 
-    public DragContainer(Context context) {
-        super(context);
-        setWillNotDraw(false);
-    }
-
     public DragContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);
@@ -53,10 +48,6 @@ public class DragContainer extends FrameLayout {
         if (position != null) {
             trayPosition = position;
         }
-    }
-
-    public TrayPosition getTrayPosition() {
-        return trayPosition;
     }
 
     public void setBoard(PuzzleBoardView board) {
@@ -84,10 +75,6 @@ public class DragContainer extends FrameLayout {
         }
         zoomLeft = left;
         zoomTop = top;
-    }
-
-    public float getZoomScale() {
-        return scale;
     }
 
     /**
