@@ -26,8 +26,8 @@ import util.PuzzleAssets;
 
 /**
  * Test helper: the game screen's board part wired as the game does it (drag container, zoom
- * layout with the board 1000 x 700, a right tray 100 px wide at x 1100), the small puzzle's 12
- * pieces, and touch events sent through the window.
+ * layout with the board 1000 x 700, a tray 100 px wide at x 1100 or 100 px high at y 700), the
+ * small puzzle's 12 pieces, and touch events sent through the window.
  */
 class BoardRig {
     final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -37,17 +37,25 @@ class BoardRig {
     final PuzzlePieceInventory tray = new PuzzlePieceInventory(activity, null);
     final ArrayList<PuzzlePiece> pieces;
     final List<String> events = new ArrayList<>();
+    final TrayPosition side;
     boolean showHint = false;
 
     BoardRig(boolean rotating) throws Exception {
+        this(rotating, TrayPosition.RIGHT);
+    }
+
+    BoardRig(boolean rotating, TrayPosition side) throws Exception {
+        this.side = side;
         pieces = PuzzleAssets.meadow(activity, rotating);
         zoom.addView(board);
         container.addView(zoom, new FrameLayout.LayoutParams(1000, 700));
-        FrameLayout.LayoutParams trayParams = new FrameLayout.LayoutParams(100, 700);
-        trayParams.leftMargin = 1100;
+        boolean bottom = side == TrayPosition.BOTTOM;
+        FrameLayout.LayoutParams trayParams = new FrameLayout.LayoutParams(bottom ? 1000 : 100, bottom ? 100 : 700);
+        trayParams.leftMargin = bottom ? 0 : 1100;
+        trayParams.topMargin = bottom ? 700 : 0;
         container.addView(tray, trayParams);
         activity.setContentView(container);
-        container.setTrayPosition(TrayPosition.RIGHT);
+        container.setTrayPosition(side);
         String image = PuzzleAssets.copy(activity, "puzzles/meadow.png");
         board.setup(container, "cut", image, "meadow", PuzzleAssets.BOARD, PuzzleAssets.TARGET, rotating, new PuzzleBoardView.BoardCallbacks() {
             @Override
@@ -61,7 +69,7 @@ class BoardRig {
                 return showHint;
             }
         });
-        tray.setupTray(container, "cut", image, "meadow", rotating, TrayPosition.RIGHT, (from, to) -> events.add("count " + from + ">" + to));
+        tray.setupTray(container, "cut", image, "meadow", rotating, side, (from, to) -> events.add("count " + from + ">" + to));
         board.initBoard();
         board.animateCentered(1000);
         board.attachZoom(zoom, true);
@@ -82,7 +90,7 @@ class BoardRig {
                 tray.addItem(position, piece, save, count);
             }
         });
-        tray.setOnTouchListener(new GameTouchListener(activity, GameTouchListener.TouchSide.LEFT, new GameTouchListener.TouchCallbacks() {
+        tray.setOnTouchListener(new GameTouchListener(activity, bottom ? GameTouchListener.TouchSide.TOP : GameTouchListener.TouchSide.LEFT, new GameTouchListener.TouchCallbacks() {
             @Override
             public DraggablePiece pickPieceAt(MotionEvent event) {
                 return tray.findPieceAt(event.getX(), event.getY());
@@ -90,7 +98,7 @@ class BoardRig {
 
             @Override
             public void onPieceReleased(DraggablePiece piece, int touchId) {
-                piece.returnToTray(piece.index, TrayPosition.RIGHT, touchId);
+                piece.returnToTray(piece.index, side, touchId);
             }
 
             @Override
@@ -143,7 +151,8 @@ class BoardRig {
         int[] at = new int[2];
         tray.getLocationOnScreen(at);
         touch(MotionEvent.ACTION_DOWN, at[0] + 50, at[1] + 50);
-        touch(MotionEvent.ACTION_MOVE, at[0] + 10, at[1] + 50);
+        boolean bottom = side == TrayPosition.BOTTOM;
+        touch(MotionEvent.ACTION_MOVE, at[0] + (bottom ? 50 : 10), at[1] + (bottom ? 10 : 50));
         touch(MotionEvent.ACTION_MOVE, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
         idle();
@@ -154,7 +163,7 @@ class BoardRig {
      * moved by (dx, dy).
      */
     void place(PuzzlePiece piece, int dx, int dy) {
-        piece.setTrayDragOffset(TrayPosition.RIGHT);
+        piece.setTrayDragOffset(side);
         Rect place = piece.getUnionRect();
         float[] at = onScreen(place.left + dx + piece.getDragOffsetX(), place.top + dy + piece.getDragOffsetY());
         dragFirst(at[0], at[1]);

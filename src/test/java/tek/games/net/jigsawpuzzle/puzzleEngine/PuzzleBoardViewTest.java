@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import puzzle.PuzzlePiece;
 import puzzle.SavedStateValidator;
+import tek.games.net.jigsawpuzzle.ui.components.TrayPosition;
 import util.PuzzleAssets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +51,7 @@ public class PuzzleBoardViewTest {
         rig.touch(MotionEvent.ACTION_MOVE, 1110, 50);
         assertTrue(rig.container.isDragging());
         assertEquals(11, rig.tray.getAllItemsCount());
-        first.setTrayDragOffset(tek.games.net.jigsawpuzzle.ui.components.TrayPosition.RIGHT);
+        first.setTrayDragOffset(TrayPosition.RIGHT);
         int offsetX = first.getDragOffsetX(), offsetY = first.getDragOffsetY();
         rig.touch(MotionEvent.ACTION_MOVE, 600, 500);
         rig.touch(MotionEvent.ACTION_UP, 600, 500);
@@ -78,12 +79,30 @@ public class PuzzleBoardViewTest {
         rig.board.setTranslationY(-200);
         rig.container.updateZoom(2f, 200, 100);
         PuzzlePiece second = rig.piece(1);
-        second.setTrayDragOffset(tek.games.net.jigsawpuzzle.ui.components.TrayPosition.RIGHT);
+        second.setTrayDragOffset(TrayPosition.RIGHT);
         offsetX = second.getDragOffsetX();
         offsetY = second.getDragOffsetY();
         rig.dragFirst(600, 500);
         assertEquals(200 + 300 - offsetX, second.getLeft());
         assertEquals(100 + 250 - offsetY, second.getTop());
+    }
+
+    @Test
+    public void bottomTrayScrollsSidewaysAndSendsPiecesUp() throws Exception {
+        BoardRig rig = new BoardRig(false, TrayPosition.BOTTOM);
+        rig.tray.initPieces(rig.pieces, rig.activity);
+        rig.idle();
+        rig.touch(MotionEvent.ACTION_DOWN, 650, 750);
+        rig.touch(MotionEvent.ACTION_MOVE, 450, 750);
+        assertEquals(200, rig.tray.getScrollX());
+        rig.touch(MotionEvent.ACTION_UP, 450, 750);
+        assertSame(rig.piece(2), rig.tray.findFirstVisible(false));
+        rig.tray.scrollTo(0, 0);
+
+        rig.place(rig.piece(0), 100, 100);
+        assertEquals(rig.piece(0).getUnionRect().left + 100, rig.piece(0).getLeft());
+        assertEquals(rig.piece(0).getUnionRect().top + 100, rig.piece(0).getTop());
+        assertEquals(11, rig.tray.getAllItemsCount());
     }
 
     @Test
