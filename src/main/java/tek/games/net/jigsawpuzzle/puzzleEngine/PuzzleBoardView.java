@@ -555,9 +555,6 @@ public class PuzzleBoardView extends View {
                     dragOffsetX = x - hit.getLeft();
                     dragOffsetY = y - hit.getTop();
                     hit.setDragStart(x, y);
-                    if (getParent() != null) {
-                        getParent().requestDisallowInterceptTouchEvent(true);
-                    }
                     invalidate();
                     return true;
                 case MotionEvent.ACTION_MOVE:
