@@ -177,6 +177,7 @@ public class PuzzleBoardViewTest {
         BoardRig rig = new BoardRig(false);
         rig.tray.initPieces(rig.pieces, rig.activity);
         rig.idle();
+        assertTrue(rig.board.isBoardReady());
         long played = rig.board.getGamePlayDuration();
         rig.board.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));

@@ -207,5 +207,6 @@ public class PuzzleBoardViewToolsTest {
         rig.idle();
         assertFalse(rig.board.isMusicPlaying());
         rig.board.release();
+        assertFalse(rig.board.isBoardReady());
     }
 }
