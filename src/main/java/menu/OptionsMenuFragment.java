@@ -122,7 +122,7 @@ public class OptionsMenuFragment extends Fragment {
         panel = null;
     }
 
-    public boolean isMenuShowing() {
+    private boolean isMenuShowing() {
         return panel != null && panel.getVisibility() == View.VISIBLE;
     }
 

@@ -117,12 +117,11 @@ public class PuzzleListActivity extends FragmentActivity {
     }
 
     /**
-     * The game screen for the current orientation.
+     * The game screen for the current orientation (landscape only until the portrait screen
+     * compiles).
      */
     static Intent gameIntent(Context context) {
-        Intent intent = new Intent();
-        intent.setClassName(context, "tek.games.net.jigsawpuzzle.ui.activities.PuzzlePlayNewActivity");
-        return intent;
+        return new Intent(context, PuzzlePlayNewActivity.class);
     }
 
     /**

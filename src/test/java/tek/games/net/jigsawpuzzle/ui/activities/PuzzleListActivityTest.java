@@ -41,7 +41,7 @@ public class PuzzleListActivityTest {
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         Intent game = shadowOf(home).getNextStartedActivity();
-        assertEquals("tek.games.net.jigsawpuzzle.ui.activities.PuzzlePlayNewActivity", game.getComponent().getClassName());
+        assertEquals(PuzzlePlayNewActivity.class.getName(), game.getComponent().getClassName());
         assertEquals("harbour", game.getStringExtra("puzzleUUID"));
         assertEquals("harbour", new JSONObject(game.getStringExtra("puzzleItem")).getString("id"));
         assertTrue(new File(game.getStringExtra("metaDataPath")).isFile());
