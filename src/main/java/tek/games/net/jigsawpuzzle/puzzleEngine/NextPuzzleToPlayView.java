@@ -3,6 +3,7 @@ package tek.games.net.jigsawpuzzle.puzzleEngine;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -31,7 +32,7 @@ import util.AppLog;
 public class NextPuzzleToPlayView extends LinearLayout {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final LinearLayout entries;
-    private final HashMap<String, android.graphics.Bitmap> thumbnails = new HashMap<>();
+    private final HashMap<String, Bitmap> thumbnails = new HashMap<>();
 
     public NextPuzzleToPlayView(Context context, AttributeSet attrs) {
         super(context, attrs);
