@@ -1261,21 +1261,19 @@ public class PuzzleBoardView extends View {
     }
 
     /**
-     * The board at 1/scale of its size for the preview window: the board colour, the target
-     * frame and the whole puzzle image at its place.
+     * The board's target area at 1/scale of its size for the preview window, which pictures that
+     * area: the board colour, the target frame and the whole puzzle image at its place.
      */
     public Bitmap renderPreview(int scale) {
         int divisor = Math.max(scale, 1);
-        int width = Math.max((fullRect != null ? fullRect.width() : getWidth()) / divisor, 1);
-        int height = Math.max((fullRect != null ? fullRect.height() : getHeight()) / divisor, 1);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Rect area = insetRect != null ? insetRect : new Rect(0, 0, getWidth(), getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(area.width() / divisor, 1), Math.max(area.height() / divisor, 1), Bitmap.Config.ARGB_8888);
         try {
             Canvas canvas = new Canvas(bitmap);
             canvas.scale(1f / divisor, 1f / divisor);
+            canvas.translate(-area.left, -area.top);
             canvas.drawColor(boardColor);
-            if (insetRect != null) {
-                canvas.drawRect(insetRect, framePaint);
-            }
+            canvas.drawRect(area, framePaint);
             Bitmap image = loadImage(divisor);
             if (image != null) {
                 canvas.drawBitmap(image, null, getTargetRect(), new Paint(Paint.FILTER_BITMAP_FLAG));

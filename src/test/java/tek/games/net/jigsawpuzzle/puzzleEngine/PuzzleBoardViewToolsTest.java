@@ -171,16 +171,16 @@ public class PuzzleBoardViewToolsTest {
     }
 
     @Test
-    public void previewBitmapHasTheBoardsProportions() throws Exception {
+    public void previewBitmapPicturesTheTargetArea() throws Exception {
         BoardRig rig = new BoardRig(false);
         rig.tray.initPieces(rig.pieces, rig.activity);
         Bitmap preview = rig.board.renderPreview(4);
-        assertEquals(250, preview.getWidth());
-        assertEquals(175, preview.getHeight());
+        assertEquals(900 / 4, preview.getWidth());
+        assertEquals(620 / 4, preview.getHeight());
         Rect image = new Rect(rig.piece(0).getUnionRect());
         image.union(rig.piece(11).getUnionRect());
         assertEquals(Arrays.toString(new int[] { image.left / 5, image.top / 5 }), Arrays.toString(rig.board.getPreviewOffsets(5)));
-        assertNotEquals(preview.getPixel(2, 2), preview.getPixel(image.centerX() / 4, image.centerY() / 4));
+        assertNotEquals(preview.getPixel(2, 2), preview.getPixel((image.centerX() - 50) / 4, (image.centerY() - 40) / 4));
     }
 
     @Test
