@@ -22,10 +22,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Not a test: starts the app the way the launcher would, in landscape. It opens the home screen,
- * taps the first puzzle, lets the game load it (tray on the right) and saves screenshots to
- * target/screens. Its name matches none of surefire's patterns; run it with
- * mvn -B -ntp test -Dtest=StartApp
+ * Not a test: starts the app the way the launcher would, in landscape and then in portrait. Each
+ * time it opens the home screen, taps the first puzzle, lets the game load it (landscape: tray on
+ * the right; portrait: tray at the bottom) and saves screenshots to target/screens. Its name
+ * matches none of surefire's patterns; run it with mvn -B -ntp test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +33,17 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        open("");
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h800dp-port")
+    public void startPortrait() throws Exception {
+        open("-port");
+    }
+
+    /** Opens the first puzzle from the home screen; suffix tells the screenshots apart. */
+    private void open(String suffix) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         ResolveInfo info = context.getPackageManager().resolveActivity(launch, 0);
@@ -43,7 +54,7 @@ public class StartApp {
 
         ActivityController<? extends Activity> home = Robolectric.buildActivity(activityClass(launch), launch).setup();
         idle(500);
-        System.out.println("saved " + Screenshots.save(home.get(), "home"));
+        System.out.println("saved " + Screenshots.save(home.get(), "home" + suffix));
 
         ListView list = home.get().findViewById(R.id.puzzleList);
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -57,9 +68,9 @@ public class StartApp {
         }
         idle(300);
         System.out.println("started " + game.getComponent().flattenToShortString() + " with " + game.getStringExtra("puzzleUUID"));
-        System.out.println("saved " + Screenshots.save(play.get(), "game-loaded"));
+        System.out.println("saved " + Screenshots.save(play.get(), "game" + suffix + "-loaded"));
         idle(3000);
-        System.out.println("saved " + Screenshots.save(play.get(), "game"));
+        System.out.println("saved " + Screenshots.save(play.get(), "game" + suffix));
         play.pause().stop().destroy();
         home.pause().stop().destroy();
     }

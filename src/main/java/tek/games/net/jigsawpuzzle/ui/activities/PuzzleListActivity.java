@@ -3,6 +3,7 @@ package tek.games.net.jigsawpuzzle.ui.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -117,10 +118,13 @@ public class PuzzleListActivity extends FragmentActivity {
     }
 
     /**
-     * The game screen for the current orientation (landscape only until the portrait screen
-     * compiles).
+     * The game screen for the current orientation: the portrait screen when the home screen is
+     * in portrait, else the landscape one.
      */
     static Intent gameIntent(Context context) {
+        if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            return new Intent(context, PuzzlePlayPortraitActivity.class);
+        }
         return new Intent(context, PuzzlePlayNewActivity.class);
     }
 

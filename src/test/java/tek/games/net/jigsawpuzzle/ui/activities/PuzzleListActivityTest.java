@@ -19,10 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import tek.games.net.jigsawpuzzle.R;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
 public class PuzzleListActivityTest {
 
     @Test

@@ -7,131 +7,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Rect;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import history.PuzzleHistoryStore;
-import puzzle.PuzzlePiece;
 import tek.games.net.jigsawpuzzle.R;
-import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzleBoardView;
-import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzlePieceInventory;
 import tek.games.net.jigsawpuzzle.ui.components.TrayPosition;
 import tek.games.net.jigsawpuzzle.ui.components.zoomable.ZoomLayout;
 import util.Prefs;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
-public class PuzzlePlayNewActivityTest {
-    private ActivityController<PuzzlePlayNewActivity> controller;
-    private PuzzlePlayNewActivity game;
-    private PuzzlePieceInventory tray;
-    private PuzzleBoardView board;
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            idle(50);
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** Taps the catalogue's puzzle on the home screen and returns the game intent it starts. */
-    private static Intent fromHome(int index) {
-        PuzzleListActivity home = Robolectric.buildActivity(PuzzleListActivity.class).setup().get();
-        idle(0);
-        ListView list = home.findViewById(R.id.puzzleList);
-        list.performItemClick(list.getChildAt(index), index, index);
-        return shadowOf(home).getNextStartedActivity();
-    }
-
-    /** Starts the game and waits until the puzzle is loaded. */
-    private void play(Intent intent) throws InterruptedException {
-        controller = Robolectric.buildActivity(PuzzlePlayNewActivity.class, intent).setup();
-        game = controller.get();
-        waitFor(() -> game.findViewById(R.id.mainLayout).getVisibility() == View.VISIBLE);
-        tray = game.findViewById(R.id.pieceInventory);
-        board = game.findViewById(R.id.puzzleBoardView);
-        idle(1500);
-    }
-
-    private void playSeen(int index) throws InterruptedException {
-        Prefs.getInstance(RuntimeEnvironment.getApplication()).putString("isGameTutorialSeen", "true");
-        play(fromHome(index));
-    }
-
-    private void touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        game.getWindow().getDecorView().dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    /** Drags the tray's first piece onto the board and drops it at its place. */
-    private void placeFirst() {
-        PuzzlePiece piece = (PuzzlePiece) tray.getAdapter().getItems().get(0);
-        piece.setTrayDragOffset(TrayPosition.RIGHT);
-        Rect place = piece.getUnionRect();
-        int[] at = new int[2];
-        board.getLocationOnScreen(at);
-        float x = at[0] + (place.left + piece.getDragOffsetX()) * board.getScaleX();
-        float y = at[1] + (place.top + piece.getDragOffsetY()) * board.getScaleY();
-        tray.getLocationOnScreen(at);
-        touch(MotionEvent.ACTION_DOWN, at[0] + 48, at[1] + 48);
-        touch(MotionEvent.ACTION_MOVE, at[0] + 8, at[1] + 48);
-        touch(MotionEvent.ACTION_MOVE, x, y);
-        touch(MotionEvent.ACTION_UP, x, y);
-        idle(100);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Opens the options menu and taps its item. */
-    private void menu(String item) {
-        game.findViewById(R.id.btnOptionsMenu).performClick();
-        idle(300);
-        find(game.findViewById(R.id.optionsMenuFragmentHolder), item).performClick();
-        idle(300);
-    }
-
-    private String startedClass() {
-        Intent next = shadowOf(game).getNextStartedActivity();
-        return next.getComponent() != null ? next.getComponent().getClassName() : next.getAction();
+public class PuzzlePlayNewActivityTest extends GameScreenRig {
+    public PuzzlePlayNewActivityTest() {
+        super(PuzzlePlayNewActivity.class, TrayPosition.RIGHT);
     }
 
     @Test

@@ -1,0 +1,127 @@
+package tek.games.net.jigsawpuzzle.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import history.PuzzleHistoryStore;
+import tek.games.net.jigsawpuzzle.R;
+import tek.games.net.jigsawpuzzle.ui.components.TrayPosition;
+import tek.games.net.jigsawpuzzle.ui.components.zoomable.ZoomLayout;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-port")
+public class PuzzlePlayPortraitActivityTest extends GameScreenRig {
+    public PuzzlePlayPortraitActivityTest() {
+        super(PuzzlePlayPortraitActivity.class, TrayPosition.BOTTOM);
+    }
+
+    @Test
+    public void homeOpensThePuzzleHereWithItsPiecesInTheBottomTray() throws Exception {
+        Intent intent = fromHome(0);
+        assertEquals(PuzzlePlayPortraitActivity.class.getName(), intent.getComponent().getClassName());
+        play(intent);
+        assertEquals(12, tray.getAllItemsCount());
+        assertEquals(0, board.getItemCount());
+        int[] trayAt = new int[2];
+        tray.getLocationOnScreen(trayAt);
+        View zoom = game.findViewById(R.id.zoomableLayout);
+        int[] zoomAt = new int[2];
+        zoom.getLocationOnScreen(zoomAt);
+        assertTrue(trayAt[1] >= zoomAt[1] + zoom.getHeight());
+    }
+
+    @Test
+    public void playedByTouchToTheEndShowsTheCompletionScreen() throws Exception {
+        playSeen(0);
+        for (int i = 0; i < 12 && tray.getAllItemsCount() > 0; i++) {
+            placeFirst();
+        }
+        assertEquals(0, tray.getAllItemsCount());
+        idle(1000);
+        assertEquals(View.VISIBLE, game.findViewById(R.id.completionViewAlt).getVisibility());
+    }
+
+    @Test
+    public void leftMidGameAndReopenedResumes() throws Exception {
+        playSeen(0);
+        placeFirst();
+        placeFirst();
+        String cut = game.getIntent().getStringExtra("metaDataPath");
+        controller.pause().stop().destroy();
+        waitFor(() -> PuzzleHistoryStore.getInstance(game).hasSavedHistory("meadow", cut, false));
+
+        Intent again = fromHome(0);
+        assertTrue(again.getBooleanExtra("fromHistory", false));
+        play(again);
+        assertEquals(10, tray.getAllItemsCount());
+        assertEquals(2, board.getItemInnerCount());
+    }
+
+    @Test
+    public void optionsMenuActions() throws Exception {
+        playSeen(0);
+        menu("Share");
+        Intent send = shadowOf(game).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+
+        menu("Magic zoom");
+        assertEquals("Magic zoom off", ((TextView) game.findViewById(R.id.lblToastMessage)).getText().toString());
+
+        menu("Exit");
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ask.findViewById(R.id.dialogButtonNegative).performClick();
+        assertFalse(game.isFinishing());
+
+        menu("Home");
+        assertEquals(PuzzleListActivity.class.getName(), startedClass());
+        assertTrue(game.isFinishing());
+    }
+
+    @Test
+    public void edgeFilterFocusAndPanLockButtons() throws Exception {
+        playSeen(0);
+        game.findViewById(R.id.btnEdgeFilter).performClick();
+        assertEquals(10, tray.getVisibleItemsCount());
+        game.findViewById(R.id.btnEdgeFilter).performClick();
+        assertEquals(12, tray.getVisibleItemsCount());
+
+        ZoomLayout zoom = game.findViewById(R.id.zoomableLayout);
+        game.findViewById(R.id.btnFocus).performClick();
+        idle(1000);
+        assertTrue(zoom.isZoomed());
+        game.findViewById(R.id.btnFocus).performClick();
+        idle(1000);
+        assertFalse(zoom.isZoomed());
+
+        game.findViewById(R.id.btnPanLock).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonPositive).performClick();
+        assertTrue(zoom.getPanLockState());
+        game.findViewById(R.id.btnPanLock).performClick();
+        assertFalse(zoom.getPanLockState());
+    }
+
+    @Test
+    public void backAsksToConfirmTheExit() throws Exception {
+        playSeen(0);
+        game.onBackPressed();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ask.findViewById(R.id.dialogButtonPositive).performClick();
+        assertEquals(PuzzleListActivity.class.getName(), startedClass());
+        assertTrue(game.isFinishing());
+    }
+}
