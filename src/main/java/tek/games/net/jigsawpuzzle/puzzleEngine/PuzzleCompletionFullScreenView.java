@@ -105,6 +105,7 @@ public class PuzzleCompletionFullScreenView extends FrameLayout {
             timeView.setText(getResources().getString(R.string.completion_time, formatDuration(durationSec)));
             piecesView.setText(getResources().getString(rotating ? R.string.completion_pieces_rotating : R.string.completion_pieces, pieceCount));
 
+            showing = true;
             pendingShow = new Runnable() {
                 @Override
                 public void run() {
@@ -120,7 +121,6 @@ public class PuzzleCompletionFullScreenView extends FrameLayout {
 
     private void reveal(boolean animate) {
         try {
-            showing = true;
             card.setVisibility(VISIBLE);
             setBackgroundResource(R.color.completion_dim);
             setClickable(true);
@@ -198,7 +198,7 @@ public class PuzzleCompletionFullScreenView extends FrameLayout {
         }
     }
 
-    /** True from the moment the screen appears until animateOut ends. */
+    /** True from show() (the screen is waiting to appear or up) until animateOut ends. */
     public boolean isShowing() {
         return showing;
     }

@@ -51,7 +51,8 @@ public class PuzzleCompletionFullScreenViewTest {
         view.show(true, 500L, "p1", "cut", "", piece, 5, 2, 75L, 24, true, callback);
         idle(400);
         assertEquals("", calls.toString());
-        assertFalse(view.isShowing());
+        assertTrue("showing while it waits to appear", view.isShowing());
+        assertEquals(View.GONE, view.getVisibility());
         idle(200);
         assertEquals("shown ", calls.toString());
         assertTrue(view.isShowing());
