@@ -51,7 +51,7 @@ public class PuzzlePlayPortraitActivityTest extends GameScreenRig {
         }
         assertEquals(0, tray.getAllItemsCount());
         idle(1000);
-        assertEquals(View.VISIBLE, game.findViewById(R.id.completionViewAlt).getVisibility());
+        assertTrue(game.findViewById(R.id.completionViewAlt).isShown());
     }
 
     @Test
