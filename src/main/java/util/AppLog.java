@@ -186,9 +186,10 @@ public class AppLog {
     }
 
     /**
-     * The arrow drawn at the adjacent areas of a highlighted piece.
+     * The arrow drawn at the adjacent areas of a highlighted piece. Synchronized: pieces are made
+     * on the game's build thread as well as on the UI thread.
      */
-    public static Bitmap getHighlightBitmap(Context ctx) {
+    public static synchronized Bitmap getHighlightBitmap(Context ctx) {
         if (highlightBitmap == null) {
             highlightBitmap = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_highlight_arrow);
         }
@@ -198,7 +199,7 @@ public class AppLog {
     /**
      * The arrow for edge pieces.
      */
-    public static Bitmap getHighlightBitmapFlipped(Context ctx) {
+    public static synchronized Bitmap getHighlightBitmapFlipped(Context ctx) {
         if (highlightBitmapFlipped == null) {
             highlightBitmapFlipped = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_highlight_arrow_edge);
         }
