@@ -2,11 +2,9 @@ package history;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -137,7 +135,7 @@ public class PuzzleHistoryStore {
         ArrayList<PuzzleHistoryItem> result = new ArrayList<>();
         try {
             if (catalogue == null) {
-                catalogue = new JSONArray(readText(appContext.getAssets().open(CATALOGUE_ASSET)));
+                catalogue = new JSONArray(AppLog.readText(appContext.getAssets().open(CATALOGUE_ASSET)));
             }
             ArrayList<PuzzleHistoryItem> history = readItems();
             for (int i = 0; i < catalogue.length(); i++) {
@@ -191,7 +189,7 @@ public class PuzzleHistoryStore {
             return null;
         }
         try {
-            return new JSONArray(readText(new FileInputStream(file)));
+            return new JSONArray(AppLog.readText(new FileInputStream(file)));
         } catch (Exception ex) {
             AppLog.logException(ex);
             return null;
@@ -228,7 +226,7 @@ public class PuzzleHistoryStore {
         File file = new File(dir, "items.json");
         if (file.isFile()) {
             try {
-                JSONArray array = new JSONArray(readText(new FileInputStream(file)));
+                JSONArray array = new JSONArray(AppLog.readText(new FileInputStream(file)));
                 for (int i = 0; i < array.length(); i++) {
                     PuzzleHistoryItem item = PuzzleHistoryItem.fromJson(array.optJSONObject(i));
                     if (item != null) {
@@ -248,20 +246,6 @@ public class PuzzleHistoryStore {
             array.put(item.toJson());
         }
         writeText(new File(dir, "items.json"), array.toString());
-    }
-
-    private static String readText(InputStream in) throws Exception {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        } finally {
-            in.close();
-        }
     }
 
     /**

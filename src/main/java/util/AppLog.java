@@ -13,7 +13,11 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -87,14 +91,32 @@ public class AppLog {
      * A relative path is looked up in the app's files dir.
      */
     public static boolean fileExists(Context ctx, String path) {
-        if (path == null || path.length() == 0) {
-            return false;
-        }
+        return path != null && path.length() > 0 && resolveFile(ctx, path).isFile();
+    }
+
+    /**
+     * The file at path; a relative path is taken in the app's files dir.
+     */
+    public static File resolveFile(Context ctx, String path) {
         File file = new File(path);
-        if (!file.isAbsolute()) {
-            file = new File(ctx.getFilesDir(), path);
+        return file.isAbsolute() ? file : new File(ctx.getFilesDir(), path);
+    }
+
+    /**
+     * Reads the stream to its end as UTF-8 text and closes it.
+     */
+    public static String readText(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } finally {
+            in.close();
         }
-        return file.isFile();
     }
 
     /**

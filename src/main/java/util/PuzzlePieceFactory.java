@@ -10,11 +10,8 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -48,7 +45,7 @@ public class PuzzlePieceFactory {
         int rows;
         long seed;
         try {
-            JSONObject cut = new JSONObject(readText(new FileInputStream(resolve(context, metaDataPath))));
+            JSONObject cut = new JSONObject(AppLog.readText(new FileInputStream(AppLog.resolveFile(context, metaDataPath))));
             columns = cut.getInt("columns");
             rows = cut.getInt("rows");
             seed = cut.optLong("seed", 0L);
@@ -57,7 +54,7 @@ public class PuzzlePieceFactory {
         }
         Bitmap source = null;
         try {
-            InputStream in = new FileInputStream(resolve(context, imagePath));
+            InputStream in = new FileInputStream(AppLog.resolveFile(context, imagePath));
             try {
                 source = BitmapFactory.decodeStream(in);
             } finally {
@@ -183,27 +180,5 @@ public class PuzzlePieceFactory {
                     x1 + sx * 0.6f, y1 + sy * 0.6f);
         }
         path.lineTo(x2, y2);
-    }
-
-    /**
-     * A relative path is looked up in the app's files dir.
-     */
-    private static File resolve(Context context, String path) {
-        File file = new File(path);
-        return file.isAbsolute() ? file : new File(context.getFilesDir(), path);
-    }
-
-    private static String readText(InputStream in) throws Exception {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        } finally {
-            in.close();
-        }
     }
 }

@@ -241,10 +241,7 @@ public class PuzzleCompletionFullScreenView extends FrameLayout {
         if (imagePath == null || imagePath.length() == 0) {
             return null;
         }
-        File file = new File(imagePath);
-        if (!file.isAbsolute()) {
-            file = new File(getContext().getFilesDir(), imagePath);
-        }
+        File file = AppLog.resolveFile(getContext(), imagePath);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getAbsolutePath(), options);
