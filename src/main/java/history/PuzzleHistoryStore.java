@@ -88,17 +88,9 @@ public class PuzzleHistoryStore {
      * True when a game of this puzzle, cut and rotation flag was left unfinished.
      */
     public synchronized boolean hasSavedHistory(String puzzleId, String puzzleCut, boolean rotating) {
-        PuzzleHistoryItem item = findHistoryItem(puzzleId, puzzleCut, rotating);
-        return item != null && item.isInProgress();
-    }
-
-    /**
-     * The history item of this puzzle, cut and rotation flag, or null.
-     */
-    public synchronized PuzzleHistoryItem findHistoryItem(String puzzleId, String puzzleCut, boolean rotating) {
         ArrayList<PuzzleHistoryItem> items = readItems();
         int index = indexOf(items, PuzzleHistoryItem.key(puzzleId, puzzleCut, rotating));
-        return index >= 0 ? items.get(index) : null;
+        return index >= 0 && items.get(index).isInProgress();
     }
 
     /**
@@ -159,24 +151,19 @@ public class PuzzleHistoryStore {
 
     /**
      * Removes the saved board and tray pieces of the game and, unless saveOnly, its history item.
-     * bothRotations does this for the rotating and the non-rotating game of the puzzle and cut.
+     * Both game screens pass false as the fourth argument, which is not used.
      */
-    public synchronized void deleteHistory(String puzzleId, String puzzleCut, boolean rotating, boolean bothRotations, boolean saveOnly) {
-        boolean[] flags = bothRotations ? new boolean[] { false, true } : new boolean[] { rotating };
-        ArrayList<PuzzleHistoryItem> items = saveOnly ? null : readItems();
-        for (boolean flag : flags) {
-            String key = PuzzleHistoryItem.key(puzzleId, puzzleCut, flag);
-            pieceFile(KIND_BOARD, key).delete();
-            pieceFile(KIND_TRAY, key).delete();
-            if (items != null) {
-                int index = indexOf(items, key);
-                if (index >= 0) {
-                    items.remove(index);
-                }
+    public synchronized void deleteHistory(String puzzleId, String puzzleCut, boolean rotating, boolean b, boolean saveOnly) {
+        String key = PuzzleHistoryItem.key(puzzleId, puzzleCut, rotating);
+        pieceFile(KIND_BOARD, key).delete();
+        pieceFile(KIND_TRAY, key).delete();
+        if (!saveOnly) {
+            ArrayList<PuzzleHistoryItem> items = readItems();
+            int index = indexOf(items, key);
+            if (index >= 0) {
+                items.remove(index);
+                writeItems(items);
             }
-        }
-        if (items != null) {
-            writeItems(items);
         }
     }
 

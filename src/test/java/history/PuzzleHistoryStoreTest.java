@@ -73,7 +73,6 @@ public class PuzzleHistoryStoreTest {
         store = reopen(store);
         assertTrue(store.hasSavedHistory("meadow", "puzzles/meadow_cut.json", false));
         assertFalse(store.hasSavedHistory("meadow", meadowCut, true));
-        assertEquals(45, store.findHistoryItem("meadow", meadowCut, false).getProgress());
         assertEquals(45, store.getCatalogue().get(0).getProgress());
         assertEquals("harbour10 meadow45 ", recent(store, "other", 25));
         assertEquals("harbour10 ", recent(store, "meadow", 25));
