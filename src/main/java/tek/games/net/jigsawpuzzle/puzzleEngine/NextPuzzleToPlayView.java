@@ -51,10 +51,10 @@ public class NextPuzzleToPlayView extends LinearLayout {
     }
 
     /**
-     * Shows the strip after delayMs, one entry per PuzzleHistoryItem of recentPuzzles. With
-     * autoHide it hides again hideAfterMs later.
+     * Shows the strip after delayMs, one entry per PuzzleHistoryItem of recentPuzzles. Both game
+     * screens pass (false, -1) as the last two arguments, which are not used.
      */
-    public void show(long delayMs, ArrayList recentPuzzles, final boolean autoHide, final long hideAfterMs) {
+    public void show(long delayMs, ArrayList recentPuzzles, boolean b, long l) {
         final ArrayList items = new ArrayList(recentPuzzles);
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
@@ -66,14 +66,6 @@ public class NextPuzzleToPlayView extends LinearLayout {
                     fadeIn.setDuration(300);
                     startAnimation(fadeIn);
                     setVisibility(View.VISIBLE);
-                    if (autoHide && hideAfterMs > 0) {
-                        handler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                setVisibility(View.GONE);
-                            }
-                        }, hideAfterMs);
-                    }
                 } catch (Exception ex) {
                     AppLog.logException(ex);
                 }
