@@ -62,8 +62,7 @@ public class Prefs {
         if (pending.containsKey(key)) {
             return pending.get(key);
         }
-        Object value = preferences.getAll().get(key);
-        return value != null ? String.valueOf(value) : def;
+        return preferences.getString(key, def);
     }
 
     public boolean getBoolean(String key, boolean def) {
