@@ -14,10 +14,6 @@ import android.widget.TextView;
 public class LabelView extends TextView {
     private ValueAnimator shimmer;
 
-    public LabelView(Context context) {
-        super(context);
-    }
-
     public LabelView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
