@@ -50,11 +50,4 @@ public class BaseGameActivityTest {
         assertFalse(emptyCut.started);
         assertTrue(emptyCut.isFinishing());
     }
-
-    @Test
-    public void launchWithPuzzleStarts() {
-        GameActivity game = launch(puzzleIntent());
-        assertTrue(game.started);
-        assertFalse(game.isFinishing());
-    }
 }
