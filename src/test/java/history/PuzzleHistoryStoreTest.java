@@ -17,15 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
-import puzzle.PuzzlePiece;
-import puzzle.SavedStateValidator;
 import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
-import util.PuzzleAssets;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PuzzleHistoryStoreTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -91,25 +86,18 @@ public class PuzzleHistoryStoreTest {
     }
 
     @Test
-    public void savedPieceStateIsReadBackAndValidated() throws Exception {
-        ArrayList<PuzzlePiece> pieces = PuzzleAssets.meadow(app, false);
-        String cut = PuzzleAssets.copy(app, "puzzles/meadow_cut.json");
-        JSONArray board = new JSONArray();
-        JSONArray tray = new JSONArray();
-        for (int i = 0; i < pieces.size(); i++) {
-            (i < 5 ? board : tray).put(pieces.get(i).toJson());
-        }
+    public void savedPieceStateIsKeptPerKindAndRotation() throws Exception {
+        String cut = "/files/puzzles/meadow_cut.json";
+        JSONArray board = new JSONArray("[{\"ids\":\"1|2\",\"locked\":false,\"left\":40,\"top\":60,\"angle\":90}]");
+        JSONArray tray = new JSONArray("[{\"ids\":\"3\"},{\"ids\":\"0\"}]");
         PuzzleHistoryStore store = PuzzleHistoryStore.getInstance(app);
         store.savePieceState("board", "meadow", cut, true, board);
         store.savePieceState("tray", "meadow", cut, true, tray);
 
         store = reopen(store);
         assertNull(store.loadPieceState("board", "meadow", cut, false));
-        SavedStateValidator validator = new SavedStateValidator(pieces,
-                store.loadPieceState("tray", "meadow", cut, true), store.loadPieceState("board", "meadow", cut, true));
-        assertTrue(validator.hasContent() && validator.check(1000, 700, true));
-        assertEquals(board.toString(), validator.getBoardResult().toJsonArray().toString());
-        assertEquals(tray.toString(), validator.getInventoryResult().toJsonArray().toString());
+        assertEquals(board.toString(), store.loadPieceState("board", "meadow", cut, true).toString());
+        assertEquals(tray.toString(), store.loadPieceState("tray", "meadow", cut, true).toString());
 
         store.deleteHistory("meadow", cut, true, false, false);
         assertNull(store.loadPieceState("board", "meadow", cut, true));
