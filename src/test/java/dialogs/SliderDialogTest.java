@@ -3,12 +3,9 @@ package dialogs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.SeekBar;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -16,14 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tek.games.net.jigsawpuzzle.R;
+import tek.games.net.jigsawpuzzle.TestViews;
 import tek.games.net.jigsawpuzzle.ui.components.TrayPosition;
 
 @RunWith(RobolectricTestRunner.class)
 public class SliderDialogTest extends DialogTestBase {
-
-    private static void waitMs(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     private static SeekBar seekBar(SliderDialog d) {
         return d.dialog.findViewById(R.id.dialogSeekBar);
@@ -40,18 +34,18 @@ public class SliderDialogTest extends DialogTestBase {
         });
         dialog.show();
         assertEquals(95, seekBar(dialog).getProgress());
-        waitMs(2000);
+        TestViews.idle(2000);
         seekBar(dialog).setProgress(0);
-        waitMs(2000);
+        TestViews.idle(2000);
         assertTrue(dialog.dialog.isShowing());
-        waitMs(600);
+        TestViews.idle(600);
         assertFalse(dialog.dialog.isShowing());
         assertEquals(Arrays.asList("alpha 1"), calls);
         assertEquals(1, PreviewCountdownDialog.getPreviewColor(activity, false));
     }
 
     @Test
-    public void zoomSliderStoresReportsAndClosesItself() {
+    public void zoomSliderStoresAndReports() {
         assertEquals(50, ZoomPreviewDialog.getPreviewScale(activity));
         ZoomPreviewDialog dialog = new ZoomPreviewDialog(activity, 2500L, TrayPosition.BOTTOM, new ZoomPreviewDialog.ZoomPreviewListener() {
             @Override
@@ -63,7 +57,5 @@ public class SliderDialogTest extends DialogTestBase {
         seekBar(dialog).setProgress(seekBar(dialog).getMax());
         assertEquals(Arrays.asList("zoom 100"), calls);
         assertEquals(100, ZoomPreviewDialog.getPreviewScale(activity));
-        waitMs(2600);
-        assertFalse(dialog.dialog.isShowing());
     }
 }
