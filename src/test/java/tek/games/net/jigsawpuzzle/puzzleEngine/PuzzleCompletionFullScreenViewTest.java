@@ -2,13 +2,13 @@ package tek.games.net.jigsawpuzzle.puzzleEngine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static tek.games.net.jigsawpuzzle.TestViews.idle;
 import static tek.games.net.jigsawpuzzle.TestViews.layout;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -94,7 +94,7 @@ public class PuzzleCompletionFullScreenViewTest {
         view.show(false, 0L, "p1", "cut", "img.png", null, 0, 0, 3725L, 12, false, callback);
         idle(10);
         layout(view, 800, 480);
-        assertNotNull(((ImageView) view.findViewById(R.id.completionImage)).getDrawable());
+        assertEquals(30, ((BitmapDrawable) ((ImageView) view.findViewById(R.id.completionImage)).getDrawable()).getBitmap().getWidth());
         assertEquals("Time 1:02:05", text(view, R.id.completionTime));
         assertEquals("12 pieces", text(view, R.id.completionPieces));
         view.release();
