@@ -59,11 +59,11 @@ public class AdManagerTest {
         assertEquals(100, nativeHolder.getChildAt(0).getHeight());
         assertTrue(ads.isNativeLoaded());
 
-        NativeBannerAdHelperTest.logged("");
+        NativeBannerAdHelperTest.log();
         ads.pause();
-        assertTrue(NativeBannerAdHelperTest.logged("Scheduling ad stopped!"));
+        assertEquals("Scheduling ad stopped!\n", NativeBannerAdHelperTest.log());
         ads.resume();
-        assertTrue(NativeBannerAdHelperTest.logged("refresh in 2 seconds"));
+        assertEquals("Scheduling ad refresh in 2 seconds\n", NativeBannerAdHelperTest.log());
 
         ads.notifyCompletion();
         assertEquals(0, nativeHolder.getChildCount());

@@ -46,14 +46,14 @@ public class NativeBannerAdHelperTest {
         activity.setContentView(container);
     }
 
-    /** True when the helper logged text since the last call. */
-    static boolean logged(String text) {
-        boolean found = false;
+    /** What the helper logged since the last call, a line per message. */
+    static String log() {
+        StringBuilder text = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NativeBannerAd")) {
-            found |= item.msg.contains(text);
+            text.append(item.msg).append('\n');
         }
         ShadowLog.clear();
-        return found;
+        return text.toString();
     }
 
     static void idle() {
@@ -91,7 +91,7 @@ public class NativeBannerAdHelperTest {
         assertTrue(((ViewFlipper) adView.findViewById(R.id.pnlAdvertiserAndRatingViewFlipper)).isFlipping());
         int button = ((ColorDrawable) adView.findViewById(R.id.ad_call_to_action).getBackground()).getColor();
         assertNotEquals(activity.getColor(R.color.defaultAdButtonColor), button);
-        assertTrue(logged("refresh in 60 seconds"));
+        assertTrue(log().contains("refresh in 60 seconds"));
         helper.stop();
 
         // Without advertiser or store the price is the details line; blank text counts as none.
@@ -113,14 +113,14 @@ public class NativeBannerAdHelperTest {
         helper.start(container, "unit", 150, null);
         idle();
         assertEquals(0, container.getChildCount());
-        assertTrue(logged("refresh in 25 seconds"));
+        assertTrue(log().contains("refresh in 25 seconds"));
 
         helper.pause();
-        assertTrue(logged("Scheduling ad stopped!"));
+        assertEquals("Scheduling ad stopped!\n", log());
         helper.resume();
-        assertTrue(logged("refresh in 2 seconds"));
+        assertEquals("Scheduling ad refresh in 2 seconds\n", log());
         helper.stop();
-        assertTrue(logged("Scheduling ad stopped!"));
+        assertEquals("Scheduling ad stopped!\n", log());
     }
 
     @Test
@@ -133,7 +133,7 @@ public class NativeBannerAdHelperTest {
         helper.pause();
         helper.resume();
         assertEquals(0, container.getChildCount());
-        assertFalse(logged("Scheduling ad refresh"));
+        assertFalse(log().contains("Scheduling ad refresh"));
         helper.stop();
     }
 }
