@@ -93,9 +93,17 @@ public class ZoomLayoutTest {
     }
 
     @Test
-    public void pinchZoomsAroundTheFingersAndMovesTheBoard() {
+    public void pinchTakesTheGestureFromTheBoardAndZoomsAroundTheFingers() {
         setUp(1f, new Rect(50, 50, 950, 550));
         assertEquals(new Rect(0, 0, 1000, 600), zoom.getArea());
+        final int[] cancels = new int[1];
+        board.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                cancels[0] += event.getActionMasked() == MotionEvent.ACTION_CANCEL ? 1 : 0;
+                return true;
+            }
+        });
         long down = SystemClock.uptimeMillis();
         zoom.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 400, 300, 0));
         zoom.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 400, 600));
@@ -109,6 +117,7 @@ public class ZoomLayoutTest {
         assertEquals(Boolean.TRUE, changes.get(changes.size() - 1)[3]);
         assertEquals(1.5f, board.getScaleX(), 0.01f);
         assertEquals(-167 * 1.5f, board.getTranslationX(), 1f);
+        assertEquals(1, cancels[0]);
     }
 
     @Test
