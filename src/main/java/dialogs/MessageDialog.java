@@ -2,13 +2,10 @@ package dialogs;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.res.ColorStateList;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
-
-import androidx.core.content.ContextCompat;
 
 import tek.games.net.jigsawpuzzle.R;
 
@@ -64,16 +61,17 @@ public class MessageDialog extends GameDialog {
     }
 
     /**
-     * The three buttons, left to right, each as (text resource, icon resource, background colour
-     * resource); -1 leaves that part out, and a button with neither text nor icon is hidden.
+     * The three buttons, left to right, each as (text resource, icon resource, a third value that
+     * every caller passes as -1 and that is not used); -1 leaves that part out, and a button with
+     * neither text nor icon is hidden.
      */
-    public void configureButtons(int leftText, int leftIcon, int leftColor, int middleText, int middleIcon, int middleColor, int rightText, int rightIcon, int rightColor) {
-        configureButton(R.id.dialogButtonNegative, leftText, leftIcon, leftColor);
-        configureButton(R.id.dialogButtonNeutral, middleText, middleIcon, middleColor);
-        configureButton(R.id.dialogButtonPositive, rightText, rightIcon, rightColor);
+    public void configureButtons(int leftText, int leftIcon, int left3, int middleText, int middleIcon, int middle3, int rightText, int rightIcon, int right3) {
+        configureButton(R.id.dialogButtonNegative, leftText, leftIcon);
+        configureButton(R.id.dialogButtonNeutral, middleText, middleIcon);
+        configureButton(R.id.dialogButtonPositive, rightText, rightIcon);
     }
 
-    private void configureButton(int id, int textRes, int iconRes, int colorRes) {
+    private void configureButton(int id, int textRes, int iconRes) {
         try {
             Button button = find(id);
             if (textRes == -1 && iconRes == -1) {
@@ -82,9 +80,6 @@ public class MessageDialog extends GameDialog {
             }
             button.setText(textRes != -1 ? activity.getString(textRes) : "");
             button.setCompoundDrawables(iconRes != -1 ? iconOfSize(iconRes) : null, null, null, null);
-            if (colorRes != -1) {
-                button.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(activity, colorRes)));
-            }
             button.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             AppLog.logException(ex);
