@@ -225,23 +225,21 @@ public class OptionsMenuFragment extends Fragment {
     }
 
     /**
-     * Opens the game's store page, in the store app when inStoreApp (falling back to the web
-     * page when no store app is there), else on the web.
+     * Opens the game's store page in the store app, or on the web when no store app is there.
+     * Both game screens pass true, which is not used.
      */
-    public void rate(boolean inStoreApp) {
+    public void rate(boolean b) {
         Activity activity = getActivity();
         if (activity == null) {
             return;
         }
         String id = activity.getPackageName();
         try {
-            if (inStoreApp) {
-                try {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + id)));
-                    return;
-                } catch (ActivityNotFoundException ex) {
-                    AppLog.logDebug(TAG, "no store app");
-                }
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + id)));
+                return;
+            } catch (ActivityNotFoundException ex) {
+                AppLog.logDebug(TAG, "no store app");
             }
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + id)));
         } catch (Exception ex) {
@@ -269,9 +267,10 @@ public class OptionsMenuFragment extends Fragment {
 
     /**
      * Asks whether to leave the puzzle, then goes home. fromBackKey: the back key with the panel
-     * open only closes the panel. ask false leaves without asking.
+     * open only closes the panel. Both game screens pass true as the second argument, which is
+     * not used.
      */
-    public void confirmExit(boolean fromBackKey, boolean ask) {
+    public void confirmExit(boolean fromBackKey, boolean b) {
         try {
             if (fromBackKey && isMenuShowing()) {
                 closePanel(true);
@@ -280,10 +279,6 @@ public class OptionsMenuFragment extends Fragment {
             closePanel(false);
             Activity activity = getActivity();
             if (activity == null) {
-                return;
-            }
-            if (!ask) {
-                goHome();
                 return;
             }
             if (exitDialog != null) {
