@@ -45,12 +45,13 @@ public class SpeechBubbleView extends FrameLayout {
      * is, and so where the bubble sits: speech_bubble_left to the anchor's right,
      * speech_bubble_right to its left (both centred on it vertically), speech_bubble_up_left below
      * it from its left edge, speech_bubble_up_right below it up to its right edge. offsetXDp and
-     * offsetYDp push the bubble that far away from the anchor (left/right, and down). animateIn and
-     * animateOut fade it in and out. A new call replaces the bubble and its pending steps.
+     * offsetYDp push the bubble that far away from the anchor (left/right, and down). It fades in
+     * and out; both game screens pass (true, true) as e and f, which are not used. A new call
+     * replaces the bubble and its pending steps.
      */
     public void showBubble(final int stringRes, final int widthDp, final int heightDp, final View anchor,
                            final int offsetXDp, final int offsetYDp, long showDelayMs, long hideAtMs,
-                           final boolean animateIn, final boolean animateOut, final int bubbleDrawableRes) {
+                           boolean e, boolean f, final int bubbleDrawableRes) {
         cancelPending();
         pendingShow = new Runnable() {
             @Override
@@ -61,10 +62,8 @@ public class SpeechBubbleView extends FrameLayout {
                     setVisibility(VISIBLE);
                     bubble.animate().cancel();
                     bubble.setVisibility(VISIBLE);
-                    bubble.setAlpha(animateIn ? 0f : 1f);
-                    if (animateIn) {
-                        bubble.animate().alpha(1f).setDuration(FADE_MS).start();
-                    }
+                    bubble.setAlpha(0f);
+                    bubble.animate().alpha(1f).setDuration(FADE_MS).start();
                 } catch (Exception ex) {
                     AppLog.logException(ex);
                 }
@@ -76,7 +75,7 @@ public class SpeechBubbleView extends FrameLayout {
                 @Override
                 public void run() {
                     pendingHide = null;
-                    hideNow(animateOut);
+                    hideNow(true);
                 }
             };
             handler.postDelayed(pendingHide, hideAtMs);
@@ -84,14 +83,12 @@ public class SpeechBubbleView extends FrameLayout {
     }
 
     /**
-     * Hides the bubble now (fading out when animate). keepPending keeps a bubble that is still
-     * waiting for its delay; otherwise it is dropped too.
+     * Hides the bubble at once and drops a bubble still waiting for its delay. Both game screens
+     * pass (false, false), which is not used.
      */
-    public void hideBubble(boolean animate, boolean keepPending) {
-        if (!keepPending) {
-            cancelPending();
-        }
-        hideNow(animate);
+    public void hideBubble(boolean a, boolean b) {
+        cancelPending();
+        hideNow(false);
     }
 
     private void hideNow(boolean animate) {

@@ -47,7 +47,7 @@ public class SpeechBubbleViewTest {
         assertEquals(View.GONE, bubble.getVisibility());
 
         // the up-right bubble hangs below the anchor, right edges lined up
-        bubbles.showBubble(R.string.tutorial_skip, 114, 78, anchor, 8, 1, 0L, 5500L, false, false, R.drawable.speech_bubble_up_right);
+        bubbles.showBubble(R.string.tutorial_skip, 114, 78, anchor, 8, 1, 0L, 5500L, true, true, R.drawable.speech_bubble_up_right);
         idle(10);
         assertEquals(748 - 114 - 8, bubble.getX(), 0f);
         assertEquals(149, bubble.getY(), 0f);
