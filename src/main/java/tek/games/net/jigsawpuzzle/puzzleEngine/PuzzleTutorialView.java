@@ -94,39 +94,39 @@ public class PuzzleTutorialView extends FrameLayout {
 
     /** The drag step with the pointer at (centerX, centerY), e.g. on the piece to drag. */
     public void showTutorialAt(TutorialCallback cb, int centerX, int centerY) {
-        start(cb, true, centerX, centerY, STEP_DRAG);
+        start(cb, centerX, centerY, STEP_DRAG);
     }
 
     public void showDragTutorial(TutorialCallback cb) {
-        start(cb, true, -1, -1, STEP_DRAG);
+        start(cb, -1, -1, STEP_DRAG);
     }
 
     public void showRotateTutorial(TutorialCallback cb) {
-        start(cb, true, -1, -1, STEP_ROTATE);
+        start(cb, -1, -1, STEP_ROTATE);
     }
 
     public void showZoomTutorial(TutorialCallback cb) {
-        start(cb, true, -1, -1, STEP_ZOOM);
+        start(cb, -1, -1, STEP_ZOOM);
     }
 
     public void showMenuTutorial(TutorialCallback cb) {
-        start(cb, true, -1, -1, STEP_MENU);
+        start(cb, -1, -1, STEP_MENU);
     }
 
     public void showEdgeTutorial(TutorialCallback cb) {
-        start(cb, true, -1, -1, STEP_EDGE);
+        start(cb, -1, -1, STEP_EDGE);
     }
 
     public void showFocusTutorial(TutorialCallback cb) {
-        start(cb, true, -1, -1, STEP_FOCUS);
+        start(cb, -1, -1, STEP_FOCUS);
     }
 
     /**
      * The whole tutorial: the welcome step (when showPrompt), dragging, rotating (rotating puzzles),
-     * zooming (large puzzles), the menu, the edge filter and the focus button. allowSkip shows the
-     * Skip control.
+     * zooming (large puzzles), the menu, the edge filter and the focus button. Both game screens
+     * pass true as b, which is not used.
      */
-    public void showIntroTutorial(boolean showPrompt, boolean allowSkip, boolean rotating, boolean largePuzzle, TutorialCallback cb) {
+    public void showIntroTutorial(boolean showPrompt, boolean b, boolean rotating, boolean largePuzzle, TutorialCallback cb) {
         ArrayList<Integer> list = new ArrayList<>();
         if (showPrompt) {
             list.add(STEP_INTRO);
@@ -141,11 +141,11 @@ public class PuzzleTutorialView extends FrameLayout {
         list.add(STEP_MENU);
         list.add(STEP_EDGE);
         list.add(STEP_FOCUS);
-        start(cb, allowSkip, -1, -1, list.toArray(new Integer[0]));
+        start(cb, -1, -1, list.toArray(new Integer[0]));
     }
 
     /** A new tutorial replaces one still showing (whose callback is then not called). */
-    private void start(TutorialCallback cb, boolean allowSkip, int x, int y, Integer... stepList) {
+    private void start(TutorialCallback cb, int x, int y, Integer... stepList) {
         try {
             callback = cb;
             steps.clear();
@@ -155,7 +155,6 @@ public class PuzzleTutorialView extends FrameLayout {
             stepIndex = 0;
             pointerX = x;
             pointerY = y;
-            skipView.setVisibility(allowSkip ? VISIBLE : GONE);
             setVisibility(VISIBLE);
             showStep();
         } catch (Exception ex) {
@@ -239,7 +238,7 @@ public class PuzzleTutorialView extends FrameLayout {
     private boolean isOnSkip(MotionEvent ev) {
         Rect hit = new Rect();
         skipView.getHitRect(hit);
-        return skipView.getVisibility() == VISIBLE && hit.contains((int) ev.getX(), (int) ev.getY());
+        return hit.contains((int) ev.getX(), (int) ev.getY());
     }
 
     @Override

@@ -87,9 +87,8 @@ public class PuzzleTutorialViewTest {
         tap(view, 400, 100);
         assertEquals("F", calls.toString());
 
-        // no prompt, not rotating, small: drag, menu, edge, focus; no Skip control
-        view.showIntroTutorial(false, false, false, false, callback);
-        assertEquals(View.GONE, view.findViewById(R.id.tutorialSkip).getVisibility());
+        // no prompt, not rotating, small: drag, menu, edge, focus
+        view.showIntroTutorial(false, true, false, false, callback);
         assertEquals(view.getResources().getString(R.string.tutorial_drag), text(view));
         tap(view, 400, 100);
         assertEquals(view.getResources().getString(R.string.tutorial_menu), text(view));
