@@ -194,12 +194,11 @@ public class AdManager {
     }
 
     /**
-     * Preloads an interstitial ad (ad unit from Prefs "adMobInterstitialAdUnitId"); the callback,
-     * when given, gets Boolean true once one is loaded, false when none could be.
+     * Preloads an interstitial ad (ad unit from Prefs "adMobInterstitialAdUnitId"). Both game
+     * screens pass null as the callback, which is not used.
      */
-    public void loadInterstitial(Activity activity, final ResultCallback callback) {
+    public void loadInterstitial(Activity activity, ResultCallback callback) {
         if (!isAdsEnabled() || interstitialAd != null) {
-            answer(callback, interstitialAd != null);
             return;
         }
         String adUnitId = Prefs.getInstance(activity).getString("adMobInterstitialAdUnitId", "YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID");
@@ -207,24 +206,20 @@ public class AdManager {
             @Override
             public void onAdLoaded(InterstitialAd ad) {
                 interstitialAd = ad;
-                answer(callback, true);
             }
 
             @Override
             public void onAdFailedToLoad(LoadAdError error) {
                 AppLog.log("AdManager", "interstitial failed: " + error);
-                answer(callback, false);
             }
         });
     }
 
     /**
-     * Preloads a rewarded ad (ad unit from Prefs "adMobRewardedAdUnitId"), answering like
-     * loadInterstitial.
+     * Preloads a rewarded ad (ad unit from Prefs "adMobRewardedAdUnitId"), like loadInterstitial.
      */
-    public void loadRewarded(Activity activity, final ResultCallback callback) {
+    public void loadRewarded(Activity activity, ResultCallback callback) {
         if (!isAdsEnabled() || rewardedAd != null) {
-            answer(callback, rewardedAd != null);
             return;
         }
         String adUnitId = Prefs.getInstance(activity).getString("adMobRewardedAdUnitId", "YOUR_ADMOB_REWARDED_AD_UNIT_ID");
@@ -232,21 +227,13 @@ public class AdManager {
             @Override
             public void onAdLoaded(RewardedAd ad) {
                 rewardedAd = ad;
-                answer(callback, true);
             }
 
             @Override
             public void onAdFailedToLoad(LoadAdError error) {
                 AppLog.log("AdManager", "rewarded failed: " + error);
-                answer(callback, false);
             }
         });
-    }
-
-    private void answer(ResultCallback callback, boolean loaded) {
-        if (callback != null) {
-            callback.onResult(Boolean.valueOf(loaded));
-        }
     }
 
     /**
