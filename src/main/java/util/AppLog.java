@@ -39,7 +39,8 @@ public class AppLog {
     private static final boolean DEBUG_BUILD = false;
 
     /**
-     * Countries of the European Economic Area, where ad consent rules apply.
+     * Countries of the European Economic Area and also the UK and Switzerland: where ad consent
+     * rules apply.
      */
     private static final List<String> EEA_COUNTRIES = Arrays.asList("AT", "BE", "BG", "HR", "CY",
             "CZ", "DK", "EE", "FI", "FR", "DE", "GR", "HU", "IS", "IE", "IT", "LV", "LI", "LT", "LU",
