@@ -2,11 +2,9 @@ package history;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -90,17 +88,9 @@ public class PuzzleHistoryStore {
      * True when a game of this puzzle, cut and rotation flag was left unfinished.
      */
     public synchronized boolean hasSavedHistory(String puzzleId, String puzzleCut, boolean rotating) {
-        PuzzleHistoryItem item = findHistoryItem(puzzleId, puzzleCut, rotating);
-        return item != null && item.isInProgress();
-    }
-
-    /**
-     * The history item of this puzzle, cut and rotation flag, or null.
-     */
-    public synchronized PuzzleHistoryItem findHistoryItem(String puzzleId, String puzzleCut, boolean rotating) {
         ArrayList<PuzzleHistoryItem> items = readItems();
         int index = indexOf(items, PuzzleHistoryItem.key(puzzleId, puzzleCut, rotating));
-        return index >= 0 ? items.get(index) : null;
+        return index >= 0 && items.get(index).isInProgress();
     }
 
     /**
@@ -137,7 +127,7 @@ public class PuzzleHistoryStore {
         ArrayList<PuzzleHistoryItem> result = new ArrayList<>();
         try {
             if (catalogue == null) {
-                catalogue = new JSONArray(readText(appContext.getAssets().open(CATALOGUE_ASSET)));
+                catalogue = new JSONArray(AppLog.readText(appContext.getAssets().open(CATALOGUE_ASSET)));
             }
             ArrayList<PuzzleHistoryItem> history = readItems();
             for (int i = 0; i < catalogue.length(); i++) {
@@ -161,24 +151,19 @@ public class PuzzleHistoryStore {
 
     /**
      * Removes the saved board and tray pieces of the game and, unless saveOnly, its history item.
-     * bothRotations does this for the rotating and the non-rotating game of the puzzle and cut.
+     * Both game screens pass false as the fourth argument, which is not used.
      */
-    public synchronized void deleteHistory(String puzzleId, String puzzleCut, boolean rotating, boolean bothRotations, boolean saveOnly) {
-        boolean[] flags = bothRotations ? new boolean[] { false, true } : new boolean[] { rotating };
-        ArrayList<PuzzleHistoryItem> items = saveOnly ? null : readItems();
-        for (boolean flag : flags) {
-            String key = PuzzleHistoryItem.key(puzzleId, puzzleCut, flag);
-            pieceFile(KIND_BOARD, key).delete();
-            pieceFile(KIND_TRAY, key).delete();
-            if (items != null) {
-                int index = indexOf(items, key);
-                if (index >= 0) {
-                    items.remove(index);
-                }
+    public synchronized void deleteHistory(String puzzleId, String puzzleCut, boolean rotating, boolean b, boolean saveOnly) {
+        String key = PuzzleHistoryItem.key(puzzleId, puzzleCut, rotating);
+        pieceFile(KIND_BOARD, key).delete();
+        pieceFile(KIND_TRAY, key).delete();
+        if (!saveOnly) {
+            ArrayList<PuzzleHistoryItem> items = readItems();
+            int index = indexOf(items, key);
+            if (index >= 0) {
+                items.remove(index);
+                writeItems(items);
             }
-        }
-        if (items != null) {
-            writeItems(items);
         }
     }
 
@@ -191,7 +176,7 @@ public class PuzzleHistoryStore {
             return null;
         }
         try {
-            return new JSONArray(readText(new FileInputStream(file)));
+            return new JSONArray(AppLog.readText(new FileInputStream(file)));
         } catch (Exception ex) {
             AppLog.logException(ex);
             return null;
@@ -228,7 +213,7 @@ public class PuzzleHistoryStore {
         File file = new File(dir, "items.json");
         if (file.isFile()) {
             try {
-                JSONArray array = new JSONArray(readText(new FileInputStream(file)));
+                JSONArray array = new JSONArray(AppLog.readText(new FileInputStream(file)));
                 for (int i = 0; i < array.length(); i++) {
                     PuzzleHistoryItem item = PuzzleHistoryItem.fromJson(array.optJSONObject(i));
                     if (item != null) {
@@ -248,20 +233,6 @@ public class PuzzleHistoryStore {
             array.put(item.toJson());
         }
         writeText(new File(dir, "items.json"), array.toString());
-    }
-
-    private static String readText(InputStream in) throws Exception {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        } finally {
-            in.close();
-        }
     }
 
     /**

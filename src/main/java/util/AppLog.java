@@ -13,7 +13,11 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -35,7 +39,8 @@ public class AppLog {
     private static final boolean DEBUG_BUILD = false;
 
     /**
-     * Countries of the European Economic Area, where ad consent rules apply.
+     * Countries of the European Economic Area and also the UK and Switzerland: where ad consent
+     * rules apply.
      */
     private static final List<String> EEA_COUNTRIES = Arrays.asList("AT", "BE", "BG", "HR", "CY",
             "CZ", "DK", "EE", "FI", "FR", "DE", "GR", "HU", "IS", "IE", "IT", "LV", "LI", "LT", "LU",
@@ -87,14 +92,32 @@ public class AppLog {
      * A relative path is looked up in the app's files dir.
      */
     public static boolean fileExists(Context ctx, String path) {
-        if (path == null || path.length() == 0) {
-            return false;
-        }
+        return path != null && path.length() > 0 && resolveFile(ctx, path).isFile();
+    }
+
+    /**
+     * The file at path; a relative path is taken in the app's files dir.
+     */
+    public static File resolveFile(Context ctx, String path) {
         File file = new File(path);
-        if (!file.isAbsolute()) {
-            file = new File(ctx.getFilesDir(), path);
+        return file.isAbsolute() ? file : new File(ctx.getFilesDir(), path);
+    }
+
+    /**
+     * Reads the stream to its end as UTF-8 text and closes it.
+     */
+    public static String readText(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } finally {
+            in.close();
         }
-        return file.isFile();
     }
 
     /**
@@ -186,9 +209,10 @@ public class AppLog {
     }
 
     /**
-     * The arrow drawn at the adjacent areas of a highlighted piece.
+     * The arrow drawn at the adjacent areas of a highlighted piece. Synchronized: pieces are made
+     * on the game's build thread as well as on the UI thread.
      */
-    public static Bitmap getHighlightBitmap(Context ctx) {
+    public static synchronized Bitmap getHighlightBitmap(Context ctx) {
         if (highlightBitmap == null) {
             highlightBitmap = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_highlight_arrow);
         }
@@ -198,7 +222,7 @@ public class AppLog {
     /**
      * The arrow for edge pieces.
      */
-    public static Bitmap getHighlightBitmapFlipped(Context ctx) {
+    public static synchronized Bitmap getHighlightBitmapFlipped(Context ctx) {
         if (highlightBitmapFlipped == null) {
             highlightBitmapFlipped = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_highlight_arrow_edge);
         }
