@@ -762,9 +762,6 @@ public class PuzzleBoardView extends View {
         released = true;
         ready = false;
         stopMusic();
-        synchronized (lock) {
-            items.clear();
-        }
         leaving = new ArrayList<>();
         dragPiece = null;
         completeListener = null;

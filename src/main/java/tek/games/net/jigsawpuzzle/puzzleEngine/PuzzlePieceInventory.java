@@ -445,10 +445,6 @@ public class PuzzlePieceInventory extends View {
     }
 
     public void release() {
-        synchronized (lock) {
-            items.clear();
-            visible.clear();
-        }
         dragCallback = null;
         dragEndListener = null;
         dragContainer = null;

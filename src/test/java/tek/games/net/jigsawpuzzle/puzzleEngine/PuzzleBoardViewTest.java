@@ -244,6 +244,9 @@ public class PuzzleBoardViewTest {
         int groupLeft = rig.board.getPieceAt(1).getLeft();
         assertTrue(rig.tray.hasPendingItems());
         assertFalse(rig.tray.hasSavedState());
+        // the screen is released while the save thread is still to flush
+        rig.tray.release();
+        rig.board.release();
         rig.tray.flushState();
         rig.board.flushState();
         assertFalse(rig.tray.hasPendingItems());
