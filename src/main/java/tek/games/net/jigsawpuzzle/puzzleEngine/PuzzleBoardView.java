@@ -767,7 +767,6 @@ public class PuzzleBoardView extends View {
         completeListener = null;
         saveListener = null;
         callbacks = null;
-        dragContainer = null;
         zoomLayout = null;
         previewBitmap = null;
         hintBitmap = null;
