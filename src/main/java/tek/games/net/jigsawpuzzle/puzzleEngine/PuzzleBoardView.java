@@ -11,7 +11,6 @@ import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -69,7 +68,6 @@ public class PuzzleBoardView extends View {
     public static final String MUSIC_NAME_KEY = "inGameBackgroundMusicName";
     private static final int JOIN_HIGHLIGHT_MS = 700;
     private static final int SCATTER_MS = 400;
-    private static final int SWEEP_MS = 300;
     private static final int AUTO_MOVE_MS = 350;
     private static final long AUTO_PAUSE_MS = 150L;
     private static final int HINT_PULSES = 3;
@@ -91,7 +89,6 @@ public class PuzzleBoardView extends View {
 
     private final Object lock = new Object();
     private final ArrayList<PuzzlePiece> items = new ArrayList<>();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint imagePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private DragContainer dragContainer;
@@ -113,7 +110,6 @@ public class PuzzleBoardView extends View {
     private int rotationHintCounter = 0;
     private PuzzlePiece lastIncorrect;
     private String lastIncorrectIds = "";
-    private ArrayList<PuzzlePiece> leaving = new ArrayList<>();
 
     private long playedMs = 0, resumedAt = -1;
 
@@ -762,7 +758,6 @@ public class PuzzleBoardView extends View {
         released = true;
         ready = false;
         stopMusic();
-        leaving = new ArrayList<>();
         dragPiece = null;
         completeListener = null;
         saveListener = null;
@@ -770,7 +765,6 @@ public class PuzzleBoardView extends View {
         zoomLayout = null;
         previewBitmap = null;
         hintBitmap = null;
-        mainHandler.removeCallbacksAndMessages(null);
     }
 
     // ---- drawing ----
@@ -793,12 +787,6 @@ public class PuzzleBoardView extends View {
                 if (piece != dragPiece) {
                     piece.draw(canvas, piece.getLeft(), piece.getTop());
                     animating = animating || piece.isFadeInRunning() || piece.isPulseRunning() || piece.isMoveRunning();
-                }
-            }
-            for (PuzzlePiece piece : leaving) {
-                if (piece.isMoveRunning()) {
-                    piece.draw(canvas, piece.getLeft(), piece.getTop());
-                    animating = true;
                 }
             }
             animating = drawHint(canvas, now) || animating;
@@ -838,12 +826,12 @@ public class PuzzleBoardView extends View {
     // ---- sweep, scatter, auto-play ----
 
     /**
-     * Sweep: loose pieces (single, unlocked) leave the board and reach the callback, on the UI
-     * thread, as a list for the tray; joined and locked pieces stay. animate lets them slide off
-     * towards the tray side first.
+     * Sweep (on the UI thread): loose pieces (single, unlocked) leave the board at once and reach
+     * the callback as a list for the tray; joined and locked pieces stay. Both game screens pass
+     * animate false.
      */
-    public void collectItems(final ResultCallback callback, boolean animate, TrayPosition trayPosition) {
-        final ArrayList<PuzzlePiece> loose = new ArrayList<>();
+    public void collectItems(ResultCallback callback, boolean animate, TrayPosition trayPosition) {
+        ArrayList<PuzzlePiece> loose = new ArrayList<>();
         synchronized (lock) {
             for (PuzzlePiece item : items) {
                 if (isLoose(item) && item != dragPiece) {
@@ -858,33 +846,13 @@ public class PuzzleBoardView extends View {
         if (lastIncorrect != null && loose.contains(lastIncorrect)) {
             lastIncorrect = null;
         }
-        if (animate) {
-            for (PuzzlePiece piece : loose) {
-                Rect bounds = piece.getBounds();
-                float toX = bounds.left, toY = bounds.top;
-                if (trayPosition == TrayPosition.BOTTOM) {
-                    toY = getHeight();
-                } else if (trayPosition == TrayPosition.LEFT) {
-                    toX = -bounds.width();
-                } else {
-                    toX = getWidth();
-                }
-                piece.startMove(SWEEP_MS, toX, toY, false);
-            }
-            leaving = new ArrayList<>(loose);
+        invalidate();
+        if (callback != null) {
+            callback.onResult(loose);
         }
-        runOnUi(new Runnable() {
-            @Override
-            public void run() {
-                invalidate();
-                if (callback != null) {
-                    callback.onResult(loose);
-                }
-                if (!loose.isEmpty() && saveListener != null) {
-                    saveListener.onSaveRequested();
-                }
-            }
-        });
+        if (!loose.isEmpty() && saveListener != null) {
+            saveListener.onSaveRequested();
+        }
     }
 
     /**
@@ -1470,13 +1438,5 @@ public class PuzzleBoardView extends View {
             }
         }
         return false;
-    }
-
-    private void runOnUi(Runnable runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            runnable.run();
-        } else {
-            mainHandler.post(runnable);
-        }
     }
 }
