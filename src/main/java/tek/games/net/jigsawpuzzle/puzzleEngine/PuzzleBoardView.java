@@ -905,9 +905,9 @@ public class PuzzleBoardView extends View {
     /**
      * Runs on a worker thread: moves pieces one by one to their places (tray pieces too),
      * posting each move to the UI thread through the handler, until the puzzle is complete.
-     * quick places them without the move animation and the pause between moves.
+     * Both game screens pass quick false: every move is animated.
      */
-    public void autoPlay(final Handler handler, final boolean quick) {
+    public void autoPlay(final Handler handler, boolean quick) {
         int steps = (getItemCount() + trayInnerCount()) * 2 + 10;
         while (!released && !isCompleted() && steps-- > 0) {
             final PuzzlePiece next = findUnplaced();
@@ -919,7 +919,7 @@ public class PuzzleBoardView extends View {
                 @Override
                 public void run() {
                     try {
-                        placePiece(next, quick ? 0 : AUTO_MOVE_MS, handler, done);
+                        placePiece(next, handler, done);
                     } catch (Exception ex) {
                         AppLog.logException(ex);
                         done.countDown();
@@ -930,9 +930,7 @@ public class PuzzleBoardView extends View {
                 if (!done.await(10, TimeUnit.SECONDS)) {
                     break;
                 }
-                if (!quick) {
-                    Thread.sleep(AUTO_PAUSE_MS);
-                }
+                Thread.sleep(AUTO_PAUSE_MS);
             } catch (InterruptedException ex) {
                 AppLog.logException(ex);
                 break;
@@ -954,7 +952,7 @@ public class PuzzleBoardView extends View {
         return trayPieces.isEmpty() ? null : trayPieces.get(0);
     }
 
-    private void placePiece(final PuzzlePiece piece, int moveMs, Handler handler, final CountDownLatch done) {
+    private void placePiece(final PuzzlePiece piece, Handler handler, final CountDownLatch done) {
         PuzzlePieceInventory tray = getTray();
         int fromX = piece.getLeft(), fromY = piece.getTop();
         if (indexOfSame(piece) < 0) {
@@ -983,13 +981,9 @@ public class PuzzleBoardView extends View {
                 }
             }
         };
-        if (moveMs > 0) {
-            piece.startMove(moveMs, fromX, fromY, true);
-            invalidate();
-            handler.postDelayed(finish, moveMs);
-        } else {
-            finish.run();
-        }
+        piece.startMove(AUTO_MOVE_MS, fromX, fromY, true);
+        invalidate();
+        handler.postDelayed(finish, AUTO_MOVE_MS);
     }
 
     // ---- hints ----
