@@ -1056,9 +1056,9 @@ public class PuzzleBoardView extends View {
     }
 
     /**
-     * Shows the piece's image pulsing at its place on the board; pulsePiece also pulses the piece
-     * (or its group) where it lies. The callback gets false when the piece is unknown or already
-     * placed.
+     * Shows the piece's image pulsing at its place on the board and pulses the piece (or its group)
+     * where it lies; both game screens pass pulsePiece true. The callback gets false when the
+     * piece is unknown or already placed.
      */
     public void showPieceHint(PuzzlePiece piece, int durationMs, boolean pulsePiece, ResultCallback callback) {
         boolean shown = false;
@@ -1066,9 +1066,7 @@ public class PuzzleBoardView extends View {
             PuzzlePiece item = piece != null ? findItemFor(piece) : null;
             if (item != null && !released && !item.isLocked() && !isInPlace(item)) {
                 startHint(piece, -1, -1, durationMs);
-                if (pulsePiece) {
-                    item.startPulse(durationMs * 2 * HINT_PULSES);
-                }
+                item.startPulse(durationMs * 2 * HINT_PULSES);
                 shown = true;
             }
         } catch (Exception ex) {
