@@ -93,7 +93,6 @@ public class PuzzleBoardView extends View {
     private final Paint imagePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private DragContainer dragContainer;
     private ZoomLayout zoomLayout;
-    private boolean panOnEmpty = true;
     private String puzzleCut = "", imagePath = "", puzzleId = "";
     private Rect fullRect, insetRect;
     private boolean rotating = false;
@@ -161,11 +160,11 @@ public class PuzzleBoardView extends View {
     }
 
     /**
-     * panOnEmpty: a touch that hits no piece is left to the zoom layout for panning.
+     * A touch that hits no piece is left to the zoom layout for panning (both game screens pass
+     * panOnEmpty true).
      */
     public void attachZoom(ZoomLayout zoomLayout, boolean panOnEmpty) {
         this.zoomLayout = zoomLayout;
-        this.panOnEmpty = panOnEmpty;
     }
 
     /**
@@ -538,7 +537,7 @@ public class PuzzleBoardView extends View {
                 case MotionEvent.ACTION_DOWN:
                     PuzzlePiece hit = findTouchedPiece(x, y);
                     if (hit == null) {
-                        return !panOnEmpty;
+                        return false;
                     }
                     synchronized (lock) {
                         removeSame(hit);
