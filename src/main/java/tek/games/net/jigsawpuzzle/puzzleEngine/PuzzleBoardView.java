@@ -1140,23 +1140,23 @@ public class PuzzleBoardView extends View {
     // ---- ghost image and preview ----
 
     /**
-     * Shows the puzzle image faintly in its place under the pieces. value is an alpha 0..255, or
-     * a colour whose alpha is used; scale is the image's subsampling (2 = half size).
+     * Shows the puzzle image faintly in its place under the pieces at alpha 0..255; scale is the
+     * image's subsampling (2 = half size).
      */
-    public void showBackgroundPreview(int value, int scale) {
+    public void showBackgroundPreview(int alpha, int scale) {
         previewBitmap = loadImage(scale);
-        previewAlpha = toAlpha(value);
+        previewAlpha = alpha;
         previewVisible = true;
         fadeMs = 0;
         invalidate();
     }
 
-    public void fadeInBackgroundPreview(long durationMs, int value) {
+    public void fadeInBackgroundPreview(long durationMs, int alpha) {
         if (previewBitmap == null) {
             previewBitmap = loadImage(2);
         }
-        startFade(getPreviewAlphaAt(SystemClock.uptimeMillis()), toAlpha(value), durationMs);
-        previewAlpha = toAlpha(value);
+        startFade(getPreviewAlphaAt(SystemClock.uptimeMillis()), alpha, durationMs);
+        previewAlpha = alpha;
         previewVisible = true;
     }
 
@@ -1189,10 +1189,6 @@ public class PuzzleBoardView extends View {
             return Math.round(fadeFrom + (fadeTo - fadeFrom) * (now - fadeStart) / (float) fadeMs);
         }
         return previewVisible ? previewAlpha : 0;
-    }
-
-    private static int toAlpha(int value) {
-        return value >= 0 && value <= 255 ? value : Color.alpha(value);
     }
 
     private Bitmap loadImage(int scale) {
