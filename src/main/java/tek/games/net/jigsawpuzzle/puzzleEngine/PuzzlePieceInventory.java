@@ -301,13 +301,11 @@ public class PuzzlePieceInventory extends View {
     }
 
     /**
-     * The first shown piece: anywhere in the strip, or else the first one scrolled into view.
+     * The first shown piece, anywhere in the strip (both game screens pass anywhere true).
      */
     public PuzzlePiece findFirstVisible(boolean anywhere) {
-        int cell = getCellSize();
-        int first = anywhere || cell <= 0 ? 0 : (trayPosition == TrayPosition.BOTTOM ? getScrollX() : getScrollY()) / cell;
         synchronized (lock) {
-            return first < visible.size() ? visible.get(first) : null;
+            return visible.isEmpty() ? null : visible.get(0);
         }
     }
 

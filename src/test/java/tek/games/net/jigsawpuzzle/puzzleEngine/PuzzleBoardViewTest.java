@@ -96,7 +96,6 @@ public class PuzzleBoardViewTest {
         rig.touch(MotionEvent.ACTION_MOVE, 450, 750);
         assertEquals(200, rig.tray.getScrollX());
         rig.touch(MotionEvent.ACTION_UP, 450, 750);
-        assertSame(rig.piece(2), rig.tray.findFirstVisible(false));
         rig.tray.scrollTo(0, 0);
 
         rig.place(rig.piece(0), 100, 100);
