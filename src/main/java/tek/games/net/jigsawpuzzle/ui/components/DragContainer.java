@@ -54,10 +54,6 @@ public class DragContainer extends FrameLayout {
         this.board = board;
     }
 
-    public PuzzleBoardView getBoard() {
-        return board;
-    }
-
     public void setTray(PuzzlePieceInventory tray) {
         this.tray = tray;
     }
