@@ -104,7 +104,6 @@ public class PuzzleBoardView extends View {
 
     private PuzzlePiece dragPiece;
     private float downX, downY;
-    private int dragOffsetX, dragOffsetY;
     private boolean moved = false;
     private int rotationHintCounter = 0;
     private PuzzlePiece lastIncorrect;
@@ -547,8 +546,6 @@ public class PuzzleBoardView extends View {
                     downX = x;
                     downY = y;
                     moved = false;
-                    dragOffsetX = x - hit.getLeft();
-                    dragOffsetY = y - hit.getTop();
                     hit.setDragStart(x, y);
                     invalidate();
                     return true;
@@ -561,8 +558,8 @@ public class PuzzleBoardView extends View {
                         moved = true;
                     }
                     if (moved) {
-                        dragPiece.setLeft(x - dragOffsetX);
-                        dragPiece.setTop(y - dragOffsetY);
+                        dragPiece.setLeft(x - dragPiece.getDragOffsetX());
+                        dragPiece.setTop(y - dragPiece.getDragOffsetY());
                         dragPiece.getBounds();
                         invalidate();
                     }
