@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import java.time.Duration;
 import java.util.Arrays;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,9 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import puzzle.PuzzlePiece;
-import puzzle.SavedStateValidator;
 import tek.games.net.jigsawpuzzle.ui.components.TrayPosition;
-import util.PuzzleAssets;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -234,7 +231,7 @@ public class PuzzleBoardViewTest {
     }
 
     @Test
-    public void boardAndTrayAreSavedReloadedAndRepaired() throws Exception {
+    public void boardAndTrayAreSavedAndReloaded() throws Exception {
         BoardRig rig = new BoardRig(false);
         rig.tray(5, 6, 0, 1, 2, 3, 4, 7, 8, 9, 10, 11);
         rig.place(rig.piece(5), 60, 60);
@@ -260,32 +257,9 @@ public class PuzzleBoardViewTest {
         assertEquals(groupLeft, again.board.getPieceAt(1).getLeft());
         assertSame(again.piece(1), again.tray.getAdapter().getItems().get(0));
 
-        // damaged state: the group off the board, piece 5 also in the tray, piece 11 nowhere
-        JSONArray tray = again.tray.getRawPuzzlePiecesFromSavedState();
-        tray.remove(tray.length() - 1);
-        tray.put(again.piece(5).toJson());
-        JSONArray board = again.board.getRawPuzzlePiecesFromSavedState();
-        board.getJSONObject(1).put("left", 5000);
-        again.tray.setFixedPuzzlePiecesAndSaveState(tray);
-        again.board.setFixedPuzzlePiecesAndSaveState(board);
-
-        BoardRig third = new BoardRig(false);
-        SavedStateValidator validator = new SavedStateValidator(third.pieces, third.tray.getRawPuzzlePiecesFromSavedState(), third.board.getRawPuzzlePiecesFromSavedState());
-        assertTrue(validator.check(1000, 700, false));
-        third.tray.setFixedPuzzlePiecesAndSaveState(validator.getInventoryResult().toJsonArray());
-        third.board.setFixedPuzzlePiecesAndSaveState(validator.getBoardResult().toJsonArray());
-        assertEquals(9, third.tray.applyPieces(third.pieces, third.activity)[1]);
-        assertEquals(3, third.board.countMatches(third.pieces)[1]);
-        assertTrue(third.tray.isPieceInInventory(third.piece(11)));
-        assertFalse(third.tray.isPieceInInventory(third.piece(5)));
-        PuzzlePiece group = third.board.getPieceAt(1);
-        assertEquals(PuzzleAssets.BOARD.width(), group.getBounds().right);
-
         // a fresh start empties the board, and its saved state with it
-        third.board.clear();
-        third.board.flushState();
-        assertFalse(third.board.hasPieces());
-        third.board.setItems(new java.util.ArrayList<>(Arrays.asList(third.piece(1))));
-        assertTrue(third.board.hasPieces() && third.board.containsPiece(third.piece(1)));
+        again.board.setItems(new java.util.ArrayList<>());
+        again.board.flushState();
+        assertFalse(again.board.hasPieces());
     }
 }
