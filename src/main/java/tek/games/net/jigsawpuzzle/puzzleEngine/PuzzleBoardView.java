@@ -118,7 +118,7 @@ public class PuzzleBoardView extends View {
 
     private Bitmap hintBitmap;
     private Rect hintPlace;
-    private float hintFromX = -1, hintFromY = -1;
+    private float hintFromX, hintFromY;
     private long hintStart = 0, hintMoveMs = 0, hintTotalMs = 0;
 
     private MediaPlayer player;
@@ -1061,7 +1061,7 @@ public class PuzzleBoardView extends View {
         try {
             PuzzlePiece item = piece != null ? findItemFor(piece) : null;
             if (item != null && !released && !item.isLocked() && !isInPlace(item)) {
-                startHint(piece, -1, -1, durationMs);
+                startHint(piece, Float.NaN, Float.NaN, durationMs);
                 item.startPulse(durationMs * 2 * HINT_PULSES);
                 shown = true;
             }
@@ -1103,7 +1103,7 @@ public class PuzzleBoardView extends View {
         hintPlace = new Rect(piece.getUnionRect());
         hintFromX = fromX;
         hintFromY = fromY;
-        hintMoveMs = fromX >= 0 ? Math.max(durationMs, 1) * 2L : 0;
+        hintMoveMs = Float.isNaN(fromX) ? 0 : Math.max(durationMs, 1) * 2L;
         hintTotalMs = hintMoveMs + Math.max(durationMs, 1) * 2L * HINT_PULSES;
         hintStart = SystemClock.uptimeMillis();
         invalidate();

@@ -106,8 +106,19 @@ public class PuzzleBoardViewToolsTest {
         Rect area = view.getArea();
         rig.tray(3, 10, 0);
         rig.board.hintPiece(null, TrayPosition.RIGHT, 250, results::add);
-        rig.board.hintPiece(rig.piece(3), TrayPosition.RIGHT, 250, results::add);
+        // zoomed out, the visible area starts left of the board: a tray piece's image sets out
+        // from there, not at its place
+        ZoomLayout wide = new ZoomLayout(rig.activity, null);
+        wide.setLayout(1f, new Rect(0, 0, 600, 700), 0, 0);
+        wide.layout(0, 0, 400, 300);
+        wide.fitCenter(false);
+        rig.board.attachZoom(wide, true);
+        Rect place = rig.piece(3).getUnionRect();
+        int bare = pixel(rig, place.centerX(), place.centerY());
+        rig.board.hintPiece(rig.piece(3), TrayPosition.LEFT, 250, results::add);
+        assertEquals(bare, pixel(rig, place.centerX(), place.centerY()));
         assertEquals(Arrays.asList(false, true), results);
+        rig.board.attachZoom(view, true);
 
         putAt(rig, rig.piece(3), area.left + 10, area.top + 10);
         putAt(rig, rig.piece(10), area.right + 100, area.bottom + 100);
