@@ -26,8 +26,9 @@ import util.PuzzleAssets;
 
 /**
  * Test helper: the game screen's board part wired as the game does it (drag container, zoom
- * layout with the board 1000 x 700, a tray 100 px wide at x 1100 or 100 px high at y 700), the
- * small puzzle's 12 pieces, and touch events sent through the window.
+ * layout with the board 1000 x 700, a tray 100 px wide at x 1100, or at x 0 with the zoom layout
+ * at x 100, or 100 px high at y 700), the small puzzle's 12 pieces, and touch events sent through
+ * the window.
  */
 class BoardRig {
     final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -48,10 +49,12 @@ class BoardRig {
         this.side = side;
         pieces = PuzzleAssets.meadow(activity, rotating);
         zoom.addView(board);
-        container.addView(zoom, new FrameLayout.LayoutParams(1000, 700));
-        boolean bottom = side == TrayPosition.BOTTOM;
+        boolean bottom = side == TrayPosition.BOTTOM, left = side == TrayPosition.LEFT;
+        FrameLayout.LayoutParams zoomParams = new FrameLayout.LayoutParams(1000, 700);
+        zoomParams.leftMargin = left ? 100 : 0;
+        container.addView(zoom, zoomParams);
         FrameLayout.LayoutParams trayParams = new FrameLayout.LayoutParams(bottom ? 1000 : 100, bottom ? 100 : 700);
-        trayParams.leftMargin = bottom ? 0 : 1100;
+        trayParams.leftMargin = bottom || left ? 0 : 1100;
         trayParams.topMargin = bottom ? 700 : 0;
         container.addView(tray, trayParams);
         activity.setContentView(container);
@@ -90,7 +93,8 @@ class BoardRig {
                 tray.addItem(position, piece, save, count);
             }
         });
-        tray.setOnTouchListener(new GameTouchListener(activity, bottom ? GameTouchListener.TouchSide.TOP : GameTouchListener.TouchSide.LEFT, new GameTouchListener.TouchCallbacks() {
+        GameTouchListener.TouchSide touchSide = bottom ? GameTouchListener.TouchSide.TOP : (left ? GameTouchListener.TouchSide.RIGHT : GameTouchListener.TouchSide.LEFT);
+        tray.setOnTouchListener(new GameTouchListener(activity, touchSide, new GameTouchListener.TouchCallbacks() {
             @Override
             public DraggablePiece pickPieceAt(MotionEvent event) {
                 return tray.findPieceAt(event.getX(), event.getY());
@@ -152,7 +156,7 @@ class BoardRig {
         tray.getLocationOnScreen(at);
         touch(MotionEvent.ACTION_DOWN, at[0] + 50, at[1] + 50);
         boolean bottom = side == TrayPosition.BOTTOM;
-        touch(MotionEvent.ACTION_MOVE, at[0] + (bottom ? 50 : 10), at[1] + (bottom ? 10 : 50));
+        touch(MotionEvent.ACTION_MOVE, at[0] + (bottom ? 50 : side == TrayPosition.LEFT ? 90 : 10), at[1] + (bottom ? 10 : 50));
         touch(MotionEvent.ACTION_MOVE, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
         idle();

@@ -85,7 +85,7 @@ public class PuzzleBoardViewTest {
     }
 
     @Test
-    public void bottomTrayScrollsSidewaysAndSendsPiecesUp() throws Exception {
+    public void bottomAndLeftTraysSendPiecesTowardsTheBoard() throws Exception {
         BoardRig rig = new BoardRig(false, TrayPosition.BOTTOM);
         rig.tray.initPieces(rig.pieces, rig.activity);
         rig.idle();
@@ -95,10 +95,13 @@ public class PuzzleBoardViewTest {
         rig.touch(MotionEvent.ACTION_UP, 450, 750);
         rig.tray.scrollTo(0, 0);
 
-        rig.place(rig.piece(0), 100, 100);
-        assertEquals(rig.piece(0).getUnionRect().left + 100, rig.piece(0).getLeft());
-        assertEquals(rig.piece(0).getUnionRect().top + 100, rig.piece(0).getTop());
-        assertEquals(11, rig.tray.getAllItemsCount());
+        for (BoardRig side : new BoardRig[] { rig, new BoardRig(false, TrayPosition.LEFT) }) {
+            side.tray(0, 1);
+            side.place(side.piece(0), 100, 100);
+            assertEquals(side.piece(0).getUnionRect().left + 100, side.piece(0).getLeft());
+            assertEquals(side.piece(0).getUnionRect().top + 100, side.piece(0).getTop());
+            assertEquals(1, side.tray.getAllItemsCount());
+        }
     }
 
     @Test
