@@ -162,6 +162,11 @@ public class PuzzleBoardViewTest {
         rig.tray(Integer.parseInt(turned.getIds()), turned == rig.piece(0) ? 1 : 0);
         rig.place(turned, 0, 0);
         assertTrue(rig.events.contains("rotationHint 1"));
+        // saved turned, and turned so again on resume (from unturned pieces, as the game makes them)
+        rig.board.flushState();
+        BoardRig again = new BoardRig(true);
+        again.board.countMatches(again.pieces);
+        assertEquals(90, again.board.getPieceAt(0).getAngle());
         for (int angle : new int[] { 180, 270, 0 }) {
             rig.dragOnBoard(turned, 0, 0);
             assertEquals(angle, turned.getAngle());
