@@ -162,7 +162,7 @@ public class PuzzleBoardViewTest {
         rig.tray(Integer.parseInt(turned.getIds()), turned == rig.piece(0) ? 1 : 0);
         rig.place(turned, 0, 0);
         assertTrue(rig.events.contains("rotationHint 1"));
-        // saved turned, and turned so again on resume (from unturned pieces, as the game makes them)
+        // saved turned, and turned so again on resume, whatever angle the fresh pieces have
         rig.board.flushState();
         BoardRig again = new BoardRig(true);
         again.board.countMatches(again.pieces);
