@@ -11,7 +11,6 @@ import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -69,7 +68,6 @@ public class PuzzleBoardView extends View {
     public static final String MUSIC_NAME_KEY = "inGameBackgroundMusicName";
     private static final int JOIN_HIGHLIGHT_MS = 700;
     private static final int SCATTER_MS = 400;
-    private static final int SWEEP_MS = 300;
     private static final int AUTO_MOVE_MS = 350;
     private static final long AUTO_PAUSE_MS = 150L;
     private static final int HINT_PULSES = 3;
@@ -91,12 +89,10 @@ public class PuzzleBoardView extends View {
 
     private final Object lock = new Object();
     private final ArrayList<PuzzlePiece> items = new ArrayList<>();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint imagePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private DragContainer dragContainer;
     private ZoomLayout zoomLayout;
-    private boolean panOnEmpty = true;
     private String puzzleCut = "", imagePath = "", puzzleId = "";
     private Rect fullRect, insetRect;
     private boolean rotating = false;
@@ -108,12 +104,10 @@ public class PuzzleBoardView extends View {
 
     private PuzzlePiece dragPiece;
     private float downX, downY;
-    private int dragOffsetX, dragOffsetY;
     private boolean moved = false;
     private int rotationHintCounter = 0;
     private PuzzlePiece lastIncorrect;
     private String lastIncorrectIds = "";
-    private ArrayList<PuzzlePiece> leaving = new ArrayList<>();
 
     private long playedMs = 0, resumedAt = -1;
 
@@ -124,7 +118,7 @@ public class PuzzleBoardView extends View {
 
     private Bitmap hintBitmap;
     private Rect hintPlace;
-    private float hintFromX = -1, hintFromY = -1;
+    private float hintFromX, hintFromY;
     private long hintStart = 0, hintMoveMs = 0, hintTotalMs = 0;
 
     private MediaPlayer player;
@@ -165,11 +159,11 @@ public class PuzzleBoardView extends View {
     }
 
     /**
-     * panOnEmpty: a touch that hits no piece is left to the zoom layout for panning.
+     * A touch that hits no piece is left to the zoom layout for panning (both game screens pass
+     * panOnEmpty true).
      */
     public void attachZoom(ZoomLayout zoomLayout, boolean panOnEmpty) {
         this.zoomLayout = zoomLayout;
-        this.panOnEmpty = panOnEmpty;
     }
 
     /**
@@ -542,7 +536,7 @@ public class PuzzleBoardView extends View {
                 case MotionEvent.ACTION_DOWN:
                     PuzzlePiece hit = findTouchedPiece(x, y);
                     if (hit == null) {
-                        return !panOnEmpty;
+                        return false;
                     }
                     synchronized (lock) {
                         removeSame(hit);
@@ -552,8 +546,6 @@ public class PuzzleBoardView extends View {
                     downX = x;
                     downY = y;
                     moved = false;
-                    dragOffsetX = x - hit.getLeft();
-                    dragOffsetY = y - hit.getTop();
                     hit.setDragStart(x, y);
                     invalidate();
                     return true;
@@ -566,8 +558,8 @@ public class PuzzleBoardView extends View {
                         moved = true;
                     }
                     if (moved) {
-                        dragPiece.setLeft(x - dragOffsetX);
-                        dragPiece.setTop(y - dragOffsetY);
+                        dragPiece.setLeft(x - dragPiece.getDragOffsetX());
+                        dragPiece.setTop(y - dragPiece.getDragOffsetY());
                         dragPiece.getBounds();
                         invalidate();
                     }
@@ -762,19 +754,13 @@ public class PuzzleBoardView extends View {
         released = true;
         ready = false;
         stopMusic();
-        synchronized (lock) {
-            items.clear();
-        }
-        leaving = new ArrayList<>();
         dragPiece = null;
         completeListener = null;
         saveListener = null;
         callbacks = null;
-        dragContainer = null;
         zoomLayout = null;
         previewBitmap = null;
         hintBitmap = null;
-        mainHandler.removeCallbacksAndMessages(null);
     }
 
     // ---- drawing ----
@@ -797,12 +783,6 @@ public class PuzzleBoardView extends View {
                 if (piece != dragPiece) {
                     piece.draw(canvas, piece.getLeft(), piece.getTop());
                     animating = animating || piece.isFadeInRunning() || piece.isPulseRunning() || piece.isMoveRunning();
-                }
-            }
-            for (PuzzlePiece piece : leaving) {
-                if (piece.isMoveRunning()) {
-                    piece.draw(canvas, piece.getLeft(), piece.getTop());
-                    animating = true;
                 }
             }
             animating = drawHint(canvas, now) || animating;
@@ -842,12 +822,12 @@ public class PuzzleBoardView extends View {
     // ---- sweep, scatter, auto-play ----
 
     /**
-     * Sweep: loose pieces (single, unlocked) leave the board and reach the callback, on the UI
-     * thread, as a list for the tray; joined and locked pieces stay. animate lets them slide off
-     * towards the tray side first.
+     * Sweep (on the UI thread): loose pieces (single, unlocked) leave the board at once and reach
+     * the callback as a list for the tray; joined and locked pieces stay. Both game screens pass
+     * animate false.
      */
-    public void collectItems(final ResultCallback callback, boolean animate, TrayPosition trayPosition) {
-        final ArrayList<PuzzlePiece> loose = new ArrayList<>();
+    public void collectItems(ResultCallback callback, boolean animate, TrayPosition trayPosition) {
+        ArrayList<PuzzlePiece> loose = new ArrayList<>();
         synchronized (lock) {
             for (PuzzlePiece item : items) {
                 if (isLoose(item) && item != dragPiece) {
@@ -862,33 +842,13 @@ public class PuzzleBoardView extends View {
         if (lastIncorrect != null && loose.contains(lastIncorrect)) {
             lastIncorrect = null;
         }
-        if (animate) {
-            for (PuzzlePiece piece : loose) {
-                Rect bounds = piece.getBounds();
-                float toX = bounds.left, toY = bounds.top;
-                if (trayPosition == TrayPosition.BOTTOM) {
-                    toY = getHeight();
-                } else if (trayPosition == TrayPosition.LEFT) {
-                    toX = -bounds.width();
-                } else {
-                    toX = getWidth();
-                }
-                piece.startMove(SWEEP_MS, toX, toY, false);
-            }
-            leaving = new ArrayList<>(loose);
+        invalidate();
+        if (callback != null) {
+            callback.onResult(loose);
         }
-        runOnUi(new Runnable() {
-            @Override
-            public void run() {
-                invalidate();
-                if (callback != null) {
-                    callback.onResult(loose);
-                }
-                if (!loose.isEmpty() && saveListener != null) {
-                    saveListener.onSaveRequested();
-                }
-            }
-        });
+        if (!loose.isEmpty() && saveListener != null) {
+            saveListener.onSaveRequested();
+        }
     }
 
     /**
@@ -941,9 +901,9 @@ public class PuzzleBoardView extends View {
     /**
      * Runs on a worker thread: moves pieces one by one to their places (tray pieces too),
      * posting each move to the UI thread through the handler, until the puzzle is complete.
-     * quick places them without the move animation and the pause between moves.
+     * Both game screens pass quick false: every move is animated.
      */
-    public void autoPlay(final Handler handler, final boolean quick) {
+    public void autoPlay(final Handler handler, boolean quick) {
         int steps = (getItemCount() + trayInnerCount()) * 2 + 10;
         while (!released && !isCompleted() && steps-- > 0) {
             final PuzzlePiece next = findUnplaced();
@@ -955,7 +915,7 @@ public class PuzzleBoardView extends View {
                 @Override
                 public void run() {
                     try {
-                        placePiece(next, quick ? 0 : AUTO_MOVE_MS, handler, done);
+                        placePiece(next, handler, done);
                     } catch (Exception ex) {
                         AppLog.logException(ex);
                         done.countDown();
@@ -966,9 +926,7 @@ public class PuzzleBoardView extends View {
                 if (!done.await(10, TimeUnit.SECONDS)) {
                     break;
                 }
-                if (!quick) {
-                    Thread.sleep(AUTO_PAUSE_MS);
-                }
+                Thread.sleep(AUTO_PAUSE_MS);
             } catch (InterruptedException ex) {
                 AppLog.logException(ex);
                 break;
@@ -990,7 +948,7 @@ public class PuzzleBoardView extends View {
         return trayPieces.isEmpty() ? null : trayPieces.get(0);
     }
 
-    private void placePiece(final PuzzlePiece piece, int moveMs, Handler handler, final CountDownLatch done) {
+    private void placePiece(final PuzzlePiece piece, Handler handler, final CountDownLatch done) {
         PuzzlePieceInventory tray = getTray();
         int fromX = piece.getLeft(), fromY = piece.getTop();
         if (indexOfSame(piece) < 0) {
@@ -1019,13 +977,9 @@ public class PuzzleBoardView extends View {
                 }
             }
         };
-        if (moveMs > 0) {
-            piece.startMove(moveMs, fromX, fromY, true);
-            invalidate();
-            handler.postDelayed(finish, moveMs);
-        } else {
-            finish.run();
-        }
+        piece.startMove(AUTO_MOVE_MS, fromX, fromY, true);
+        invalidate();
+        handler.postDelayed(finish, AUTO_MOVE_MS);
     }
 
     // ---- hints ----
@@ -1098,19 +1052,17 @@ public class PuzzleBoardView extends View {
     }
 
     /**
-     * Shows the piece's image pulsing at its place on the board; pulsePiece also pulses the piece
-     * (or its group) where it lies. The callback gets false when the piece is unknown or already
-     * placed.
+     * Shows the piece's image pulsing at its place on the board and pulses the piece (or its group)
+     * where it lies; both game screens pass pulsePiece true. The callback gets false when the
+     * piece is unknown or already placed.
      */
     public void showPieceHint(PuzzlePiece piece, int durationMs, boolean pulsePiece, ResultCallback callback) {
         boolean shown = false;
         try {
             PuzzlePiece item = piece != null ? findItemFor(piece) : null;
             if (item != null && !released && !item.isLocked() && !isInPlace(item)) {
-                startHint(piece, -1, -1, durationMs);
-                if (pulsePiece) {
-                    item.startPulse(durationMs * 2 * HINT_PULSES);
-                }
+                startHint(piece, Float.NaN, Float.NaN, durationMs);
+                item.startPulse(durationMs * 2 * HINT_PULSES);
                 shown = true;
             }
         } catch (Exception ex) {
@@ -1151,7 +1103,7 @@ public class PuzzleBoardView extends View {
         hintPlace = new Rect(piece.getUnionRect());
         hintFromX = fromX;
         hintFromY = fromY;
-        hintMoveMs = fromX >= 0 ? Math.max(durationMs, 1) * 2L : 0;
+        hintMoveMs = Float.isNaN(fromX) ? 0 : Math.max(durationMs, 1) * 2L;
         hintTotalMs = hintMoveMs + Math.max(durationMs, 1) * 2L * HINT_PULSES;
         hintStart = SystemClock.uptimeMillis();
         invalidate();
@@ -1185,23 +1137,23 @@ public class PuzzleBoardView extends View {
     // ---- ghost image and preview ----
 
     /**
-     * Shows the puzzle image faintly in its place under the pieces. value is an alpha 0..255, or
-     * a colour whose alpha is used; scale is the image's subsampling (2 = half size).
+     * Shows the puzzle image faintly in its place under the pieces at alpha 0..255; scale is the
+     * image's subsampling (2 = half size).
      */
-    public void showBackgroundPreview(int value, int scale) {
+    public void showBackgroundPreview(int alpha, int scale) {
         previewBitmap = loadImage(scale);
-        previewAlpha = toAlpha(value);
+        previewAlpha = alpha;
         previewVisible = true;
         fadeMs = 0;
         invalidate();
     }
 
-    public void fadeInBackgroundPreview(long durationMs, int value) {
+    public void fadeInBackgroundPreview(long durationMs, int alpha) {
         if (previewBitmap == null) {
             previewBitmap = loadImage(2);
         }
-        startFade(getPreviewAlphaAt(SystemClock.uptimeMillis()), toAlpha(value), durationMs);
-        previewAlpha = toAlpha(value);
+        startFade(getPreviewAlphaAt(SystemClock.uptimeMillis()), alpha, durationMs);
+        previewAlpha = alpha;
         previewVisible = true;
     }
 
@@ -1234,10 +1186,6 @@ public class PuzzleBoardView extends View {
             return Math.round(fadeFrom + (fadeTo - fadeFrom) * (now - fadeStart) / (float) fadeMs);
         }
         return previewVisible ? previewAlpha : 0;
-    }
-
-    private static int toAlpha(int value) {
-        return value >= 0 && value <= 255 ? value : Color.alpha(value);
     }
 
     private Bitmap loadImage(int scale) {
@@ -1474,13 +1422,5 @@ public class PuzzleBoardView extends View {
             }
         }
         return false;
-    }
-
-    private void runOnUi(Runnable runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            runnable.run();
-        } else {
-            mainHandler.post(runnable);
-        }
     }
 }
