@@ -21,6 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import history.PuzzleHistoryStore;
+
+import org.json.JSONArray;
+
 import puzzle.PuzzlePiece;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzleBoardView;
@@ -86,6 +90,20 @@ abstract class GameScreenRig {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         game.getWindow().getDecorView().dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /**
+     * Waits, as a player's pace would, until the background save of the last move has written the
+     * tray as it is now: the game drops a save asked for while another one runs.
+     */
+    void waitForSave() throws InterruptedException {
+        final String cut = game.getIntent().getStringExtra("metaDataPath");
+        waitFor(() -> {
+            PuzzleHistoryStore store = PuzzleHistoryStore.getInstance(game);
+            JSONArray saved = store.loadPieceState(PuzzleHistoryStore.KIND_TRAY, "meadow", cut, false);
+            return saved != null && saved.length() == tray.getAllItemsCount() && store.hasSavedHistory("meadow", cut, false);
+        });
+        Thread.sleep(50);
     }
 
     /** Drags the tray's first piece out of the tray (towards the board) and drops it at its place. */

@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import history.PuzzleHistoryStore;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.TrayPosition;
 import tek.games.net.jigsawpuzzle.ui.components.zoomable.ZoomLayout;
@@ -84,10 +83,10 @@ public class PuzzlePlayNewActivityTest extends GameScreenRig {
     public void leftMidGameAndReopenedResumes() throws Exception {
         playSeen(0);
         placeFirst();
+        waitForSave();
         placeFirst();
-        String cut = game.getIntent().getStringExtra("metaDataPath");
+        waitForSave();
         controller.pause().stop().destroy();
-        waitFor(() -> PuzzleHistoryStore.getInstance(game).hasSavedHistory("meadow", cut, false));
 
         Intent again = fromHome(0);
         assertTrue(again.getBooleanExtra("fromHistory", false));

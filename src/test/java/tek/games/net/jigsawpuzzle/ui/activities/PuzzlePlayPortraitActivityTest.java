@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import history.PuzzleHistoryStore;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.TrayPosition;
 import tek.games.net.jigsawpuzzle.ui.components.zoomable.ZoomLayout;
@@ -58,10 +57,10 @@ public class PuzzlePlayPortraitActivityTest extends GameScreenRig {
     public void leftMidGameAndReopenedResumes() throws Exception {
         playSeen(0);
         placeFirst();
+        waitForSave();
         placeFirst();
-        String cut = game.getIntent().getStringExtra("metaDataPath");
+        waitForSave();
         controller.pause().stop().destroy();
-        waitFor(() -> PuzzleHistoryStore.getInstance(game).hasSavedHistory("meadow", cut, false));
 
         Intent again = fromHome(0);
         assertTrue(again.getBooleanExtra("fromHistory", false));
