@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import history.PuzzleHistoryStore;
+
 import util.PuzzleAssets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +40,16 @@ public class SavedStateValidatorTest {
     }
 
     @Test
-    public void acceptsAGoodStateUnchanged() throws Exception {
+    public void acceptsAGoodStateFromTheStoreUnchanged() throws Exception {
         ArrayList<PuzzlePiece> pieces = PuzzleAssets.meadow(context, false);
         JSONArray board = entries(pieces, 0, 5);
         JSONArray tray = entries(pieces, 5, 12);
-        SavedStateValidator validator = new SavedStateValidator(pieces, tray, board);
+        PuzzleHistoryStore store = PuzzleHistoryStore.getInstance(context);
+        store.savePieceState(PuzzleHistoryStore.KIND_BOARD, "meadow", "meadow_cut.json", false, board);
+        store.savePieceState(PuzzleHistoryStore.KIND_TRAY, "meadow", "meadow_cut.json", false, tray);
+        SavedStateValidator validator = new SavedStateValidator(pieces,
+                store.loadPieceState(PuzzleHistoryStore.KIND_TRAY, "meadow", "meadow_cut.json", false),
+                store.loadPieceState(PuzzleHistoryStore.KIND_BOARD, "meadow", "meadow_cut.json", false));
 
         assertTrue(validator.isValid() && validator.hasContent());
         assertTrue(validator.check(1000, 700, false));
