@@ -20,7 +20,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
@@ -1192,11 +1191,7 @@ public class PuzzleBoardView extends View {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = Math.max(scale, 1);
-            File file = new File(imagePath);
-            if (!file.isAbsolute()) {
-                file = new File(getContext().getFilesDir(), imagePath);
-            }
-            InputStream in = new FileInputStream(file);
+            InputStream in = new FileInputStream(AppLog.resolveFile(getContext(), imagePath));
             try {
                 return BitmapFactory.decodeStream(in, null, options);
             } finally {
