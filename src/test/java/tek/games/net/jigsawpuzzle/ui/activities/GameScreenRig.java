@@ -1,9 +1,12 @@
 package tek.games.net.jigsawpuzzle.ui.activities;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -20,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import history.PuzzleHistoryStore;
 
@@ -30,6 +34,7 @@ import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzleBoardView;
 import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzlePieceInventory;
 import tek.games.net.jigsawpuzzle.ui.components.TrayPosition;
+import tek.games.net.jigsawpuzzle.ui.components.zoomable.ZoomLayout;
 import util.Prefs;
 
 /**
@@ -104,6 +109,57 @@ abstract class GameScreenRig {
             return saved != null && saved.length() == tray.getAllItemsCount() && store.hasSavedHistory("meadow", cut, false);
         });
         Thread.sleep(50);
+    }
+
+    /** Places two pieces, leaves the game and reopens it from the home screen: it resumes. */
+    void leaveAndResume() throws InterruptedException {
+        playSeen(0);
+        placeFirst();
+        waitForSave();
+        placeFirst();
+        waitForSave();
+        controller.pause().stop().destroy();
+
+        Intent again = fromHome(0);
+        assertTrue(again.getBooleanExtra("fromHistory", false));
+        play(again);
+        assertEquals(10, tray.getAllItemsCount());
+        assertEquals(2, board.getItemInnerCount());
+    }
+
+    /** Back asks before leaving; leaving goes to the home screen. */
+    void backAsksThenGoesHome() throws InterruptedException {
+        playSeen(0);
+        game.onBackPressed();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ask.findViewById(R.id.dialogButtonPositive).performClick();
+        assertEquals(PuzzleListActivity.class.getName(), startedClass());
+        assertTrue(game.isFinishing());
+    }
+
+    /** The edge filter, focus and pan lock buttons each switch on and off. */
+    void pressEdgeFilterFocusAndPanLock() throws InterruptedException {
+        playSeen(0);
+        game.findViewById(R.id.btnEdgeFilter).performClick();
+        assertTrue(tray.isEdgeFilterOn());
+        assertEquals(10, tray.getVisibleItemsCount());
+        game.findViewById(R.id.btnEdgeFilter).performClick();
+        assertEquals(12, tray.getVisibleItemsCount());
+
+        ZoomLayout zoom = game.findViewById(R.id.zoomableLayout);
+        game.findViewById(R.id.btnFocus).performClick();
+        idle(1000);
+        assertTrue(zoom.isZoomed());
+        game.findViewById(R.id.btnFocus).performClick();
+        idle(1000);
+        assertFalse(zoom.isZoomed());
+
+        game.findViewById(R.id.btnPanLock).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonPositive).performClick();
+        assertTrue(zoom.getPanLockState());
+        game.findViewById(R.id.btnPanLock).performClick();
+        assertFalse(zoom.getPanLockState());
     }
 
     /** Drags the tray's first piece out of the tray (towards the board) and drops it at its place. */

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.TrayPosition;
-import tek.games.net.jigsawpuzzle.ui.components.zoomable.ZoomLayout;
 import util.Prefs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,18 +80,7 @@ public class PuzzlePlayNewActivityTest extends GameScreenRig {
 
     @Test
     public void leftMidGameAndReopenedResumes() throws Exception {
-        playSeen(0);
-        placeFirst();
-        waitForSave();
-        placeFirst();
-        waitForSave();
-        controller.pause().stop().destroy();
-
-        Intent again = fromHome(0);
-        assertTrue(again.getBooleanExtra("fromHistory", false));
-        play(again);
-        assertEquals(10, tray.getAllItemsCount());
-        assertEquals(2, board.getItemInnerCount());
+        leaveAndResume();
     }
 
     @Test
@@ -124,26 +112,7 @@ public class PuzzlePlayNewActivityTest extends GameScreenRig {
 
     @Test
     public void edgeFilterFocusAndPanLockButtons() throws Exception {
-        playSeen(0);
-        game.findViewById(R.id.btnEdgeFilter).performClick();
-        assertTrue(tray.isEdgeFilterOn());
-        assertEquals(10, tray.getVisibleItemsCount());
-        game.findViewById(R.id.btnEdgeFilter).performClick();
-        assertEquals(12, tray.getVisibleItemsCount());
-
-        ZoomLayout zoom = game.findViewById(R.id.zoomableLayout);
-        game.findViewById(R.id.btnFocus).performClick();
-        idle(1000);
-        assertTrue(zoom.isZoomed());
-        game.findViewById(R.id.btnFocus).performClick();
-        idle(1000);
-        assertFalse(zoom.isZoomed());
-
-        game.findViewById(R.id.btnPanLock).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonPositive).performClick();
-        assertTrue(zoom.getPanLockState());
-        game.findViewById(R.id.btnPanLock).performClick();
-        assertFalse(zoom.getPanLockState());
+        pressEdgeFilterFocusAndPanLock();
     }
 
     @Test
@@ -166,13 +135,7 @@ public class PuzzlePlayNewActivityTest extends GameScreenRig {
 
     @Test
     public void backAsksToConfirmTheExit() throws Exception {
-        playSeen(0);
-        game.onBackPressed();
-        Dialog ask = ShadowDialog.getLatestDialog();
-        assertTrue(ask.isShowing());
-        ask.findViewById(R.id.dialogButtonPositive).performClick();
-        assertEquals(PuzzleListActivity.class.getName(), startedClass());
-        assertTrue(game.isFinishing());
+        backAsksThenGoesHome();
     }
 
     @Test

@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.TrayPosition;
-import tek.games.net.jigsawpuzzle.ui.components.zoomable.ZoomLayout;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-port")
@@ -55,18 +54,7 @@ public class PuzzlePlayPortraitActivityTest extends GameScreenRig {
 
     @Test
     public void leftMidGameAndReopenedResumes() throws Exception {
-        playSeen(0);
-        placeFirst();
-        waitForSave();
-        placeFirst();
-        waitForSave();
-        controller.pause().stop().destroy();
-
-        Intent again = fromHome(0);
-        assertTrue(again.getBooleanExtra("fromHistory", false));
-        play(again);
-        assertEquals(10, tray.getAllItemsCount());
-        assertEquals(2, board.getItemInnerCount());
+        leaveAndResume();
     }
 
     @Test
@@ -92,35 +80,11 @@ public class PuzzlePlayPortraitActivityTest extends GameScreenRig {
 
     @Test
     public void edgeFilterFocusAndPanLockButtons() throws Exception {
-        playSeen(0);
-        game.findViewById(R.id.btnEdgeFilter).performClick();
-        assertEquals(10, tray.getVisibleItemsCount());
-        game.findViewById(R.id.btnEdgeFilter).performClick();
-        assertEquals(12, tray.getVisibleItemsCount());
-
-        ZoomLayout zoom = game.findViewById(R.id.zoomableLayout);
-        game.findViewById(R.id.btnFocus).performClick();
-        idle(1000);
-        assertTrue(zoom.isZoomed());
-        game.findViewById(R.id.btnFocus).performClick();
-        idle(1000);
-        assertFalse(zoom.isZoomed());
-
-        game.findViewById(R.id.btnPanLock).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonPositive).performClick();
-        assertTrue(zoom.getPanLockState());
-        game.findViewById(R.id.btnPanLock).performClick();
-        assertFalse(zoom.getPanLockState());
+        pressEdgeFilterFocusAndPanLock();
     }
 
     @Test
     public void backAsksToConfirmTheExit() throws Exception {
-        playSeen(0);
-        game.onBackPressed();
-        Dialog ask = ShadowDialog.getLatestDialog();
-        assertTrue(ask.isShowing());
-        ask.findViewById(R.id.dialogButtonPositive).performClick();
-        assertEquals(PuzzleListActivity.class.getName(), startedClass());
-        assertTrue(game.isFinishing());
+        backAsksThenGoesHome();
     }
 }
