@@ -111,6 +111,23 @@ abstract class GameScreenRig {
         Thread.sleep(50);
     }
 
+    /** Magic zoom toggles off with a toast, Exit asks and stays on cancel, Home leaves. */
+    void menuMagicZoomExitAndHome() {
+        menu("Magic zoom");
+        assertEquals("Magic zoom off", ((TextView) game.findViewById(R.id.lblToastMessage)).getText().toString());
+
+        menu("Exit");
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ask.findViewById(R.id.dialogButtonNegative).performClick();
+        assertFalse(ask.isShowing());
+        assertFalse(game.isFinishing());
+
+        menu("Home");
+        assertEquals(PuzzleListActivity.class.getName(), startedClass());
+        assertTrue(game.isFinishing());
+    }
+
     /** Places two pieces, leaves the game and reopens it from the home screen: it resumes. */
     void leaveAndResume() throws InterruptedException {
         playSeen(0);

@@ -1,15 +1,12 @@
 package tek.games.net.jigsawpuzzle.ui.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 
@@ -19,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.TrayPosition;
@@ -95,19 +91,7 @@ public class PuzzlePlayNewActivityTest extends GameScreenRig {
         menu("Rate");
         assertEquals("market://details?id=tek.games.net.jigsawpuzzle", shadowOf(game).getNextStartedActivity().getDataString());
 
-        menu("Magic zoom");
-        assertEquals("Magic zoom off", ((TextView) game.findViewById(R.id.lblToastMessage)).getText().toString());
-
-        menu("Exit");
-        Dialog ask = ShadowDialog.getLatestDialog();
-        assertTrue(ask.isShowing());
-        ask.findViewById(R.id.dialogButtonNegative).performClick();
-        assertFalse(ask.isShowing());
-        assertFalse(game.isFinishing());
-
-        menu("Home");
-        assertEquals(PuzzleListActivity.class.getName(), startedClass());
-        assertTrue(game.isFinishing());
+        menuMagicZoomExitAndHome();
     }
 
     @Test

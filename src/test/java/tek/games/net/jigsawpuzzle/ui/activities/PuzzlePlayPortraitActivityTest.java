@@ -1,20 +1,16 @@
 package tek.games.net.jigsawpuzzle.ui.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.TrayPosition;
@@ -64,18 +60,7 @@ public class PuzzlePlayPortraitActivityTest extends GameScreenRig {
         Intent send = shadowOf(game).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
 
-        menu("Magic zoom");
-        assertEquals("Magic zoom off", ((TextView) game.findViewById(R.id.lblToastMessage)).getText().toString());
-
-        menu("Exit");
-        Dialog ask = ShadowDialog.getLatestDialog();
-        assertTrue(ask.isShowing());
-        ask.findViewById(R.id.dialogButtonNegative).performClick();
-        assertFalse(game.isFinishing());
-
-        menu("Home");
-        assertEquals(PuzzleListActivity.class.getName(), startedClass());
-        assertTrue(game.isFinishing());
+        menuMagicZoomExitAndHome();
     }
 
     @Test
