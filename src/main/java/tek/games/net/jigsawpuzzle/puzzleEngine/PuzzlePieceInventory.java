@@ -56,17 +56,16 @@ public class PuzzlePieceInventory extends View {
          * Removes the shown piece at index; notify tells the count listener.
          */
         public void removeItem(int index, boolean notify) {
-            int from, to;
+            int to;
             synchronized (lock) {
                 if (index < 0 || index >= visible.size()) {
                     return;
                 }
-                from = visible.size();
                 items.remove(visible.get(index));
                 changedLocked();
                 to = visible.size();
             }
-            afterChange(from, to, notify);
+            afterChange(to, notify);
         }
 
         public int getCount() {
@@ -133,9 +132,8 @@ public class PuzzlePieceInventory extends View {
      * A fresh start: every piece goes into the tray.
      */
     public void initPieces(ArrayList pieces, Activity activity) {
-        int from, to;
+        int to;
         synchronized (lock) {
-            from = visible.size();
             items.clear();
             for (Object piece : pieces) {
                 items.add((PuzzlePiece) piece);
@@ -143,7 +141,7 @@ public class PuzzlePieceInventory extends View {
             changedLocked();
             to = visible.size();
         }
-        afterChange(from, to, true);
+        afterChange(to, true);
     }
 
     /**
@@ -153,16 +151,15 @@ public class PuzzlePieceInventory extends View {
         JSONArray saved = getRawPuzzlePiecesFromSavedState();
         ArrayList<PuzzlePiece> restored = new ArrayList<>();
         int[] result = PuzzleBoardView.restorePieces(getContext(), saved, pieces, restored);
-        int from, to;
+        int to;
         synchronized (lock) {
-            from = visible.size();
             items.clear();
             items.addAll(restored);
             refilterLocked();
             pending = false;
             to = visible.size();
         }
-        afterChange(from, to, true);
+        afterChange(to, true);
         return result;
     }
 
@@ -174,12 +171,11 @@ public class PuzzlePieceInventory extends View {
         if (piece == null) {
             return;
         }
-        int from, to;
+        int to;
         synchronized (lock) {
             if (items.contains(piece)) {
                 return;
             }
-            from = visible.size();
             int at = items.size();
             if (position >= 0 && position < visible.size()) {
                 at = items.indexOf(visible.get(position));
@@ -189,13 +185,12 @@ public class PuzzlePieceInventory extends View {
             pending = pending || showSaveState;
             to = visible.size();
         }
-        afterChange(from, to, triggerCount);
+        afterChange(to, triggerCount);
     }
 
     public void addPieces(ArrayList pieces) {
-        int from, to;
+        int to;
         synchronized (lock) {
-            from = visible.size();
             for (Object piece : pieces) {
                 if (piece instanceof PuzzlePiece && !items.contains(piece)) {
                     items.add((PuzzlePiece) piece);
@@ -204,38 +199,36 @@ public class PuzzlePieceInventory extends View {
             changedLocked();
             to = visible.size();
         }
-        afterChange(from, to, true);
+        afterChange(to, true);
     }
 
     /**
      * Takes pieces out of the tray (they go onto the board).
      */
     public void removePieces(Collection<PuzzlePiece> pieces) {
-        int from, to;
+        int to;
         synchronized (lock) {
-            from = visible.size();
             items.removeAll(pieces);
             changedLocked();
             to = visible.size();
         }
-        afterChange(from, to, true);
+        afterChange(to, true);
     }
 
     /**
      * Takes the shown piece at index out of the tray when a drag starts.
      */
     public boolean takeItem(int index, PuzzlePiece piece) {
-        int from, to;
+        int to;
         synchronized (lock) {
             if (index < 0 || index >= visible.size() || visible.get(index) != piece) {
                 return false;
             }
-            from = visible.size();
             items.remove(piece);
             changedLocked();
             to = visible.size();
         }
-        afterChange(from, to, true);
+        afterChange(to, true);
         return true;
     }
 
@@ -251,13 +244,11 @@ public class PuzzlePieceInventory extends View {
     }
 
     public void clearInventory() {
-        int from;
         synchronized (lock) {
-            from = visible.size();
             items.clear();
             changedLocked();
         }
-        afterChange(from, 0, true);
+        afterChange(0, true);
     }
 
     /**
@@ -377,14 +368,13 @@ public class PuzzlePieceInventory extends View {
      * Shows only edge pieces when on; notify tells the count listener.
      */
     public void setEdgeFilter(boolean on, boolean notify) {
-        int from, to;
+        int to;
         synchronized (lock) {
-            from = visible.size();
             edgeFilter = on;
             refilterLocked();
             to = visible.size();
         }
-        afterChange(from, to, notify);
+        afterChange(to, notify);
         scrollHome();
     }
 
@@ -396,14 +386,13 @@ public class PuzzlePieceInventory extends View {
      * Shows only pieces whose place (centre) lies in the board area; null removes the filter.
      */
     public void setBoundingBoxInventoryFilter(Rect area) {
-        int from, to;
+        int to;
         synchronized (lock) {
-            from = visible.size();
             boxFilter = area != null ? new Rect(area) : null;
             refilterLocked();
             to = visible.size();
         }
-        afterChange(from, to, true);
+        afterChange(to, true);
         scrollHome();
     }
 
@@ -464,8 +453,13 @@ public class PuzzlePieceInventory extends View {
         }
     }
 
-    private void afterChange(final int from, final int to, boolean notify) {
+    /**
+     * Redraws the tray; notify tells the count listener the shown count (to) and all pieces in the
+     * tray.
+     */
+    private void afterChange(final int to, boolean notify) {
         final InventoryDragListener.InventoryDragCallback callback = notify ? dragCallback : null;
+        final int all = getAllItemsCount();
         runOnUi(new Runnable() {
             @Override
             public void run() {
@@ -473,7 +467,7 @@ public class PuzzlePieceInventory extends View {
                     scrollTo(getScrollX(), getScrollY());
                     invalidate();
                     if (callback != null) {
-                        callback.onDragCountChanged(from, to);
+                        callback.onDragCountChanged(to, all);
                     }
                 } catch (Exception ex) {
                     AppLog.logException(ex);

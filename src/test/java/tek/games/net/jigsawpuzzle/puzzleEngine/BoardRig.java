@@ -72,7 +72,7 @@ class BoardRig {
                 return showHint;
             }
         });
-        tray.setupTray(container, "cut", image, "meadow", rotating, side, (from, to) -> events.add("count " + from + ">" + to));
+        tray.setupTray(container, "cut", image, "meadow", rotating, side, (shown, all) -> events.add("count " + shown + " of " + all));
         board.initBoard();
         board.animateCentered(1000);
         board.attachZoom(zoom, true);

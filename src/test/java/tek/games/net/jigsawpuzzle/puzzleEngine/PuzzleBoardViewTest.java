@@ -57,7 +57,7 @@ public class PuzzleBoardViewTest {
         assertSame(first, rig.board.getPieceAt(0));
         assertEquals(600 - offsetX, first.getLeft());
         assertEquals(500 - offsetY, first.getTop());
-        assertTrue(rig.events.containsAll(Arrays.asList("count 12>11", "save", "hint 0 1 12 false")));
+        assertTrue(rig.events.containsAll(Arrays.asList("count 11 of 11", "save", "hint 0 1 12 false")));
 
         // released between board and tray, or over the tray: back at its place in the tray
         rig.dragFirst(1050, 300);
@@ -215,7 +215,7 @@ public class PuzzleBoardViewTest {
         rig.tray.setEdgeFilter(true, true);
         assertEquals(10, rig.tray.getVisibleItemsCount());
         assertEquals(2, rig.tray.getHiddenItemsCount());
-        assertTrue(rig.events.contains("count 12>10"));
+        assertTrue(rig.events.contains("count 10 of 12"));
         assertSame(rig.piece(4), rig.tray.findPieceAt(50, 450).piece);
         assertNull(rig.tray.findPieceAt(150, 50));
 
@@ -235,7 +235,7 @@ public class PuzzleBoardViewTest {
         rig.tray.setBoundingBoxInventoryFilter(null);
         assertEquals(11, rig.tray.getVisibleItemsCount());
         rig.tray.clearInventory();
-        assertTrue(rig.events.contains("count 11>0"));
+        assertTrue(rig.events.contains("count 0 of 0"));
     }
 
     @Test

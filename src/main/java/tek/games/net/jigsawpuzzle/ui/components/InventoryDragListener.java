@@ -9,10 +9,9 @@ public class InventoryDragListener {
 
     /**
      * Told after each change of the tray's content or filters, with the number of pieces shown
-     * before and after it (equal numbers are passed too, e.g. 0 and 0 when nothing is left to
-     * show).
+     * after it and the number of all pieces in the tray (0 and 0 when the tray is empty).
      */
     public interface InventoryDragCallback {
-        void onDragCountChanged(int fromCount, int toCount);
+        void onDragCountChanged(int visibleCount, int allCount);
     }
 }

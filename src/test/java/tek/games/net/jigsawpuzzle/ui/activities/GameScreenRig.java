@@ -155,7 +155,7 @@ abstract class GameScreenRig {
         assertTrue(game.isFinishing());
     }
 
-    /** The edge filter, focus and pan lock buttons each switch on and off. */
+    /** The edge filter, focus and pan lock buttons each switch on and off; filters hiding every piece give way. */
     void pressEdgeFilterFocusAndPanLock() throws InterruptedException {
         playSeen(0);
         game.findViewById(R.id.btnEdgeFilter).performClick();
@@ -163,6 +163,19 @@ abstract class GameScreenRig {
         assertEquals(10, tray.getVisibleItemsCount());
         game.findViewById(R.id.btnEdgeFilter).performClick();
         assertEquals(12, tray.getVisibleItemsCount());
+
+        // a zoom box on an inner piece, then the edge filter: nothing shows, a second later it does
+        for (PuzzlePiece piece : tray.getPieceList()) {
+            if (!piece.isFlipped()) {
+                tray.setBoundingBoxInventoryFilter(piece.getUnionRect());
+            }
+        }
+        game.findViewById(R.id.btnEdgeFilter).performClick();
+        assertEquals(0, tray.getVisibleItemsCount());
+        idle(1000);
+        assertFalse(tray.isEdgeFilterOn());
+        assertEquals(1, tray.getVisibleItemsCount());
+        tray.setBoundingBoxInventoryFilter(null);
 
         ZoomLayout zoom = game.findViewById(R.id.zoomableLayout);
         game.findViewById(R.id.btnFocus).performClick();

@@ -465,9 +465,20 @@ public class ZoomLayout extends FrameLayout {
             }
         });
         animator.addListener(new AnimatorListenerAdapter() {
+            /** An animation that ran to its end (not a cancelled one) reports its final state once as final. */
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (animator != animation) {
+                    return;
+                }
                 animator = null;
+                if (scaleListener != null) {
+                    try {
+                        scaleListener.onScaleChanged(scale, Math.round(left), Math.round(top), true);
+                    } catch (Exception ex) {
+                        AppLog.logException(ex);
+                    }
+                }
             }
         });
         animator.start();

@@ -163,11 +163,12 @@ public class ZoomLayoutTest {
         assertEquals(2f, zoom.getScale(), 0.001f);
         assertArea(new Rect(250, 150, 750, 450));
         assertTrue(zoom.isZoomed());
-        assertEquals(Boolean.FALSE, changes.get(changes.size() - 1)[3]);
 
+        // the end of an animated zoom-out is reported once more, as final
         zoom.fitCenter(true);
         idle(500);
         assertArea(new Rect(0, 0, 1000, 600));
+        assertEquals(Boolean.TRUE, changes.get(changes.size() - 1)[3]);
         assertFalse(zoom.isZoomed());
 
         zoom.zoomToDefault(false);
