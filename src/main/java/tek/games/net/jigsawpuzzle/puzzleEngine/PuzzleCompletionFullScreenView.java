@@ -25,8 +25,8 @@ import util.AppLog;
 
 /**
  * The completion screen: a card with the finished image, the coins and stars won, the time and the
- * piece count over a dimmed board. "View puzzle" dismisses the card so the finished board shows
- * (CompletionCallback.onClosed); "Continue", which stays on screen, asks to go on (onContinue).
+ * piece count over a dimmed board. "View puzzle" dismisses the card and the dim and shows the
+ * finished image over the board (CompletionCallback.onClosed); "Continue", which stays on screen, asks to go on (onContinue).
  */
 public class PuzzleCompletionFullScreenView extends FrameLayout {
     private static final String TAG = "PuzzleCompletionView";
@@ -44,6 +44,7 @@ public class PuzzleCompletionFullScreenView extends FrameLayout {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final View card;
     private final ImageView imageView;
+    private final ImageView finishedView;
     private final TextView coinsView;
     private final TextView starsView;
     private final TextView timeView;
@@ -62,6 +63,7 @@ public class PuzzleCompletionFullScreenView extends FrameLayout {
         LayoutInflater.from(context).inflate(R.layout.view_completion, this, true);
         card = findViewById(R.id.completionCard);
         imageView = findViewById(R.id.completionImage);
+        finishedView = findViewById(R.id.completionFinishedImage);
         coinsView = findViewById(R.id.completionCoins);
         starsView = findViewById(R.id.completionStars);
         timeView = findViewById(R.id.completionTime);
@@ -122,6 +124,7 @@ public class PuzzleCompletionFullScreenView extends FrameLayout {
     private void reveal(boolean animate) {
         try {
             card.setVisibility(VISIBLE);
+            finishedView.setVisibility(GONE);
             setBackgroundResource(R.color.completion_dim);
             setClickable(true);
             cancelFade();
@@ -144,9 +147,14 @@ public class PuzzleCompletionFullScreenView extends FrameLayout {
         }
     }
 
-    /** Dismisses the card and the dim so the finished board shows and takes touches again. */
+    /**
+     * Dismisses the card and the dim and shows the finished image in their place (the game has
+     * already cleared the board); touches reach the board again.
+     */
     private void closeContent() {
         card.setVisibility(GONE);
+        finishedView.setImageDrawable(imageView.getDrawable());
+        finishedView.setVisibility(VISIBLE);
         setBackground(null);
         setClickable(false);
         if (callback != null) {
@@ -224,6 +232,7 @@ public class PuzzleCompletionFullScreenView extends FrameLayout {
         cancelFade();
         callback = null;
         imageView.setImageDrawable(null);
+        finishedView.setImageDrawable(null);
         if (loadedBitmap != null && !loadedBitmap.isRecycled()) {
             loadedBitmap.recycle();
         }

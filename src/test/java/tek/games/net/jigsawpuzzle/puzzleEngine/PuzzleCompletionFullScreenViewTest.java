@@ -2,6 +2,7 @@ package tek.games.net.jigsawpuzzle.puzzleEngine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static tek.games.net.jigsawpuzzle.TestViews.idle;
 import static tek.games.net.jigsawpuzzle.TestViews.layout;
@@ -68,6 +69,9 @@ public class PuzzleCompletionFullScreenViewTest {
         assertEquals("shown closed ", calls.toString());
         assertEquals(View.GONE, view.findViewById(R.id.completionCard).getVisibility());
         assertFalse(view.isClickable());
+        ImageView finished = view.findViewById(R.id.completionFinishedImage);
+        assertEquals(View.VISIBLE, finished.getVisibility());
+        assertSame(piece, ((BitmapDrawable) finished.getDrawable()).getBitmap());
         view.findViewById(R.id.completionContinue).performClick();
         assertEquals("shown closed continue ", calls.toString());
 
