@@ -150,7 +150,8 @@ public class AdManager {
     }
 
     /**
-     * Shows native ads in the holder, at the holder's height, refreshed by NativeBannerAdHelper.
+     * Shows native ads in the holder, at the height the game layouts give it for the tray's side,
+     * refreshed by NativeBannerAdHelper.
      */
     public void loadNative(Activity activity, ViewGroup holder, TrayPosition position, String adUnitId) {
         try {
@@ -158,7 +159,9 @@ public class AdManager {
                 stopNative();
                 nativeLoaded = false;
                 nativeHelper = new NativeBannerAdHelper(activity, position, new AdRequest.Builder().build());
-                nativeHelper.start(holder, adUnitId, holder.getHeight(), new AdListener() {
+                int height = activity.getResources().getDimensionPixelSize(position == TrayPosition.BOTTOM
+                        ? R.dimen.native_ad_bottom_tray_height : R.dimen.native_ad_side_tray_height);
+                nativeHelper.start(holder, adUnitId, height, new AdListener() {
                     @Override
                     public void onAdLoaded() {
                         nativeLoaded = true;

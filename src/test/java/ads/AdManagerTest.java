@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.widget.LinearLayout;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdLoader;
@@ -31,11 +31,10 @@ public class AdManagerTest {
     @Test
     public void bannerFirstThenNativeWhoseHelperPausesAndResumes() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LinearLayout root = new LinearLayout(activity);
-        RelativeLayout bannerHolder = new RelativeLayout(activity), nativeHolder = new RelativeLayout(activity);
-        root.addView(bannerHolder, 300, 100);
-        root.addView(nativeHolder, 300, 100);
-        activity.setContentView(root);
+        activity.setContentView(R.layout.activity_puzzle_play_new);
+        ViewGroup bannerHolder = activity.findViewById(R.id.adViewBannerHolder);
+        ViewGroup nativeHolder = activity.findViewById(R.id.adViewNativeHolder);
+        bannerHolder.setVisibility(View.VISIBLE);
         NativeBannerAdHelperTest.idle();
 
         AdManager ads = AdManager.getInstance(activity);
@@ -52,14 +51,19 @@ public class AdManagerTest {
         assertFalse(ads.isBannerReady());
         assertTrue(ads.isNativeReady());
 
+        // As the game screen does: the native holder, laid out by the game layout, shows the ad.
+        bannerHolder.setVisibility(View.GONE);
+        nativeHolder.setVisibility(View.VISIBLE);
         AdLoader.deliverNext(new NativeAd("H", "B", "Go", null, "Adv", null, null, null));
+        NativeBannerAdHelperTest.log();
         ads.loadNative(activity, nativeHolder, TrayPosition.RIGHT, "native");
         NativeBannerAdHelperTest.idle();
+        assertTrue(NativeBannerAdHelperTest.log().contains("loadAdUnit -> request: native\n"));
         assertTrue(nativeHolder.getChildAt(0) instanceof NativeAdView);
-        assertEquals(100, nativeHolder.getChildAt(0).getHeight());
+        assertEquals(nativeHolder.getHeight(), nativeHolder.getChildAt(0).getHeight());
+        assertTrue(nativeHolder.getHeight() > 0);
         assertTrue(ads.isNativeLoaded());
 
-        NativeBannerAdHelperTest.log();
         ads.pause();
         assertEquals("Scheduling ad stopped!\n", NativeBannerAdHelperTest.log());
         ads.resume();
