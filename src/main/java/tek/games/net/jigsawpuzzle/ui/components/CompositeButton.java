@@ -48,6 +48,10 @@ public class CompositeButton extends FrameLayout {
             CharSequence label = a.getText(1);
             labelView.setText(label);
             labelView.setVisibility(label != null && label.length() > 0 ? VISIBLE : GONE);
+            if (labelView.getVisibility() == VISIBLE) {
+                // the icon keeps above the word, which stays on the button's dark ground
+                iconView.setPadding(padding, padding / 2, padding, AppLog.dpToPx(context, 14));
+            }
         } finally {
             a.recycle();
         }
