@@ -26,7 +26,8 @@ import util.AppLog;
 /**
  * The completion screen: a card with the finished image, the coins and stars won, the time and the
  * piece count over a dimmed board. "View puzzle" dismisses the card and the dim and shows the
- * finished image over the board (CompletionCallback.onClosed); "Continue", which stays on screen, asks to go on (onContinue).
+ * finished image over the board (CompletionCallback.onClosed); "Continue", which stays on screen,
+ * asks to go on (onContinue).
  */
 public class PuzzleCompletionFullScreenView extends FrameLayout {
     private static final String TAG = "PuzzleCompletionView";
