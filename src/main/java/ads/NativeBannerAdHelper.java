@@ -62,6 +62,7 @@ public class NativeBannerAdHelper {
 
     private AdRequest adRequest;
     private Activity activity;
+    private NativeAd shownAd;
     private AdListener internalListener, externalListener;
 
     private boolean started = false;
@@ -339,15 +340,16 @@ public class NativeBannerAdHelper {
                     AppLog.log("NativeBannerAd", "onAdFailedToLoad -> errorCode:" + errorCode);
 
                     if (errorCode == AdRequest.ERROR_CODE_NO_FILL) {
-                        // android ad manager no fill error = 3
-                        scheduleRefresh(noFillRetryDelay);
+                        // android ad manager no fill error = 3; after stop() or pause() no retry
+                        // is scheduled, resume() schedules it later.
+                        if (started && !paused) scheduleRefresh(noFillRetryDelay);
                         if (externalListener != null) {
                             externalListener.onAdFailedToLoad(loadAdError);
                         }
 
                     } else  {
                         // any other error, retry later
-                        scheduleRefresh(errorRetryDelay);
+                        if (started && !paused) scheduleRefresh(errorRetryDelay);
                         if (externalListener != null) {
                             externalListener.onAdFailedToLoad(loadAdError);
                         }
@@ -494,7 +496,7 @@ public class NativeBannerAdHelper {
 
                                                     try {
 
-                                                        if (activity != null) {
+                                                        if (activity != null && started) {
                                                             AppLog.log("NativeBannerAd", "onUnifiedNativeAdLoaded ->  start");
 
                                                             // The paid listener is attached before the view is
@@ -538,6 +540,9 @@ public class NativeBannerAdHelper {
                                                                         if (adView != null) {
                                                                             adContainer.removeAllViews();
                                                                             adContainer.addView(adView);
+                                                                            // Frees the ad it replaces.
+                                                                            if (shownAd != null) shownAd.destroy();
+                                                                            shownAd = nativeAd;
                                                                         }
                                                                     } catch (Exception ex) {
                                                                         AppLog.logException(ex);
@@ -573,7 +578,7 @@ public class NativeBannerAdHelper {
                                         adLoader.loadAds(adRequest, 1);
                                     } else {
                                         loading = false;
-                                        scheduleRefresh(errorRetryDelay);
+                                        if (started && !paused) scheduleRefresh(errorRetryDelay);
                                         if (externalListener != null) {
                                             externalListener.onAdFailedToLoad(new LoadAdError(-1, "NA", "NativeBannerAd", null, null));
                                         }
@@ -670,13 +675,14 @@ public class NativeBannerAdHelper {
                 if (adContainer != null) {
                     adContainer.removeAllViews();
                 }
+                if (shownAd != null) {
+                    shownAd.destroy();
+                    shownAd = null;
+                }
 
-                // Clearing these makes the guards in loadAd and the refresh task fail, so any
-                // pending work does nothing after stop.
-                internalListener = null;
-                adRequest = null;
-                handler = null;
-                activity = null;
+                // With started cleared, the guards in loadAd and the refresh task fail, so any
+                // pending work does nothing after stop. What the constructor was given stays, so a
+                // later start() loads again.
                 adUnitId = null;
                 adHeight = 0;
                 openCount = 0;

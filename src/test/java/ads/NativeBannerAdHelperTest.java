@@ -121,6 +121,40 @@ public class NativeBannerAdHelperTest {
         assertEquals("Scheduling ad refresh in 2 seconds\n", log());
         helper.stop();
         assertEquals("Scheduling ad stopped!\n", log());
+
+        // started again after a stop, the same helper requests again
+        helper.start(container, "unit", 150, null);
+        idle();
+        assertTrue(log().contains("loadAdUnit -> request: unit\n"));
+        helper.stop();
+    }
+
+    @Test
+    public void aRefreshShowsTheNextAdAndDestroysTheOneItReplaces() throws Exception {
+        final boolean[] destroyed = new boolean[2];
+        NativeBannerAdHelper helper = show(new NativeAd("First", null, "Go", null, "Adv", null, null, null) {
+            @Override
+            public void destroy() {
+                destroyed[0] = true;
+            }
+        }, TrayPosition.RIGHT);
+        AdLoader.deliverNext(new NativeAd("Second", null, "Go", null, "Adv", null, null, null) {
+            @Override
+            public void destroy() {
+                destroyed[1] = true;
+            }
+        });
+        // resuming loads again after 2.5 seconds
+        helper.pause();
+        helper.resume();
+        Thread.sleep(3000);
+        idle();
+        assertEquals("Second", text(R.id.ad_headline));
+        assertTrue(destroyed[0]);
+        assertFalse(destroyed[1]);
+
+        helper.stop();
+        assertTrue(destroyed[1]);
     }
 
     @Test

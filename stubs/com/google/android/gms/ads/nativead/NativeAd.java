@@ -82,6 +82,13 @@ public class NativeAd {
     }
 
     /**
+     * Frees the ad once it is no longer shown: it hears no more opens.
+     */
+    public void destroy() {
+        adListener = null;
+    }
+
+    /**
      * The user tapped the ad's call to action: the ad opens (a store or web page would show).
      */
     void open() {
