@@ -1321,29 +1321,30 @@ public class PuzzlePiece
 				rectBottomRight.offset(clipRect.width(), clipRect.height());
 				rectBottomLeft.offset(-1 * clipRect.width(), clipRect.height());
 
-				// Side areas are only considered for joined pieces. With minTouchSize 150, that
-				// needs a larger overlap side above 225. Top and bottom become candidates above
-				// 300.
+				// The rects are in board coordinates; isOpaqueAt takes them relative to the
+				// piece's top-left. Side areas are only considered for joined pieces. With
+				// minTouchSize 150, that needs a larger overlap side above 225. Top and bottom
+				// become candidates above 300.
 				if (getIds().split("\\|").length > 1 && biggerSide > minTouchSize * 3 / 2) {
 					// It's a multi-selection and the overlap is large enough to show side areas
 
-					if (isOpaqueAt(rectTopLeft.centerX(), rectTopLeft.centerY())) {
+					if (isOpaqueAt(rectTopLeft.centerX() - left, rectTopLeft.centerY() - top)) {
 						rects.add(rectTopLeft);
-					} else if (isOpaqueAt(rectLeft.centerX(), rectLeft.centerY())) {
+					} else if (isOpaqueAt(rectLeft.centerX() - left, rectLeft.centerY() - top)) {
 						rects.add(rectLeft);
-					} else if (isOpaqueAt(rectBottomLeft.centerX(), rectBottomLeft.centerY())) {
+					} else if (isOpaqueAt(rectBottomLeft.centerX() - left, rectBottomLeft.centerY() - top)) {
 						rects.add(rectBottomLeft);
-					} else if (biggerSide > minTouchSize * 2 && isOpaqueAt(rectTop.centerX(), rectTop.centerY())) {
+					} else if (biggerSide > minTouchSize * 2 && isOpaqueAt(rectTop.centerX() - left, rectTop.centerY() - top)) {
 						rects.add(rectTop);
 					}
 
-					if (isOpaqueAt(rectBottomRight.centerX(), rectBottomRight.centerY())) {
+					if (isOpaqueAt(rectBottomRight.centerX() - left, rectBottomRight.centerY() - top)) {
 						rects.add(rectBottomRight);
-					} else if (isOpaqueAt(rectRight.centerX(), rectRight.centerY())) {
+					} else if (isOpaqueAt(rectRight.centerX() - left, rectRight.centerY() - top)) {
 						rects.add(rectRight);
-					} else if (isOpaqueAt(rectTopRight.centerX(), rectTopRight.centerY())) {
+					} else if (isOpaqueAt(rectTopRight.centerX() - left, rectTopRight.centerY() - top)) {
 						rects.add(rectTopRight);
-					} else if (biggerSide > minTouchSize * 2 && isOpaqueAt(rectBottom.centerX(), rectBottom.centerY())) {
+					} else if (biggerSide > minTouchSize * 2 && isOpaqueAt(rectBottom.centerX() - left, rectBottom.centerY() - top)) {
 						rects.add(rectBottom);
 					}
 

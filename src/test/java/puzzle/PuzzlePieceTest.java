@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 
 import java.util.ArrayList;
@@ -16,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import tek.games.net.jigsawpuzzle.ui.components.TrayPosition;
+import util.AppLog;
 
 /**
  * The piece rules the board rests on: joining, aligning, locking, rotating, dragging and saving.
@@ -154,6 +157,21 @@ public class PuzzlePieceTest {
         p.drop(5000, 5000);
         assertEquals(800, p.getBounds().left);
         assertEquals(900, p.getBounds().top);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aJoinedPieceAwayFromTheCornerShowsArrowsBesideTheJoin() {
+        PuzzlePiece group = piece("1|2", false, 200, 100, 500, 500);
+        group.startFadeIn(60000, piece("3", false, 200, 100, 500, 500));
+        Bitmap board = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
+        group.draw(new Canvas(board), 500, 500);
+
+        // The join's centre square (38 px at mdpi) is centred on (600, 550); the arrows go one
+        // square up-left and one down-right of it, where the group is opaque.
+        int arrow = AppLog.getHighlightBitmap(context).getPixel(16, 16);
+        assertEquals(arrow, board.getPixel(562, 512));
+        assertEquals(arrow, board.getPixel(638, 588));
     }
 
     @Test
