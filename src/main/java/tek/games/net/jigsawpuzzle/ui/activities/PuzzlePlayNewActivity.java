@@ -1,6 +1,7 @@
 package tek.games.net.jigsawpuzzle.ui.activities;
 
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -175,6 +176,7 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
     boolean refillPending = false;
     int doubleTapCounter = 0;
     private boolean historySaving = false;
+    private Thread historySaveThread;
     private boolean ghostHintShown = false;
     /**
      * Counts hints used in this activity; it raises the item count needed before the hint dialog.
@@ -1417,12 +1419,13 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
     }
 
     /**
-     * Writes the current game to history; historySaving makes overlapping calls return at once.
+     * Writes the current game to history. Overlapping calls run one after the other;
+     * historySaving, set while one runs, lets saveHistoryAsync skip starting another thread.
      * Both views flush their state before the code decides whether anything is left to save.
      * deleteExisting is passed to the store and also allows deleting the history when nothing is
      * left.
      */
-    private void saveHistory(boolean deleteExisting) {
+    private synchronized void saveHistory(boolean deleteExisting) {
         if(!historySaving) {
             historySaving = true;
             Date startDate = new Date();
@@ -1482,7 +1485,7 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
         if(!historySaving) {
             Date startDate = new Date();
 
-            new Thread(new Runnable() {
+            historySaveThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -1491,7 +1494,8 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
                         ex.printStackTrace();
                     }
                 }
-            }).start();
+            });
+            historySaveThread.start();
 
             Date endDate = new Date();
             AppLog.logInfo("PuzzlePlayNewActivity", "saveActiveHistoryAsync -> " + String.valueOf(endDate.getTime() - startDate.getTime()));
@@ -1500,11 +1504,13 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
 
     /**
      * End-of-session check for an unfinished game with pieces on the board and more than one piece
-     * in total. It makes sure a history entry exists, forcing a save when pieces are loose or
-     * pending, and logs a game_error if the entry is still missing.
+     * in total. It first waits for a save thread still running, then makes sure a history entry
+     * exists, saving at once when pieces are loose or pending, and logs a game_error if the entry
+     * is still missing.
      */
     private void checkProgressSaved() {
         try {
+            if (historySaveThread != null) historySaveThread.join();
             if (boardView != null && inventory != null && !loading && !puzzleCompleted) {
                 // Only a game with pieces on the board and more than one piece in total is
                 // expected to have saved history.
@@ -1515,7 +1521,7 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
                         AppLog.logInfo("PuzzlePlayNewActivity", "Progress is NOT saved! b: " + boardView.getItemCount() + ", " + boardView.hasLoosePieces() + " i: " + inventory.getAllItemsCount() + ", " + inventory.hasPendingItems());
 
                         if (boardView.hasLoosePieces() || inventory.hasPendingItems()) {
-                            onPuzzleBoardViewSaveRequest(true);
+                            saveHistory(true);
                         }
 
                         // check again:
@@ -2208,9 +2214,9 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
 
     // raises the required count by 5 per hint already used, capped at maxCount
     private int clampHintCount(int baseCount, int hintsUsed, int maxCount) {
-        // Examples: base 20 with 0, 1 and 3 hints used → 15, 20, 30. Base 15 with 6 used gives 40,
-        // capped at 20.
-        return Math.min(baseCount + (hintsUsed - 1) * 5, maxCount);
+        // Examples: base 20 with 0, 1 and 3 hints used → 20, 25, 35 capped at 30. Base 15 with 6
+        // used gives 45, capped at 20.
+        return Math.min(baseCount + hintsUsed * 5, maxCount);
     }
 
     /**
@@ -2288,7 +2294,7 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
             boolean isInventoryHintSeen = Prefs.getInstance(this).getBoolean("inGameBackgroundPreviewSeen", false);
 
             if (!this.templatedPuzzle && !isInventoryHintSeen && this.speechBubble != null && this.optionsMenuButton != null && boardView != null) {
-                Prefs.getInstance(this).putString("isEdgeFilterHintSeen", "true");
+                Prefs.getInstance(this).putString("inGameBackgroundPreviewSeen", "true");
 
                 if (trayPosition == TrayPosition.LEFT) {
 
@@ -2414,7 +2420,9 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
 
                                 if (trayPosition == TrayPosition.BOTTOM) {
                                     // bottom tray: offset by the themed padding on both sides
-                                    leftOffset = (int) (leftOffset + (int) getTheme().obtainStyledAttributes(PuzzleStyleables.puzzle_play).getDimension(21, 50.0F) * 2 * defaultScale);
+                                    TypedArray styledAttributes = getTheme().obtainStyledAttributes(PuzzleStyleables.puzzle_play);
+                                    leftOffset = (int) (leftOffset + (int) styledAttributes.getDimension(21, 50.0F) * 2 * defaultScale);
+                                    styledAttributes.recycle();
                                 }
 
                                 int centerX = (int) (centerRect.centerX() * currentScale - leftOffset);

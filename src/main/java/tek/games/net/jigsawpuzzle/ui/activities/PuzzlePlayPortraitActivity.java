@@ -130,6 +130,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
     boolean emptyCheckPending = false;
     int doubleTapCount = 0;
     private boolean savingHistory = false, ghostHintSeen = false;
+    private Thread saveThread;
     private int hintsShownCount = 0;
 
     /**
@@ -585,13 +586,15 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
     }
 
     /**
-     * Run from onDestroy before the views are released. A game with progress must have a history
-     * record, so one save is forced if either view has unsaved changes, and a still-missing record
-     * is reported. An empty board, or one item left in total, is skipped. A completed puzzle must
-     * not keep history, so a leftover record is deleted without coin changes.
+     * Run from onDestroy before the views are released. A save thread still running is waited
+     * for. A game with progress must have a history record, so one save is made at once if either
+     * view has unsaved changes, and a still-missing record is reported. An empty board, or one
+     * item left in total, is skipped. A completed puzzle must not keep history, so a leftover
+     * record is deleted without coin changes.
      */
     private void checkSaveProgress() {
         try {
+            if(saveThread != null) saveThread.join();
             if(boardView != null && pieceInventory != null && !loadingPuzzle && !puzzleCompleted) {
                 if(boardView.getItemCount() <= 0 ||
                         boardView.getItemCount() + pieceInventory.getAllItemsCount() <= 1) {
@@ -604,7 +607,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                             boardView.hasLoosePieces() + " i: " + pieceInventory.getAllItemsCount() + ", " + pieceInventory.hasPendingItems();
                     AppLog.logInfo("PuzzlePlayPortraitActivity", msg);
                     if(boardView.hasLoosePieces() || pieceInventory.hasPendingItems()) {
-                        onSaveRequested(true);
+                        saveActiveHistory(true);
                     }
                     if(PuzzleHistoryStore.getInstance(this).hasSavedHistory(puzzleUuid, metaDataPath, rotatingEnabled)) {
                         AppLog.logInfo("PuzzlePlayPortraitActivity", "Progress data is NOW available");
@@ -684,6 +687,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                                     if (trayPosition == TrayPosition.BOTTOM) {
                                         TypedArray styledAttributes2 = getTheme().obtainStyledAttributes(PuzzleStyleables.puzzle_play);
                                         int COMPARATOR_GAP = (int) styledAttributes2.getDimension(21, 50);
+                                        styledAttributes2.recycle();
                                         originalTx = (int) (originalTx + COMPARATOR_GAP * 2 * defaultScale);
                                     }
                                     int x = (int) ((mainFrame.centerX() * scale) - originalTx);
@@ -832,7 +836,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
         try {
             boolean previewSeen = Prefs.getInstance(this).getBoolean("inGameBackgroundPreviewSeen", false);
             if(!templatedPuzzle && (!previewSeen) && speechBubble != null && optionsButton != null && boardView != null) {
-                Prefs.getInstance(this).putString("isEdgeFilterHintSeen", "true");
+                Prefs.getInstance(this).putString("inGameBackgroundPreviewSeen", "true");
                 if(trayPosition == TrayPosition.LEFT) {
                     speechBubble.showBubble(R.string.show_ghost_image, 112, 78, optionsButton, 8, 1,
                             delay, delay + 5500, true, true, R.drawable.speech_bubble_left);
@@ -1286,11 +1290,11 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
 
     /**
      * Hint threshold that rises by 5 for each location hint already shown and is capped at
-     * maxValue. Example: base 15 with 1 shown gives 15, with 3 shown min(25,20) = 20. With 0 shown
-     * the result is base - 5, so the first hint comes earlier.
+     * maxValue. Example: base 15 with 0 shown gives 15, with 1 shown 20, with 3 shown min(30,20) =
+     * 20.
      */
     private int clampHintThreshold(int baseValue, int usageCount, int maxValue) {
-        return Math.min(baseValue + ((usageCount - 1) * 5), maxValue);
+        return Math.min(baseValue + (usageCount * 5), maxValue);
     }
 
     private boolean isPanLocked() {
@@ -1871,11 +1875,11 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
     }
 
     /**
-     * Synchronous save of both views plus the history record. savingHistory makes a second call
-     * return at once while one is running. When neither view has anything to save, history is
-     * deleted only for reloaded saves.
+     * Synchronous save of both views plus the history record. Overlapping calls run one after the
+     * other; savingHistory, set while one runs, lets saveActiveHistoryAsync skip starting another
+     * thread. When neither view has anything to save, history is deleted only for reloaded saves.
      */
-    private void saveActiveHistory(boolean reloaded) {
+    private synchronized void saveActiveHistory(boolean reloaded) {
         if(!savingHistory) {
             savingHistory = true;
             long startTime = new Date().getTime();
@@ -1931,7 +1935,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
     private void saveActiveHistoryAsync(final boolean reloaded) {
         if(!savingHistory) {
             long startTime = new Date().getTime();
-            new Thread(new Runnable() {
+            saveThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -1940,7 +1944,8 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                         e.printStackTrace();
                     }
                 }
-            }).start();
+            });
+            saveThread.start();
             AppLog.logInfo("PuzzlePlayPortraitActivity", "saveActiveHistoryAsync -> " + String.valueOf(new Date().getTime() - startTime));
         }
     }

@@ -1,6 +1,7 @@
 package tek.games.net.jigsawpuzzle.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
+import history.PuzzleHistoryStore;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.TrayPosition;
 import util.Prefs;
@@ -77,6 +81,37 @@ public class PuzzlePlayNewActivityTest extends GameScreenRig {
     @Test
     public void leftMidGameAndReopenedResumes() throws Exception {
         leaveAndResume();
+    }
+
+    /**
+     * Leaves right after the first move while the store is slow (another thread holds it): leaving
+     * waits for the move's save, so the game never finds its progress unsaved.
+     */
+    @Test
+    public void leftRightAfterAMoveWhileSavingIsSlowKeepsIt() throws Exception {
+        playSeen(0);
+        final PuzzleHistoryStore store = PuzzleHistoryStore.getInstance(game);
+        final CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (store) {
+                held.countDown();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }).start();
+        held.await();
+        ShadowLog.clear();
+        placeFirst();
+        controller.pause().stop().destroy();
+
+        String cut = game.getIntent().getStringExtra("metaDataPath");
+        assertTrue(store.hasSavedHistory("meadow", cut, false));
+        assertEquals(11, store.loadPieceState(PuzzleHistoryStore.KIND_TRAY, "meadow", cut, false).length());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.startsWith("Progress is NOT saved"));
+        }
     }
 
     @Test
