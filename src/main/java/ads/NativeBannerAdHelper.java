@@ -537,12 +537,15 @@ public class NativeBannerAdHelper {
                                                                 @Override
                                                                 public void onAnimationEnd(Animation animation) {
                                                                     try {
-                                                                        if (adView != null) {
+                                                                        if (adView != null && started) {
                                                                             adContainer.removeAllViews();
                                                                             adContainer.addView(adView);
                                                                             // Frees the ad it replaces.
                                                                             if (shownAd != null) shownAd.destroy();
                                                                             shownAd = nativeAd;
+                                                                        } else {
+                                                                            // stopped during the slide-out
+                                                                            nativeAd.destroy();
                                                                         }
                                                                     } catch (Exception ex) {
                                                                         AppLog.logException(ex);
@@ -557,6 +560,9 @@ public class NativeBannerAdHelper {
                                                             adContainer.startAnimation(bottomToTopAnimation);
 
                                                             AppLog.log("NativeBannerAd", "onUnifiedNativeAdLoaded -> done");
+                                                        } else {
+                                                            // arrived after stop()
+                                                            nativeAd.destroy();
                                                         }
 
                                                     } catch (Exception ex) {
