@@ -1688,14 +1688,14 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
 
     /**
      * Save request from the board or from onPause. Nothing is saved while loading, after
-     * completion, or with one item or fewer left. When the inventory is empty and the board still
-     * has unlocked items, only a log is written; the save is skipped.
+     * completion, or with one item or fewer left. When the inventory is empty and no board item is
+     * unlocked, only a log is written; the save is skipped.
      */
     private void onSaveRequested(boolean reloaded) {
         if(boardView != null && pieceInventory != null && !loadingPuzzle && !puzzleCompleted) {
             if (boardView.getItemCount() + pieceInventory.getAllItemsCount() > 1) {
                 AppLog.logInfo("PuzzlePlayPortraitActivity", "onPuzzleBoardViewSaveRequest -> " + reloaded);
-                if (boardView.getItemCount() > 0 && pieceInventory.getAllItemsCount() == 0 && boardView.hasUnlockedItems()) {
+                if (boardView.getItemCount() > 0 && pieceInventory.getAllItemsCount() == 0 && !boardView.hasUnlockedItems()) {
                     AppLog.logInfo("PuzzlePlayPortraitActivity", "saving_state -> hasUnlockedItem -> " + String.valueOf(boardView.getItemCount()));
                 } else {
                     saveActiveHistoryAsync(reloaded);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -51,6 +52,31 @@ public class PuzzlePlayPortraitActivityTest extends GameScreenRig {
     @Test
     public void leftMidGameAndReopenedResumes() throws Exception {
         leaveAndResume();
+    }
+
+    @Test
+    public void leftWithTheTrayEmptyAndPiecesStillLooseResumesAsLeft() throws Exception {
+        playSeen(0);
+        int[] at = new int[2];
+        for (int i = 0; i < 12; i++) {
+            // the tray's first piece goes loose onto the board, in a grid away from its place
+            float x = 40 + (i % 4) * 110, y = 150 + (i / 4) * 120;
+            tray.getLocationOnScreen(at);
+            touch(MotionEvent.ACTION_DOWN, at[0] + 48, at[1] + 48);
+            touch(MotionEvent.ACTION_MOVE, at[0] + 48, at[1] + 8);
+            touch(MotionEvent.ACTION_MOVE, x, y);
+            touch(MotionEvent.ACTION_UP, x, y);
+            idle(100);
+            if (i < 11) {
+                waitForSave();
+            }
+        }
+        assertEquals(0, tray.getAllItemsCount());
+        controller.pause().stop().destroy();
+
+        play(fromHome(0));
+        assertEquals(0, tray.getAllItemsCount());
+        assertEquals(12, board.getItemInnerCount());
     }
 
     @Test
