@@ -147,8 +147,10 @@ public class NativeBannerAdHelperTest {
         // resuming loads again after 2.5 seconds
         helper.pause();
         helper.resume();
-        Thread.sleep(3000);
-        idle();
+        for (int i = 0; i < 100 && !destroyed[0]; i++) {
+            Thread.sleep(100);
+            idle();
+        }
         assertEquals("Second", text(R.id.ad_headline));
         assertTrue(destroyed[0]);
         assertFalse(destroyed[1]);
