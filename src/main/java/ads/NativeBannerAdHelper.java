@@ -115,14 +115,14 @@ public class NativeBannerAdHelper {
             ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
 
             // A star rating of exactly 0 is treated the same as no rating.
-            float nativStarRating = 0.0f;
+            float starRating = 0.0f;
             String nativePrice = nativeAd.getPrice();
             String nativeDetails = nativeAd.getAdvertiser();
 
             if (nativeAd.getStarRating() == null) {
-                nativStarRating = 0.0f;
+                starRating = 0.0f;
             } else {
-                nativStarRating = nativeAd.getStarRating().floatValue();
+                starRating = nativeAd.getStarRating().floatValue();
             }
 
             // Fallback order for the details line: advertiser, then store, then price. When the
@@ -155,16 +155,16 @@ public class NativeBannerAdHelper {
                 adView.getIconView().setVisibility(View.VISIBLE);
             }
 
-            if (nativStarRating == 0.0f) {
+            if (starRating == 0.0f) {
                 adView.getStarRatingView().setVisibility(View.GONE);
             } else {
                 ((RatingBar) adView.getStarRatingView())
-                        .setRating(nativStarRating);
+                        .setRating(starRating);
                 adView.getStarRatingView().setVisibility(View.VISIBLE);
             }
 
             if (nativePrice == null) {
-                ((LabelView) adView.findViewById(R.id.ad_price)).setVisibility(View.GONE);
+                adView.findViewById(R.id.ad_price).setVisibility(View.GONE);
             } else {
 
                 LabelView priceLabel = (LabelView) adView
@@ -187,28 +187,28 @@ public class NativeBannerAdHelper {
             // The advertiser/rating flipper has three outcomes. With details plus rating or price
             // it cycles. With only rating or price it stays fixed on child 1. With none of them it
             // is hidden. With only details it keeps its default first child.
-            if ((nativStarRating != 0 || nativePrice != null) && nativeDetails != null) { // rating or price and advertiser
+            if ((starRating != 0 || nativePrice != null) && nativeDetails != null) { // rating or price and advertiser
                 ((ViewFlipper) adView.findViewById(R.id.pnlAdvertiserAndRatingViewFlipper)).startFlipping();
             }
 
-            if ((nativStarRating != 0 || nativePrice != null) && nativeDetails == null) { // rating or price and no advertiser
+            if ((starRating != 0 || nativePrice != null) && nativeDetails == null) { // rating or price and no advertiser
                 ((ViewFlipper) adView.findViewById(R.id.pnlAdvertiserAndRatingViewFlipper)).setDisplayedChild(1);
             }
 
-            if (nativStarRating == 0 && nativePrice == null && nativeDetails == null) { // no advertiser and rating and price
-                ((ViewFlipper) adView.findViewById(R.id.pnlAdvertiserAndRatingViewFlipper)).setVisibility(View.GONE);
+            if (starRating == 0 && nativePrice == null && nativeDetails == null) { // no advertiser and rating and price
+                adView.findViewById(R.id.pnlAdvertiserAndRatingViewFlipper).setVisibility(View.GONE);
             }
 
             if (nativeAd.getIcon() != null && nativeAd.getIcon().getDrawable() != null){
 
-                int c = extractAccentColor(adView.getContext(),
+                int accentColor = extractAccentColor(adView.getContext(),
                         nativeAd.getIcon().getDrawable(), R.color.defaultAdButtonColor);
 
                 // White is also what extractAccentColor returns when no colour could be taken from
                 // the icon. In that case the button keeps its layout colours.
-                if (c != Color.WHITE) {
-                    ((Button) adView.findViewById(R.id.ad_call_to_action)).setBackgroundColor(c);
-                    ((LinearLayout) adView.findViewById(R.id.ad_call_to_action_holder)).setBackgroundColor(c);
+                if (accentColor != Color.WHITE) {
+                    adView.findViewById(R.id.ad_call_to_action).setBackgroundColor(accentColor);
+                    adView.findViewById(R.id.ad_call_to_action_holder).setBackgroundColor(accentColor);
                 }
             }
 
@@ -242,10 +242,10 @@ public class NativeBannerAdHelper {
                     params.putString("adunitid", adUnitId);
                     params.putString("network", ad.getResponseInfo().getMediationAdapterClassName());
 
-                    long num = adValue.getValueMicros();
+                    long valueMicros = adValue.getValueMicros();
                     // Micros are converted to whole units, e.g. 1,250,000 micros gives 1.25. Zero
                     // or negative values are reported as 0.
-                    if (num > 0) params.putDouble("value", ((double) num / 1000000d));
+                    if (valueMicros > 0) params.putDouble("value", valueMicros / 1000000d);
                     else  params.putDouble("value", 0d);
 
                     AppLog.logFirebaseEvent(context,  "paid_ad_impression", params);
@@ -417,18 +417,18 @@ public class NativeBannerAdHelper {
      * Returns Color.WHITE when the drawable is missing, is not a BitmapDrawable, or the palette
      * step throws.
      */
-    private int extractAccentColor(Context context, Drawable loadedImage, int defaultColor){
+    private int extractAccentColor(Context context, Drawable loadedImage, int defaultColorRes){
 
         int selectedColor = Color.WHITE;
 
         try{
-            int defaultColorValue = ContextCompat.getColor(context, defaultColor);
+            int defaultColorValue = ContextCompat.getColor(context, defaultColorRes);
             if (loadedImage != null) {
                 BitmapDrawable drawable = (BitmapDrawable)loadedImage;
                 Bitmap thumbnail = drawable.getBitmap();
-                Palette p = Palette.from(thumbnail).generate();
-                if (p != null){
-                    selectedColor = p.getVibrantColor(defaultColorValue);
+                Palette palette = Palette.from(thumbnail).generate();
+                if (palette != null){
+                    selectedColor = palette.getVibrantColor(defaultColorValue);
                 }
             }
         }catch (Exception ex){
@@ -492,7 +492,7 @@ public class NativeBannerAdHelper {
                                         AppLog.log("NativeBannerAd", "loadAdUnit -> request: " + adUnitId);
 
                                         AdLoader adLoader = new AdLoader.Builder(activity, adUnitId)
-                                                .forNativeAd((NativeAd.OnNativeAdLoadedListener) nativeAd -> {
+                                                .forNativeAd(nativeAd -> {
 
                                                     try {
 
@@ -525,11 +525,11 @@ public class NativeBannerAdHelper {
                                                             // The container's current content slides out first.
                                                             // The new ad view replaces it only when the
                                                             // animation ends.
-                                                            Animation bottomToTopAnimation = AnimationUtils.loadAnimation(activity,
+                                                            Animation slideOutAnimation = AnimationUtils.loadAnimation(activity,
                                                                     position == TrayPosition.BOTTOM ? R.anim.slide_out_bottom :
                                                                             position == TrayPosition.LEFT ? R.anim.slide_out_left :
                                                                                     R.anim.slide_out_right);
-                                                            bottomToTopAnimation.setAnimationListener(new Animation.AnimationListener() {
+                                                            slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                                                                 @Override
                                                                 public void onAnimationStart(Animation animation) {
                                                                 }
@@ -557,7 +557,7 @@ public class NativeBannerAdHelper {
                                                                 }
                                                             });
 
-                                                            adContainer.startAnimation(bottomToTopAnimation);
+                                                            adContainer.startAnimation(slideOutAnimation);
 
                                                             AppLog.log("NativeBannerAd", "onUnifiedNativeAdLoaded -> done");
                                                         } else {
