@@ -80,9 +80,8 @@ abstract class GameDialog {
         return icon;
     }
 
-    @SuppressWarnings("unchecked")
     protected <T extends View> T find(int id) {
-        return (T) dialog.findViewById(id);
+        return dialog.findViewById(id);
     }
 
     /**

@@ -26,10 +26,10 @@ public class MessageDialog extends GameDialog {
 
     private final MessageDialogListener listener;
 
-    public MessageDialog(Activity activity, DisplayMetrics hostContext, MessageDialogListener listener) {
+    public MessageDialog(Activity activity, DisplayMetrics metrics, MessageDialogListener listener) {
         super(activity, R.layout.dialog_message);
         this.listener = listener;
-        sizeTo(hostContext, 0.8f);
+        sizeTo(metrics, 0.8f);
         bindButton(R.id.dialogButtonNegative, "Negative");
         bindButton(R.id.dialogButtonNeutral, "Neutral");
         bindButton(R.id.dialogButtonPositive, "Positive");
@@ -65,7 +65,7 @@ public class MessageDialog extends GameDialog {
      * every caller passes as -1 and that is not used); -1 leaves that part out, and a button with
      * neither text nor icon is hidden.
      */
-    public void configureButtons(int leftText, int leftIcon, int left3, int middleText, int middleIcon, int middle3, int rightText, int rightIcon, int right3) {
+    public void configureButtons(int leftText, int leftIcon, int leftUnused, int middleText, int middleIcon, int middleUnused, int rightText, int rightIcon, int rightUnused) {
         configureButton(R.id.dialogButtonNegative, leftText, leftIcon);
         configureButton(R.id.dialogButtonNeutral, middleText, middleIcon);
         configureButton(R.id.dialogButtonPositive, rightText, rightIcon);

@@ -19,8 +19,8 @@ public class PanLockDialog extends QuestionDialog {
 
     private final PanLockDialogListener listener;
 
-    public PanLockDialog(Activity activity, DisplayMetrics hostContext, PanLockDialogListener listener) {
-        super(activity, hostContext, R.string.dialog_pan_lock_title, R.string.dialog_pan_lock_question,
+    public PanLockDialog(Activity activity, DisplayMetrics metrics, PanLockDialogListener listener) {
+        super(activity, metrics, R.string.dialog_pan_lock_title, R.string.dialog_pan_lock_question,
                 R.string.dialog_pan_lock_negative, R.string.dialog_pan_lock_positive);
         this.listener = listener;
     }

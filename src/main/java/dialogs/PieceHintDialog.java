@@ -23,8 +23,8 @@ public class PieceHintDialog extends QuestionDialog {
 
     private final PieceHintDialogListener listener;
 
-    public PieceHintDialog(Activity activity, DisplayMetrics hostContext, PieceHintDialogListener listener) {
-        super(activity, hostContext, R.string.dialog_piece_hint_title, R.string.dialog_piece_hint_question,
+    public PieceHintDialog(Activity activity, DisplayMetrics metrics, PieceHintDialogListener listener) {
+        super(activity, metrics, R.string.dialog_piece_hint_title, R.string.dialog_piece_hint_question,
                 R.string.dialog_piece_hint_negative, R.string.dialog_piece_hint_positive);
         this.listener = listener;
     }

@@ -16,9 +16,9 @@ import tek.games.net.jigsawpuzzle.R;
  */
 abstract class QuestionDialog extends GameDialog {
 
-    QuestionDialog(Activity activity, DisplayMetrics hostContext, int headerRes, int questionRes, int negativeRes, int positiveRes) {
+    QuestionDialog(Activity activity, DisplayMetrics metrics, int headerRes, int questionRes, int negativeRes, int positiveRes) {
         super(activity, R.layout.dialog_question);
-        sizeTo(hostContext, 0.7f);
+        sizeTo(metrics, 0.7f);
         ((TextView) find(R.id.dialogHeaderText)).setText(headerRes);
         ((TextView) find(R.id.dialogBodyText)).setText(questionRes);
         bindButton(R.id.dialogButtonNegative, negativeRes, "Negative");

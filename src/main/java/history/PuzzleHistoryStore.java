@@ -153,7 +153,7 @@ public class PuzzleHistoryStore {
      * Removes the saved board and tray pieces of the game and, unless saveOnly, its history item.
      * Both game screens pass false as the fourth argument, which is not used.
      */
-    public synchronized void deleteHistory(String puzzleId, String puzzleCut, boolean rotating, boolean b, boolean saveOnly) {
+    public synchronized void deleteHistory(String puzzleId, String puzzleCut, boolean rotating, boolean unused, boolean saveOnly) {
         String key = PuzzleHistoryItem.key(puzzleId, puzzleCut, rotating);
         pieceFile(KIND_BOARD, key).delete();
         pieceFile(KIND_TRAY, key).delete();

@@ -59,12 +59,12 @@ public class OptionsMenuFragment extends Fragment {
      * The display metrics size the panel; only the density and the screen size are kept, so the
      * fragment can be recreated from its arguments.
      */
-    public static OptionsMenuFragment newInstance(DisplayMetrics hostContext) {
+    public static OptionsMenuFragment newInstance(DisplayMetrics metrics) {
         OptionsMenuFragment fragment = new OptionsMenuFragment();
         Bundle args = new Bundle();
-        if (hostContext != null) {
-            args.putFloat("density", hostContext.density);
-            args.putInt("heightPixels", hostContext.heightPixels);
+        if (metrics != null) {
+            args.putFloat("density", metrics.density);
+            args.putInt("heightPixels", metrics.heightPixels);
         }
         fragment.setArguments(args);
         return fragment;
@@ -228,7 +228,7 @@ public class OptionsMenuFragment extends Fragment {
      * Opens the game's store page in the store app, or on the web when no store app is there.
      * Both game screens pass true, which is not used.
      */
-    public void rate(boolean b) {
+    public void rate(boolean unused) {
         Activity activity = getActivity();
         if (activity == null) {
             return;
@@ -270,7 +270,7 @@ public class OptionsMenuFragment extends Fragment {
      * open only closes the panel. Both game screens pass true as the second argument, which is
      * not used.
      */
-    public void confirmExit(boolean fromBackKey, boolean b) {
+    public void confirmExit(boolean fromBackKey, boolean unused) {
         try {
             if (fromBackKey && isMenuShowing()) {
                 closePanel(true);
