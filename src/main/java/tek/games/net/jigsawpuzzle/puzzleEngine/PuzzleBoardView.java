@@ -1125,7 +1125,7 @@ public class PuzzleBoardView extends View {
             dest.offsetTo(Math.round(hintFromX + (hintPlace.left - hintFromX) * t), Math.round(hintFromY + (hintPlace.top - hintFromY) * t));
             alpha = 220;
         } else {
-            double phase = Math.PI * HINT_PULSES * (elapsed - hintMoveMs) / (double) (hintTotalMs - hintMoveMs);
+            double phase = Math.PI * HINT_PULSES * (elapsed - hintMoveMs) / (hintTotalMs - hintMoveMs);
             alpha = 60 + (int) (160 * Math.abs(Math.sin(phase)));
         }
         imagePaint.setAlpha(alpha);
@@ -1228,11 +1228,11 @@ public class PuzzleBoardView extends View {
     }
 
     /**
-     * The puzzle image's top-left on the board, divided by n: {x, y}.
+     * The puzzle image's top-left on the board, divided by scale: {x, y}.
      */
-    public int[] getPreviewOffsets(int n) {
+    public int[] getPreviewOffsets(int scale) {
         Rect target = getTargetRect();
-        int divisor = Math.max(n, 1);
+        int divisor = Math.max(scale, 1);
         return new int[] { target.left / divisor, target.top / divisor };
     }
 

@@ -56,16 +56,16 @@ public class PuzzlePieceInventory extends View {
          * Removes the shown piece at index; notify tells the count listener.
          */
         public void removeItem(int index, boolean notify) {
-            int to;
+            int visibleCount;
             synchronized (lock) {
                 if (index < 0 || index >= visible.size()) {
                     return;
                 }
                 items.remove(visible.get(index));
                 changedLocked();
-                to = visible.size();
+                visibleCount = visible.size();
             }
-            afterChange(to, notify);
+            afterChange(visibleCount, notify);
         }
 
         public int getCount() {
@@ -132,16 +132,16 @@ public class PuzzlePieceInventory extends View {
      * A fresh start: every piece goes into the tray.
      */
     public void initPieces(ArrayList pieces, Activity activity) {
-        int to;
+        int visibleCount;
         synchronized (lock) {
             items.clear();
             for (Object piece : pieces) {
                 items.add((PuzzlePiece) piece);
             }
             changedLocked();
-            to = visible.size();
+            visibleCount = visible.size();
         }
-        afterChange(to, true);
+        afterChange(visibleCount, true);
     }
 
     /**
@@ -151,15 +151,15 @@ public class PuzzlePieceInventory extends View {
         JSONArray saved = getRawPuzzlePiecesFromSavedState();
         ArrayList<PuzzlePiece> restored = new ArrayList<>();
         int[] result = PuzzleBoardView.restorePieces(getContext(), saved, pieces, restored);
-        int to;
+        int visibleCount;
         synchronized (lock) {
             items.clear();
             items.addAll(restored);
             refilterLocked();
             pending = false;
-            to = visible.size();
+            visibleCount = visible.size();
         }
-        afterChange(to, true);
+        afterChange(visibleCount, true);
         return result;
     }
 
@@ -171,7 +171,7 @@ public class PuzzlePieceInventory extends View {
         if (piece == null) {
             return;
         }
-        int to;
+        int visibleCount;
         synchronized (lock) {
             if (items.contains(piece)) {
                 return;
@@ -183,13 +183,13 @@ public class PuzzlePieceInventory extends View {
             items.add(at, piece);
             refilterLocked();
             pending = pending || showSaveState;
-            to = visible.size();
+            visibleCount = visible.size();
         }
-        afterChange(to, triggerCount);
+        afterChange(visibleCount, triggerCount);
     }
 
     public void addPieces(ArrayList pieces) {
-        int to;
+        int visibleCount;
         synchronized (lock) {
             for (Object piece : pieces) {
                 if (piece instanceof PuzzlePiece && !items.contains(piece)) {
@@ -197,38 +197,38 @@ public class PuzzlePieceInventory extends View {
                 }
             }
             changedLocked();
-            to = visible.size();
+            visibleCount = visible.size();
         }
-        afterChange(to, true);
+        afterChange(visibleCount, true);
     }
 
     /**
      * Takes pieces out of the tray (they go onto the board).
      */
     public void removePieces(Collection<PuzzlePiece> pieces) {
-        int to;
+        int visibleCount;
         synchronized (lock) {
             items.removeAll(pieces);
             changedLocked();
-            to = visible.size();
+            visibleCount = visible.size();
         }
-        afterChange(to, true);
+        afterChange(visibleCount, true);
     }
 
     /**
      * Takes the shown piece at index out of the tray when a drag starts.
      */
     public boolean takeItem(int index, PuzzlePiece piece) {
-        int to;
+        int visibleCount;
         synchronized (lock) {
             if (index < 0 || index >= visible.size() || visible.get(index) != piece) {
                 return false;
             }
             items.remove(piece);
             changedLocked();
-            to = visible.size();
+            visibleCount = visible.size();
         }
-        afterChange(to, true);
+        afterChange(visibleCount, true);
         return true;
     }
 
@@ -368,13 +368,13 @@ public class PuzzlePieceInventory extends View {
      * Shows only edge pieces when on; notify tells the count listener.
      */
     public void setEdgeFilter(boolean on, boolean notify) {
-        int to;
+        int visibleCount;
         synchronized (lock) {
             edgeFilter = on;
             refilterLocked();
-            to = visible.size();
+            visibleCount = visible.size();
         }
-        afterChange(to, notify);
+        afterChange(visibleCount, notify);
         scrollHome();
     }
 
@@ -386,13 +386,13 @@ public class PuzzlePieceInventory extends View {
      * Shows only pieces whose place (centre) lies in the board area; null removes the filter.
      */
     public void setBoundingBoxInventoryFilter(Rect area) {
-        int to;
+        int visibleCount;
         synchronized (lock) {
             boxFilter = area != null ? new Rect(area) : null;
             refilterLocked();
-            to = visible.size();
+            visibleCount = visible.size();
         }
-        afterChange(to, true);
+        afterChange(visibleCount, true);
         scrollHome();
     }
 
@@ -454,10 +454,10 @@ public class PuzzlePieceInventory extends View {
     }
 
     /**
-     * Redraws the tray; notify tells the count listener the shown count (to) and all pieces in the
-     * tray.
+     * Redraws the tray; notify tells the count listener the shown count (visibleCount) and all
+     * pieces in the tray.
      */
-    private void afterChange(final int to, boolean notify) {
+    private void afterChange(final int visibleCount, boolean notify) {
         final InventoryDragListener.InventoryDragCallback callback = notify ? dragCallback : null;
         final int all = getAllItemsCount();
         runOnUi(new Runnable() {
@@ -467,7 +467,7 @@ public class PuzzlePieceInventory extends View {
                     scrollTo(getScrollX(), getScrollY());
                     invalidate();
                     if (callback != null) {
-                        callback.onDragCountChanged(to, all);
+                        callback.onDragCountChanged(visibleCount, all);
                     }
                 } catch (Exception ex) {
                     AppLog.logException(ex);

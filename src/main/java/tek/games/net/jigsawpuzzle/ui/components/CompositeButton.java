@@ -2,6 +2,7 @@ package tek.games.net.jigsawpuzzle.ui.components;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -33,7 +34,7 @@ public class CompositeButton extends FrameLayout {
         addView(iconView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         labelView = new TextView(context);
         labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-        labelView.setTextColor(0xFFFFFFFF);
+        labelView.setTextColor(Color.WHITE);
         labelView.setGravity(Gravity.CENTER);
         addView(labelView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));

@@ -66,9 +66,9 @@ public class DraggablePiece {
      * still dragged.
      */
     public boolean finishDrag() {
-        boolean was = dragging;
+        boolean wasDragging = dragging;
         dragging = false;
-        return was;
+        return wasDragging;
     }
 
     /**

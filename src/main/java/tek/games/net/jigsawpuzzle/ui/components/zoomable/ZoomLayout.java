@@ -124,18 +124,18 @@ public class ZoomLayout extends FrameLayout {
 
     /**
      * insetRect is the puzzle target area in board coordinates. The board is
-     * (0, 0, insetRect.width() + bottomPadding, insetRect.height() + sidePadding) (the paddings are
+     * (0, 0, insetRect.width() + extraWidth, insetRect.height() + extraHeight) (the extras are
      * the full rect's size less the target's). extraSpaceRatio (1.0 without extra board space)
      * multiplies the minimum scale, which shows the whole board, into the default scale. From now
      * on the children (the board view) are measured at exactly the board's size.
      */
-    public void setLayout(float extraSpaceRatio, Rect insetRect, int sidePadding, int bottomPadding) {
+    public void setLayout(float extraSpaceRatio, Rect insetRect, int extraHeight, int extraWidth) {
         try {
-            AppLog.logDebug(TAG, "setLayout " + extraSpaceRatio + " " + insetRect + " " + sidePadding + " " + bottomPadding);
+            AppLog.logDebug(TAG, "setLayout " + extraSpaceRatio + " " + insetRect + " " + extraHeight + " " + extraWidth);
             this.extraSpaceRatio = extraSpaceRatio >= 1f ? extraSpaceRatio : 1f;
             this.insetRect = new Rect(insetRect);
-            this.boardWidth = insetRect.width() + bottomPadding;
-            this.boardHeight = insetRect.height() + sidePadding;
+            this.boardWidth = insetRect.width() + extraWidth;
+            this.boardHeight = insetRect.height() + extraHeight;
             requestLayout();
         } catch (Exception ex) {
             AppLog.logException(ex);
@@ -239,10 +239,10 @@ public class ZoomLayout extends FrameLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (insetRect != null) {
             // the children are the board: exactly the full board rect
-            int w = MeasureSpec.makeMeasureSpec(boardWidth, MeasureSpec.EXACTLY);
-            int h = MeasureSpec.makeMeasureSpec(boardHeight, MeasureSpec.EXACTLY);
+            int widthSpec = MeasureSpec.makeMeasureSpec(boardWidth, MeasureSpec.EXACTLY);
+            int heightSpec = MeasureSpec.makeMeasureSpec(boardHeight, MeasureSpec.EXACTLY);
             for (int i = 0; i < getChildCount(); i++) {
-                getChildAt(i).measure(w, h);
+                getChildAt(i).measure(widthSpec, heightSpec);
             }
         }
     }
@@ -459,9 +459,9 @@ public class ZoomLayout extends FrameLayout {
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float f = (Float) animation.getAnimatedValue();
-                apply(fromScale + (endScale - fromScale) * f, fromLeft + (endLeft - fromLeft) * f,
-                        fromTop + (endTop - fromTop) * f, fromUser);
+                float fraction = (Float) animation.getAnimatedValue();
+                apply(fromScale + (endScale - fromScale) * fraction, fromLeft + (endLeft - fromLeft) * fraction,
+                        fromTop + (endTop - fromTop) * fraction, fromUser);
             }
         });
         animator.addListener(new AnimatorListenerAdapter() {
