@@ -38,7 +38,7 @@ public class PuzzlePiece
 	private Rect originRect; // Absolute coordinates of this puzzle piece within the puzzle; used for auto-snap
 	private int left, top; // Current position on the board
 	private Rect unionRect; // When pieces join, this is the bounding box around merged pieces
-	private boolean flipped, locked; // Flipped: marks an edge piece. Locked: fixed in its correct position
+	private boolean edge, locked; // Edge: a piece of the picture's border. Locked: fixed in its correct position
 	private int groupId; // When several pieces join together, they get a new GroupID
 	private Transformation fadeInTransformation, pulseTransformation, moveTransformation; // Animation status
 	private AlphaAnimation fadeInAnimation, pulseAnimation, moveAnimation; // Animations
@@ -52,7 +52,7 @@ public class PuzzlePiece
 	private Paint plainPaint = null; // The opaque rendering of the piece image over the drop shadow
 	private Rect customBounds = null; // Optional custom drawing area; rotated along with the piece
 	Bitmap highlightBitmap = null;
-	Bitmap highlightBitmapFlipped = null;
+	Bitmap highlightBitmapEdge = null;
 	/**
 	 * -1 means no drag offset has been set.
 	 */
@@ -92,12 +92,12 @@ public class PuzzlePiece
 		return top;
 																	}
 	 
-	public int getWidth2()
+	public int getWidth()
 	{
 		return width;
 										}
 	
-	public int getHeight2()
+	public int getHeight()
 	{
 		return height;
 									}
@@ -114,7 +114,7 @@ public class PuzzlePiece
 	}
     
     private boolean isLegacyDevice() {
-        return Build.VERSION.SDK_INT == 21;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP;
     }
 	
 	public boolean isFadeInRunning()
@@ -152,9 +152,9 @@ public class PuzzlePiece
 		}
 	}
 
-	public boolean isFlipped()
+	public boolean isEdge()
 	{
-		return flipped;
+		return edge;
 	}
 	
 	public boolean isInSnapArea()
@@ -396,16 +396,16 @@ public class PuzzlePiece
 	}
 
 	public void setTrayDragOffset(TrayPosition position) {
-		dragOffsetX = getWidth2()/2;
+		dragOffsetX = getWidth()/2;
 		if (position == TrayPosition.LEFT) {
 			// Tray pieces are grabbed off-centre towards the tray side. A 200 px wide piece has
 			// its half width of 100 turned into 65 on the left and 135 on the right.
-			dragOffsetX = (int) ((double) ((double) dragOffsetX * 0.65));
+			dragOffsetX = (int) (dragOffsetX * 0.65);
 		}else if (position == TrayPosition.RIGHT) {
-			dragOffsetX = (int) ((double) ((double) dragOffsetX * 1.35));
+			dragOffsetX = (int) (dragOffsetX * 1.35);
 		}
 		
-		dragOffsetY = getHeight2();
+		dragOffsetY = getHeight();
 		// The vertical grab point stays at the bottom for short pieces and moves up for taller
 		// ones. With minTouchSize 150: height 300 stays 300, 400 becomes 380, 500 becomes 450, 700
 		// becomes 595 and 800 becomes 640.
@@ -413,18 +413,18 @@ public class PuzzlePiece
 			// The bottom of the piece will do
 		} else if (dragOffsetY < minTouchSize * 3) {
 			// Shifted fractionally up so the touch isn't right on the very bottom edge
-			dragOffsetY = (int) ((double) ((double) dragOffsetY * 0.95));
+			dragOffsetY = (int) (dragOffsetY * 0.95);
 		} else if (dragOffsetY < minTouchSize * 4) {
-			dragOffsetY = (int) ((double) ((double) dragOffsetY * 0.9));
+			dragOffsetY = (int) (dragOffsetY * 0.9);
 		} else if (dragOffsetY < minTouchSize * 5) {
-			dragOffsetY = (int) ((double) ((double) dragOffsetY * 0.85));
+			dragOffsetY = (int) (dragOffsetY * 0.85);
 		} else {
-			dragOffsetY = (int) ((double) ((double) dragOffsetY * 0.8));
+			dragOffsetY = (int) (dragOffsetY * 0.8);
 		}
 	}
 	
-    public void setFlipped(boolean flipped) {
-        this.flipped = flipped;
+    public void setEdge(boolean edge) {
+        this.edge = edge;
     }
     
 	// Locking only succeeds for an edge piece that lies within the snap area
@@ -433,11 +433,11 @@ public class PuzzlePiece
 			// A piece that is already locked is checked again and unlocks if it has left the snap
 			// area.
 			if (!locked) {
-				if (isFlipped() && isInSnapArea()) {
+				if (isEdge() && isInSnapArea()) {
 					this.locked = true;
 				} else {
 					locked = false;
-					AppLog.log("PuzzlePiece", "locked piece must be edge and in correct area! isEdge:" + isFlipped() + " ids:" + getIds());
+					AppLog.log("PuzzlePiece", "locked piece must be edge and in correct area! isEdge:" + isEdge() + " ids:" + getIds());
 				}
 			} else {
 				revalidateLock();
@@ -516,7 +516,7 @@ public class PuzzlePiece
 				} else if (isMoveRunning()) { // Move
 					moveAnimation.getTransformation(System.currentTimeMillis(), moveTransformation);
 	
-					alphaVal = (float) (moveTransformation.getAlpha() * 255);
+					alphaVal = moveTransformation.getAlpha() * 255;
 	
 					// Animate the position too if there is a destination
 					if (targetX != -1 && targetY != -1) {	
@@ -624,7 +624,7 @@ public class PuzzlePiece
 				int centerY = intersectRect.centerY();
 				// Below API 28 the gradient centre is taken relative to the piece's top-left. From
 				// API 28 up, the board coordinates of the overlap are used.
-				if (Build.VERSION.SDK_INT < 28) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 					centerX = (glowLeft + glowRight) / 2;
 					centerY = (glowTop + glowBottom) / 2;
 				}
@@ -638,17 +638,17 @@ public class PuzzlePiece
 						canvas.drawBitmap(getShadowBitmap(), shadowSourceRect, shadowDestRect, tintPaint);
 
 						// Arrows at the adjacent areas
-						if (highlightBitmapFlipped != null && highlightBitmap != null) {
+						if (highlightBitmapEdge != null && highlightBitmap != null) {
 							ArrayList rects = adjacentRects;
 							if (rects != null && rects.size() > 0) {
 								Bitmap arrowBitmap;
-								if (flipped) {
-									arrowBitmap = highlightBitmapFlipped;
+								if (edge) {
+									arrowBitmap = highlightBitmapEdge;
 								} else {
 									arrowBitmap = highlightBitmap;
 								}
 
-								tintPaint.setColor(Color.argb(255, 255, 255, 255));
+								tintPaint.setColor(Color.WHITE);
 								// Progress is clamped to 10..75 and divided by 50, so the arrows
 								// scale from 0.2 to 1.5 and turn up to 60 degrees. At progress 50
 								// that is scale 1.0 and 30 degrees.
@@ -724,7 +724,7 @@ public class PuzzlePiece
 	/*
 	 * Standard constructor; the piece size is taken from the bitmap
 	 */
-	public PuzzlePiece(Context context, String id, boolean isFlipped, int boardWidth, int boardHeight, Bitmap image, int originX, int originY, int offsetX, int offsetY, int angle, ArrayList correctIds) {
+	public PuzzlePiece(Context context, String id, boolean isEdge, int boardWidth, int boardHeight, Bitmap image, int originX, int originY, int offsetX, int offsetY, int angle, ArrayList correctIds) {
 		this.boardWidth = boardWidth;
 		this.boardHeight = boardHeight;
 		this.correctIds = correctIds;
@@ -732,9 +732,9 @@ public class PuzzlePiece
 		// Current position and origin get the same point, so a new piece starts in its correct
 		// place.
 		initPiece(context, id, image, originX + offsetX, originY + offsetY, originX + offsetX, originY + offsetY);
-        // This must run after initPiece, which resets flipped to false. Rotation comes last
+        // This must run after initPiece, which resets edge to false. Rotation comes last
         // because it needs the bitmap and bounds.
-        setFlipped(isFlipped);
+        setEdge(isEdge);
 
         // Apply the initial rotation
 		if (angle != 0) {
@@ -742,7 +742,7 @@ public class PuzzlePiece
 		}
 	}
 
-	public PuzzlePiece(Context context, String id, boolean isFlipped, int boardWidth, int boardHeight, Bitmap image, int originX, int originY, int offsetX, int offsetY, int angle, ArrayList correctIds, int widthHint, int heightHint, Rect customBounds) {
+	public PuzzlePiece(Context context, String id, boolean isEdge, int boardWidth, int boardHeight, Bitmap image, int originX, int originY, int offsetX, int offsetY, int angle, ArrayList correctIds, int widthHint, int heightHint, Rect customBounds) {
         this.boardWidth = boardWidth;
         this.boardHeight = boardHeight;
         this.correctIds = correctIds;
@@ -752,7 +752,7 @@ public class PuzzlePiece
         this.customBounds = customBounds;
 
         initPieceWithSize(context, id, image, originX + offsetX, originY + offsetY, originX + offsetX, originY + offsetY, widthHint, heightHint);
-        setFlipped(isFlipped);
+        setEdge(isEdge);
 
         // Apply the initial rotation
         if (angle != 0) {
@@ -773,8 +773,8 @@ public class PuzzlePiece
         initPieceWithSize(context, id, image, left, top, originLeft, originTop, widthHint, heightHint);
     }
 
-	private void initPiece(Context context, String id, Bitmap aPiece, int left, int top, int originLeft, int originTop) {
-		pieceBitmap = aPiece;
+	private void initPiece(Context context, String id, Bitmap image, int left, int top, int originLeft, int originTop) {
+		pieceBitmap = image;
 		pieceIds = id;
 		this.left = left;
 		this.top = top;
@@ -784,7 +784,7 @@ public class PuzzlePiece
 		height = pieceBitmap.getHeight();
 		locked = false;
 
-		flipped = false;
+		edge = false;
 
 		originRect = new Rect();
 		originRect.left = originLeft;
@@ -800,16 +800,16 @@ public class PuzzlePiece
 
 		// Adding 0.5 before the cast rounds the non-negative dimension to the nearest pixel, e.g.
 		// 19.6 becomes 20. minTouchSize below is truncated instead.
-		overlapThreshold = (int) ((double) context.getResources().getDimension(R.dimen.puzzle_piece_overlap_pixel_threshold) + 0.5);
-		touchThreshold = (int) ((double) context.getResources().getDimension(R.dimen.puzzle_piece_touch_pixel_threshold) + 0.5);
-		snapThreshold = (int) ((double) context.getResources().getDimension(R.dimen.puzzle_piece_snap_to_place_threshold) + 0.5);
+		overlapThreshold = (int) (context.getResources().getDimension(R.dimen.puzzle_piece_overlap_pixel_threshold) + 0.5);
+		touchThreshold = (int) (context.getResources().getDimension(R.dimen.puzzle_piece_touch_pixel_threshold) + 0.5);
+		snapThreshold = (int) (context.getResources().getDimension(R.dimen.puzzle_piece_snap_to_place_threshold) + 0.5);
 
 
 		// Thickness of the floating drag shadow
-		dragShadowThickness = (int) ((double) context.getResources().getDimension(R.dimen.puzzle_piece_drop_shadow_drag_thickness) + 0.5);
+		dragShadowThickness = (int) (context.getResources().getDimension(R.dimen.puzzle_piece_drop_shadow_drag_thickness) + 0.5);
 
 		// Thickness of the stationary drop shadow
-		shadowThickness = (int) ((double) context.getResources().getDimension(R.dimen.puzzle_piece_drop_shadow_thickness) + 0.5);
+		shadowThickness = (int) (context.getResources().getDimension(R.dimen.puzzle_piece_drop_shadow_thickness) + 0.5);
 
 		// Smallest size at which a piece can be touched accurately
 		minTouchSize = (int) context.getResources().getDimension(R.dimen.puzzle_piece_smallest_touchable_size);
@@ -818,7 +818,7 @@ public class PuzzlePiece
 		neighborRange = AppLog.isLargeScreen(context) ? ((minTouchSize * 4) / 5) : ((minTouchSize * 2) / 5);
 
 		highlightBitmap = AppLog.getHighlightBitmap(context);
-		highlightBitmapFlipped = AppLog.getHighlightBitmapFlipped(context);
+		highlightBitmapEdge = AppLog.getHighlightBitmapEdge(context);
 
 		// Limit the snap threshold to half the piece size
 		if (snapThreshold > Math.max(width, height)/2) {
@@ -829,8 +829,8 @@ public class PuzzlePiece
 	}
 
 	// Like initPiece, but with the size given instead of taken from the bitmap
-	private void initPieceWithSize(Context context, String id, Bitmap aPiece, int left, int top, int originLeft, int originTop, int widthHint, int heightHint) {
-		pieceBitmap = aPiece;
+	private void initPieceWithSize(Context context, String id, Bitmap image, int left, int top, int originLeft, int originTop, int widthHint, int heightHint) {
+		pieceBitmap = image;
 		pieceIds = id;
 		this.left = left;
 		this.top = top;
@@ -842,7 +842,7 @@ public class PuzzlePiece
 
 		locked = false;
 
-		flipped = false;
+		edge = false;
 
 		originRect = new Rect();
 		originRect.left = originLeft;
@@ -856,16 +856,16 @@ public class PuzzlePiece
 		unionRect.right = originLeft + width;
 		unionRect.bottom = originTop + height;
 
-		overlapThreshold = (int) ((double) context.getResources().getDimension(R.dimen.puzzle_piece_overlap_pixel_threshold) + 0.5);
-		touchThreshold = (int) ((double) context.getResources().getDimension(R.dimen.puzzle_piece_touch_pixel_threshold) + 0.5);
-		snapThreshold = (int) ((double) context.getResources().getDimension(R.dimen.puzzle_piece_snap_to_place_threshold) + 0.5);
+		overlapThreshold = (int) (context.getResources().getDimension(R.dimen.puzzle_piece_overlap_pixel_threshold) + 0.5);
+		touchThreshold = (int) (context.getResources().getDimension(R.dimen.puzzle_piece_touch_pixel_threshold) + 0.5);
+		snapThreshold = (int) (context.getResources().getDimension(R.dimen.puzzle_piece_snap_to_place_threshold) + 0.5);
 
 
 		// Thickness of the floating drag shadow
-		dragShadowThickness = (int) ((double) context.getResources().getDimension(R.dimen.puzzle_piece_drop_shadow_drag_thickness) + 0.5);
+		dragShadowThickness = (int) (context.getResources().getDimension(R.dimen.puzzle_piece_drop_shadow_drag_thickness) + 0.5);
 
 		// Thickness of the stationary drop shadow
-		shadowThickness = (int) ((double) context.getResources().getDimension(R.dimen.puzzle_piece_drop_shadow_thickness) + 0.5);
+		shadowThickness = (int) (context.getResources().getDimension(R.dimen.puzzle_piece_drop_shadow_thickness) + 0.5);
 
 		// Smallest size at which a piece can be touched accurately
 		minTouchSize = (int) context.getResources().getDimension(R.dimen.puzzle_piece_smallest_touchable_size);
@@ -874,7 +874,7 @@ public class PuzzlePiece
 		neighborRange = AppLog.isLargeScreen(context) ? ((minTouchSize * 14) / 20) : ((minTouchSize * 7) / 20);
 
 		highlightBitmap = AppLog.getHighlightBitmap(context);
-		highlightBitmapFlipped = AppLog.getHighlightBitmapFlipped(context);
+		highlightBitmapEdge = AppLog.getHighlightBitmapEdge(context);
 
 		// Limit the snap threshold to half the piece size
 		if (snapThreshold > Math.max(width, height)/2) {
@@ -918,8 +918,8 @@ public class PuzzlePiece
 	private boolean isOpaqueAt(int x, int y) {
 		// Converts piece coordinates into bitmap pixels when the bitmap is drawn at a different
 		// size. A 400 px bitmap shown 200 wide gives factor 2, so x 50 reads pixel 100.
-		float wScalingFactor = (float) getPieceBitmap().getWidth() / (float) width;
-		float hScalingFactor = (float) getPieceBitmap().getHeight() / (float) height;
+		float wScalingFactor = (float) getPieceBitmap().getWidth() / width;
+		float hScalingFactor = (float) getPieceBitmap().getHeight() / height;
 
 		int bmapX = Math.round(wScalingFactor * x);
 		int bmapY = Math.round(hScalingFactor * y);
@@ -942,26 +942,26 @@ public class PuzzlePiece
 		if (getPieceBitmap() != null && !getPieceBitmap().isRecycled()) {
 
 			Rect bounds = getBounds();
-			Rect shrunkBounds = new Rect(bounds.left, bounds.top, bounds.right, bounds.bottom);
+			Rect touchBounds = new Rect(bounds.left, bounds.top, bounds.right, bounds.bottom);
 
 			// Leniency helper for especially small pieces, to give them a 'touch area'
-			if  (shrunkBounds.width() * scalingFactor < minTouchSize || shrunkBounds.height() * scalingFactor < minTouchSize) {
+			if  (touchBounds.width() * scalingFactor < minTouchSize || touchBounds.height() * scalingFactor < minTouchSize) {
 				// For pieces smaller than minTouchSize on screen, the negative difference halved
 				// expands the rect. A 100 px piece at scale 1 with minTouchSize 150 gets -25 on
 				// each side and becomes 150 wide. A side already large enough is left alone.
-				int widthDiff = (int) (shrunkBounds.width() * scalingFactor) - minTouchSize;
-				int heightDiff = (int) (shrunkBounds.height() * scalingFactor) - minTouchSize;
+				int widthDiff = (int) (touchBounds.width() * scalingFactor) - minTouchSize;
+				int heightDiff = (int) (touchBounds.height() * scalingFactor) - minTouchSize;
 				if (widthDiff > 0) { widthDiff = 0; }
 				if (heightDiff > 0) { heightDiff = 0; }
 
-				shrunkBounds.inset (widthDiff / 2, heightDiff / 2);
+				touchBounds.inset (widthDiff / 2, heightDiff / 2);
 			}
 
 			// Negative insets expand the rectangle.
-			shrunkBounds.inset(-radius / 2,-radius / 2);
+			touchBounds.inset(-radius / 2,-radius / 2);
 
 			// Are we inside the expanded bounds of the puzzle piece?
-			if (shrunkBounds.contains(centerX, centerY)) {
+			if (touchBounds.contains(centerX, centerY)) {
 
 				// Relative to the top-left of the bitmap
 				int localX = centerX - left;
@@ -1241,11 +1241,11 @@ public class PuzzlePiece
 	
 	public void revalidateLock() {
 		if (locked) {
-			if (isFlipped() && isInSnapArea()) {
+			if (isEdge() && isInSnapArea()) {
 				locked = true;
 			} else {
 				locked = false;
-				AppLog.log("PuzzlePiece", "locked piece must be edge and in correct area! isEdge:" + isFlipped() + " ids:" + getIds());
+				AppLog.log("PuzzlePiece", "locked piece must be edge and in correct area! isEdge:" + isEdge() + " ids:" + getIds());
 			}
 		}
 	}
@@ -1293,10 +1293,10 @@ public class PuzzlePiece
 				// overlap's centre.
 				int showDistance = Math.min(neighborRange, snapThreshold / 2);
 
-				int halfPieceWidth = Math.min(touchRect.width(), touchRect.height()) / 2;
+				int halfSmallerSide = Math.min(touchRect.width(), touchRect.height()) / 2;
 				int biggerSide = Math.max(touchRect.width(), touchRect.height());
 				
-                int trackPixels = Math.min(halfPieceWidth, showDistance);
+                int trackPixels = Math.min(halfSmallerSide, showDistance);
 
                 Rect clipRect = new Rect(touchRect.centerX() - trackPixels, touchRect.centerY() - trackPixels,
                                              touchRect.centerX() + trackPixels, touchRect.centerY() + trackPixels);

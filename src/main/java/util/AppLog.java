@@ -46,7 +46,7 @@ public class AppLog {
             "CZ", "DK", "EE", "FI", "FR", "DE", "GR", "HU", "IS", "IE", "IT", "LV", "LI", "LT", "LU",
             "MT", "NL", "NO", "PL", "PT", "RO", "SK", "SI", "ES", "SE", "GB", "CH");
 
-    private static Bitmap highlightBitmap, highlightBitmapFlipped;
+    private static Bitmap highlightBitmap, highlightBitmapEdge;
 
     private AppLog() {
     }
@@ -222,11 +222,11 @@ public class AppLog {
     /**
      * The arrow for edge pieces.
      */
-    public static synchronized Bitmap getHighlightBitmapFlipped(Context ctx) {
-        if (highlightBitmapFlipped == null) {
-            highlightBitmapFlipped = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_highlight_arrow_edge);
+    public static synchronized Bitmap getHighlightBitmapEdge(Context ctx) {
+        if (highlightBitmapEdge == null) {
+            highlightBitmapEdge = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_highlight_arrow_edge);
         }
-        return highlightBitmapFlipped;
+        return highlightBitmapEdge;
     }
 
     /**

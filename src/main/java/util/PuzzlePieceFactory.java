@@ -35,7 +35,7 @@ public class PuzzlePieceFactory {
 
     /**
      * Pieces with ids "0".."n-1" (row * columns + column) in that order, each at its correct
-     * place in board coordinates, border pieces marked as edges (flipped), correct ids = the ids
+     * place in board coordinates, border pieces marked as edges, correct ids = the ids
      * of its up to four neighbours. keepAspectRatio centres the image at its own aspect ratio in
      * boundingRect; otherwise it fills boundingRect. applyRotation turns each piece by a seeded
      * quarter turn (0, 90, 180 or 270). Unreadable files throw IllegalArgumentException.

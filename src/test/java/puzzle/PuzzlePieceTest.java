@@ -123,8 +123,8 @@ public class PuzzlePieceTest {
         assertTrue(p.isInSnapArea());
         p.rotateClockwise();
         assertEquals(90, p.getAngle());
-        assertEquals(100, p.getWidth2());
-        assertEquals(200, p.getHeight2());
+        assertEquals(100, p.getWidth());
+        assertEquals(200, p.getHeight());
         assertEquals(350, p.getBounds().left);
         assertEquals(250, p.getBounds().top);
         assertFalse("a turned piece is never in place", p.isInSnapArea());
@@ -133,7 +133,7 @@ public class PuzzlePieceTest {
         assertEquals("only quarter turns", 90, p.getAngle());
         p.rotateBy(270);
         assertEquals(0, p.getAngle());
-        assertEquals(200, p.getWidth2());
+        assertEquals(200, p.getWidth());
     }
 
     @Test

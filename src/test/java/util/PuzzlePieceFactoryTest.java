@@ -48,7 +48,7 @@ public class PuzzlePieceFactoryTest {
                 int row = i / columns;
                 int column = i % columns;
                 assertEquals(String.valueOf(i), piece.getIds());
-                assertEquals(row == 0 || column == 0 || row == rows - 1 || column == columns - 1, piece.isFlipped());
+                assertEquals(row == 0 || column == 0 || row == rows - 1 || column == columns - 1, piece.isEdge());
                 assertTrue(item.getId() + " " + i, TARGET.contains(piece.getOriginRect()));
                 assertEquals(piece.getOriginLeft(), piece.getLeft());
                 assertEquals(piece.getOriginTop(), piece.getTop());

@@ -499,7 +499,7 @@ public class PuzzleBoardView extends View {
         PuzzlePiece joined = new PuzzlePiece(context, idString.toString(), a.getBoardWidth(), a.getBoardHeight(), bitmap,
                 union.left, union.top, origin.left, origin.top, union.width(), union.height(), null, correctIds);
         joined.setAngle(a.getAngle());
-        joined.setFlipped(a.isFlipped() || b.isFlipped());
+        joined.setEdge(a.isEdge() || b.isEdge());
         joined.unionWith(a.getUnionRect(), b.getUnionRect());
         return joined;
     }
@@ -680,7 +680,7 @@ public class PuzzleBoardView extends View {
     }
 
     private void lockInPlace(PuzzlePiece piece) {
-        if (!piece.isLocked() && piece.isFlipped() && piece.isInSnapArea()) {
+        if (!piece.isLocked() && piece.isEdge() && piece.isInSnapArea()) {
             piece.snapToOrigin();
             piece.setLocked(true);
             if (piece.isLocked()) {
@@ -876,8 +876,8 @@ public class PuzzleBoardView extends View {
             PuzzlePiece piece = pieces.get(i);
             int centerX = Math.round(target.left + (i % columns + 0.5f) * cellWidth);
             int centerY = Math.round(target.top + (i / columns + 0.5f) * cellHeight);
-            piece.setLeft(centerX - piece.getWidth2() / 2);
-            piece.setTop(centerY - piece.getHeight2() / 2);
+            piece.setLeft(centerX - piece.getWidth() / 2);
+            piece.setTop(centerY - piece.getHeight() / 2);
             Rect bounds = piece.getBounds();
             float fromX = trayPosition == TrayPosition.LEFT ? target.left : (trayPosition == TrayPosition.BOTTOM ? bounds.left : target.right);
             float fromY = trayPosition == TrayPosition.BOTTOM ? target.bottom : bounds.top;

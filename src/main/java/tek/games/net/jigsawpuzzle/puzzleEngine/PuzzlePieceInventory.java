@@ -352,7 +352,7 @@ public class PuzzlePieceInventory extends View {
         int count = 0;
         synchronized (lock) {
             for (PuzzlePiece item : items) {
-                if (item.isFlipped()) {
+                if (item.isEdge()) {
                     count++;
                 }
             }
@@ -447,7 +447,7 @@ public class PuzzlePieceInventory extends View {
         visible.clear();
         for (PuzzlePiece item : items) {
             Rect place = item.getUnionRect();
-            if ((!edgeFilter || item.isFlipped()) && (boxFilter == null || boxFilter.contains(place.centerX(), place.centerY()))) {
+            if ((!edgeFilter || item.isEdge()) && (boxFilter == null || boxFilter.contains(place.centerX(), place.centerY()))) {
                 visible.add(item);
             }
         }

@@ -166,7 +166,7 @@ abstract class GameScreenRig {
 
         // a zoom box on an inner piece, then the edge filter: nothing shows, a second later it does
         for (PuzzlePiece piece : tray.getPieceList()) {
-            if (!piece.isFlipped()) {
+            if (!piece.isEdge()) {
                 tray.setBoundingBoxInventoryFilter(piece.getUnionRect());
             }
         }
