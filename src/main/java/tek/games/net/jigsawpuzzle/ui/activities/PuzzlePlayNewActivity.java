@@ -57,8 +57,6 @@ import perf.TraceFactory;
 import puzzle.PuzzlePiece;
 import puzzle.SavedStateValidator;
 
-import res.PuzzleStyleables;
-
 import tek.games.net.jigsawpuzzle.R.drawable;
 import tek.games.net.jigsawpuzzle.R.string;
 import tek.games.net.jigsawpuzzle.puzzleEngine.NextPuzzleToPlayView;
@@ -343,9 +341,9 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
         int hPadding = 0;
         int vPadding = 0;
         if (insets[4] > 0 || insets[5] > 0) {
-            float aspectRatio = 1.0F * (float)insets[0] / (float)insets[1];
+            float aspectRatio = (float)insets[0] / insets[1];
             vPadding = AppLog.dpToPx(this, 2);
-            hPadding = Math.round((float)vPadding * aspectRatio);
+            hPadding = Math.round(vPadding * aspectRatio);
         }
 
         rect.left = insets[4] + hPadding;
@@ -416,32 +414,32 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
                     int[] insets = AppLog.computeInsets(this, trayPosition, getContentSize());
                     Rect fullRect = buildFullRect(insets);
                     Rect insetRect = buildInsetRect(insets);
-                    int sidePadding;
-                    int bottomPadding;
+                    int extraHeight;
+                    int extraWidth;
                     float extraSpaceRatio;
                     // Extra board space shrinks the inset rect through fitRectToArea to at most
-                    // half the full rect. The paddings and ratio describe that shrink to
+                    // half the full rect. The extra sizes and ratio describe that shrink to
                     // zoomLayout. If fitRectToArea returns null, zoomLayout is not given a layout
                     // here and the original inset rect is kept.
                     if(Prefs.getInstance(this).getBoolean("enableExtraPuzzleBoardSpace", false)) {
                         AppLog.logInfo("PuzzlePlayNewActivity", "enableExtraPuzzleBoardSpace->true");
                         Rect newInsetRect = this.fitRectToArea(fullRect, insetRect);
                         if (newInsetRect != null) {
-                            sidePadding = fullRect.height() - newInsetRect.height();
-                            bottomPadding = fullRect.width() - newInsetRect.width();
+                            extraHeight = fullRect.height() - newInsetRect.height();
+                            extraWidth = fullRect.width() - newInsetRect.width();
                             // Example: insetRect height 1800 and newInsetRect height 1410 → ratio
                             // ≈ 1.277.
-                            extraSpaceRatio = 1.0F * (float)insetRect.height() / (float)newInsetRect.height();
-                            zoomLayout.setLayout(extraSpaceRatio, newInsetRect, sidePadding, bottomPadding);
+                            extraSpaceRatio = (float)insetRect.height() / newInsetRect.height();
+                            zoomLayout.setLayout(extraSpaceRatio, newInsetRect, extraHeight, extraWidth);
                             insetRect = newInsetRect;
                         }
                     } else {
                         AppLog.logInfo("PuzzlePlayNewActivity", "enableExtraPuzzleBoardSpace->false");
-                        sidePadding = fullRect.height() - insetRect.height();
-                        bottomPadding = fullRect.width() - insetRect.width();
+                        extraHeight = fullRect.height() - insetRect.height();
+                        extraWidth = fullRect.width() - insetRect.width();
                         // Both heights come from the same rect, so the ratio here is 1.0.
-                        extraSpaceRatio = 1.0F * (float)insetRect.height() / (float)insetRect.height();
-                        zoomLayout.setLayout(extraSpaceRatio, insetRect, sidePadding, bottomPadding);
+                        extraSpaceRatio = (float)insetRect.height() / insetRect.height();
+                        zoomLayout.setLayout(extraSpaceRatio, insetRect, extraHeight, extraWidth);
                     }
 
                     showImageInfo();
@@ -861,10 +859,10 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
                 // 100-piece cut, 97 loaded → 3 added, logged as "100-97(i:..,b:..)+3".
                 if(loadedPieces < pieceCount) {
                     int addedPieces = 0;
-                    for (PuzzlePiece pieceX : (ArrayList<PuzzlePiece>) pieces) {
-                        if (!boardView.containsPiece(pieceX) && !inventory.isPieceInInventory(pieceX)) {
+                    for (PuzzlePiece piece : (ArrayList<PuzzlePiece>) pieces) {
+                        if (!boardView.containsPiece(piece) && !inventory.isPieceInInventory(piece)) {
                             addedPieces++;
-                            inventory.addItem(0, pieceX, true, false);
+                            inventory.addItem(0, piece, true, false);
                         }
                     }
                     String info = logParam + "+" + String.valueOf(addedPieces);
@@ -875,8 +873,8 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
                     int removeIx = inventory.getVisibleItemsCount() - 1;
                     if(removeIx >= 0) {
                         for (int ix = removeIx; ix >= 0; ix--) {
-                            PuzzlePiece pieceY = (PuzzlePiece) inventory.getAdapter().getItems().get(ix);
-                            if (boardView.containsPiece(pieceY)) {
+                            PuzzlePiece piece = (PuzzlePiece) inventory.getAdapter().getItems().get(ix);
+                            if (boardView.containsPiece(piece)) {
                                 removedPieces++;
                                 inventory.getAdapter().removeItem(ix, true);
                             }
@@ -1450,7 +1448,7 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
                             // Example: pieceCount 500 with 120 pieces → 379 × 100 / 500 = 75.8 →
                             // 75. If pieces exceeds pieceCount, or pieceCount is 0, progress stays
                             // 0.
-                            progress = (int) (100f * 1f * (Math.max(pieceCount - pieces - 1, 0)) / pieceCount * 1f);
+                            progress = (int) (100f * (Math.max(pieceCount - pieces - 1, 0)) / pieceCount);
                             progress = progress > 99 ? 99 : progress;
                             progress = progress < 1 ? 1 : progress;
                         }
@@ -1705,9 +1703,9 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
      */
     private void showPreviewHint(boolean isManuallyRequested) {
         try {
-            boolean isInventoryHintSeen = Prefs.getInstance(this).getBoolean("isPuzzlePreviewHintSeen", false);
+            boolean isPreviewHintSeen = Prefs.getInstance(this).getBoolean("isPuzzlePreviewHintSeen", false);
 
-            if (!isManuallyRequested && !isInventoryHintSeen) {
+            if (!isManuallyRequested && !isPreviewHintSeen) {
                 // Preferences are written as strings here and read back as typed values.
                 Prefs.getInstance(this).putString("isPuzzlePreviewHintSeen", "true");
 
@@ -1730,9 +1728,9 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
      */
     private void showBoardLockHint() {
         try {
-            boolean itemSeen = Prefs.getInstance(this).getBoolean("isBoardLockHintSeen", false);
+            boolean isBoardLockHintSeen = Prefs.getInstance(this).getBoolean("isBoardLockHintSeen", false);
 
-            if (!itemSeen) {
+            if (!isBoardLockHintSeen) {
                 Prefs.getInstance(this).putString("isBoardLockHintSeen", "true");
 
                 if (trayPosition == TrayPosition.LEFT) {
@@ -1904,7 +1902,7 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
                     // Example: a preview scale of 50 gives an image scale of 2.0. The dialog's
                     // onZoomChanged uses the same 100 / value rule and ignores values of 0 or
                     // less.
-                    float imageScale = 100.0F / (float) ZoomPreviewDialog.getPreviewScale(this);
+                    float imageScale = 100.0F / ZoomPreviewDialog.getPreviewScale(this);
                     if (!this.previewWindow.hasPreviewBitmap()) {
                         int scale;
                         // A coarser render scale (4) is used when less than 256 of memory is
@@ -2055,7 +2053,7 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
      */
     private void showNextPuzzle(long delay) {
         try {
-            boolean isReady = this.recentPuzzles != null && this.recentPuzzles != null && recentPuzzles.size() > 0;
+            boolean isReady = this.recentPuzzles != null && recentPuzzles.size() > 0;
             if (isReady && this.nextPuzzleView != null && this.nextPuzzleView.getVisibility() == View.GONE) {
                 this.runOnUiThread(new Runnable() {
                     @Override
@@ -2083,9 +2081,9 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
         if (this.boardView != null && this.inventory != null) {
             int availableHints = Prefs.getInstance(this).getInt("availablePieceLocationHints", 0);
             if (availableHints > 0) {
-                String hintsUsedString = "Hint";
+                String hintLabel = "Hint";
                 if (!isManualHint) {
-                    hintsUsedString = "NUI_" + hintsUsedString;
+                    hintLabel = "NUI_" + hintLabel;
                 }
 
                 PuzzlePiece pieceToShow = this.boardView.getLastIncorrectlyPlacedPuzzlePiece();
@@ -2098,54 +2096,53 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
                             if (pieceToShow == null) {
                                 pieceToShow = this.boardView.getLastLoosePuzzlePieceInPlayArea();
                                 if (pieceToShow != null) {
-                                    hintsUsedString = hintsUsedString + "_B_1stInBoard";
+                                    hintLabel = hintLabel + "_B_1stInBoard";
                                     AppLog.logDebug("PuzzlePlayNewActivity", "showGameHint lastLoose on board");
                                 }
                             } else {
-                                hintsUsedString = hintsUsedString + "_I_1st";
+                                hintLabel = hintLabel + "_I_1st";
                                 AppLog.logDebug("PuzzlePlayNewActivity", "showGameHint firstVisible on inventory");
                             }
                         } else {
-                            hintsUsedString = hintsUsedString + "_B_1stInView";
+                            hintLabel = hintLabel + "_B_1stInView";
                             AppLog.logDebug("PuzzlePlayNewActivity", "showGameHint lastLoose in view");
                         }
                     } else {
-                        hintsUsedString = hintsUsedString + "_I_LstBad";
+                        hintLabel = hintLabel + "_I_LstBad";
                         AppLog.logDebug("PuzzlePlayNewActivity", "showGameHint LastIncorrect on inventory");
                     }
                 } else {
-                    hintsUsedString = hintsUsedString + "_B_LstBad";
+                    hintLabel = hintLabel + "_B_LstBad";
                     AppLog.logDebug("PuzzlePlayNewActivity", "showGameHint LastIncorrect on board");
                 }
 
-                final int availableHintsFinal = availableHints;
-                final String hintsUsedFinal = hintsUsedString;
+                final String finalHintLabel = hintLabel;
                 this.boardView.hintPiece(pieceToShow, this.trayPosition, 250, new ResultCallback() {
                     @Override
                     public void onResult(Object result) {
                         // A hint is spent only when hintPiece reports true. The reduced count is
                         // stored back as a string.
                         if ((Boolean) result) {
-                            Prefs.getInstance(PuzzlePlayNewActivity.this).putString("availablePieceLocationHints", String.valueOf(availableHintsFinal - 1));
+                            Prefs.getInstance(PuzzlePlayNewActivity.this).putString("availablePieceLocationHints", String.valueOf(availableHints - 1));
                             PuzzlePlayNewActivity.this.hintsUsed++;
-                            AppLog.logDebug("PuzzlePlayNewActivity", "showGameHint true -> " + hintsUsedFinal);
-                            PuzzlePlayNewActivity.this.logEvent("PieceLocationHint1", hintsUsedFinal, hintsUsedFinal);
+                            AppLog.logDebug("PuzzlePlayNewActivity", "showGameHint true -> " + finalHintLabel);
+                            PuzzlePlayNewActivity.this.logEvent("PieceLocationHint1", finalHintLabel, finalHintLabel);
                         } else {
-                            String hintsUsedFalseString = hintsUsedFinal + "_NF";
-                            AppLog.logDebug("PuzzlePlayNewActivity", "showGameHint false -> " + hintsUsedFalseString);
-                            PuzzlePlayNewActivity.this.logEvent("PieceLocationHint1", hintsUsedFalseString, hintsUsedFalseString);
+                            String notFoundLabel = finalHintLabel + "_NF";
+                            AppLog.logDebug("PuzzlePlayNewActivity", "showGameHint false -> " + notFoundLabel);
+                            PuzzlePlayNewActivity.this.logEvent("PieceLocationHint1", notFoundLabel, notFoundLabel);
                             PuzzlePlayNewActivity.this.showMessageRes(string.location_hint_currently_not_available);
                         }
 
                     }
                 });
             } else {
-                String shared = "UI_noHint";
+                String noHintLabel = "UI_noHint";
                 if (!isManualHint) {
-                    shared = "NUI_noHint";
+                    noHintLabel = "NUI_noHint";
                 }
 
-                this.logEvent("PieceLocationHint1", shared, shared);
+                this.logEvent("PieceLocationHint1", noHintLabel, noHintLabel);
                 this.showMessageRes(string.no_more_location_hints_available);
             }
         }
@@ -2160,24 +2157,24 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
      * once; then the hint dialog. Later uses need 20 items (25 from the tenth use), raised by
      * hints used and capped at 30.
      */
-    private boolean shouldShowHint(PuzzlePiece targetPiece, int itemCount, int totalPieces, boolean userInitiated) {
+    private boolean shouldShowHint(PuzzlePiece targetPiece, int itemCount, int totalPieces, boolean idleHint) {
         boolean hintShown = false;
 
         if(!hintsDisabled && !templatedPuzzle) {
             boolean hasHintFeature = Prefs.getInstance(this).getBoolean("allowBoardExtraHints", false);
 
             if(hasHintFeature) {
-                int appVersionCounter = Prefs.getInstance(this).getInt("appUsageCounter", 0);
+                int appUsageCounter = Prefs.getInstance(this).getInt("appUsageCounter", 0);
                 boolean hasEdgeHintSeen = Prefs.getInstance(this).getBoolean("isEdgeFilterHintSeen", false);
                 boolean hasEdgeHintTutorialSeen = Prefs.getInstance(this).getBoolean("gameEdgeFilterTutorialSeen", false);
                 boolean cancelEdgeHint = hasEdgeHintSeen || hasEdgeHintTutorialSeen;
                 boolean hasGhostImageHintSeen = Prefs.getInstance(this).getBoolean("inGameBackgroundPreviewSeen", false);
                 int availableHints = Prefs.getInstance(this).getInt("availablePieceLocationHints", 0);
 
-                if(!cancelEdgeHint && appVersionCounter <= 2) {
+                if(!cancelEdgeHint && appUsageCounter <= 2) {
                     hintShown = showEdgeFilterHint(500L);
                 } else if(itemCount >= 5) {
-                    if(appVersionCounter <= 2) {
+                    if(appUsageCounter <= 2) {
                         if(!hasGhostImageHintSeen && !ghostHintShown) {
                             hintShown = showGhostImageHint(500L);
                         } else if (itemCount >= clampHintCount(15, hintsUsed, 20)) {
@@ -2191,7 +2188,7 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
                     } else {
                         int minAllowedItemCount = 20;
 
-                        if(appVersionCounter >= 10) {
+                        if(appUsageCounter >= 10) {
                             minAllowedItemCount = 25;
                         }
 
@@ -2227,7 +2224,6 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
         try {
             if(!this.templatedPuzzle && boardView != null) {
                 boolean askUser = Prefs.getInstance(this).getBoolean("showPieceLocationHintDialog", true);
-                final PuzzlePiece targetPieceFinal = targetPiece;
                 if(targetPiece != null && askUser) {
                     pieceHintDialog = new PieceHintDialog(this, super.getHostContext(), new PieceHintDialog.PieceHintDialogListener() {
                         @Override
@@ -2249,7 +2245,7 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
                                         pieceHintDialog.requestHint(new ResultCallback() {
                                             @Override
                                             public void onResult(Object callbackParam) {
-                                                boardView.showPieceHint(targetPieceFinal, 200, true, new ResultCallback() {
+                                                boardView.showPieceHint(targetPiece, 200, true, new ResultCallback() {
                                                     @Override
                                                     public void onResult(Object hintResult) {
                                                         if ((Boolean) hintResult) {
@@ -2291,9 +2287,9 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
     private boolean showGhostImageHint(long delay) {
         boolean hintShown = false;
         try {
-            boolean isInventoryHintSeen = Prefs.getInstance(this).getBoolean("inGameBackgroundPreviewSeen", false);
+            boolean isGhostImageHintSeen = Prefs.getInstance(this).getBoolean("inGameBackgroundPreviewSeen", false);
 
-            if (!this.templatedPuzzle && !isInventoryHintSeen && this.speechBubble != null && this.optionsMenuButton != null && boardView != null) {
+            if (!this.templatedPuzzle && !isGhostImageHintSeen && this.speechBubble != null && this.optionsMenuButton != null && boardView != null) {
                 Prefs.getInstance(this).putString("inGameBackgroundPreviewSeen", "true");
 
                 if (trayPosition == TrayPosition.LEFT) {
@@ -2326,10 +2322,10 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
     private boolean showEdgeFilterHint(long delay) {
         boolean hintShown = false;
         try {
-            boolean isInventoryHintSeen = Prefs.getInstance(this).getBoolean("isEdgeFilterHintSeen", false);
+            boolean isEdgeFilterHintSeen = Prefs.getInstance(this).getBoolean("isEdgeFilterHintSeen", false);
             boolean tutorialSeen = Prefs.getInstance(this).getBoolean("gameEdgeFilterTutorialSeen", false);
 
-            if (!this.templatedPuzzle && !isInventoryHintSeen && !tutorialSeen && this.speechBubble != null && this.edgeFilterButton != null && boardView != null) {
+            if (!this.templatedPuzzle && !isEdgeFilterHintSeen && !tutorialSeen && this.speechBubble != null && this.edgeFilterButton != null && boardView != null) {
                 Prefs.getInstance(this).putString("isEdgeFilterHintSeen", "true");
 
                 if (trayPosition == TrayPosition.LEFT) {
@@ -2420,8 +2416,8 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
 
                                 if (trayPosition == TrayPosition.BOTTOM) {
                                     // bottom tray: offset by the themed padding on both sides
-                                    TypedArray styledAttributes = getTheme().obtainStyledAttributes(PuzzleStyleables.puzzle_play);
-                                    leftOffset = (int) (leftOffset + (int) styledAttributes.getDimension(21, 50.0F) * 2 * defaultScale);
+                                    TypedArray styledAttributes = getTheme().obtainStyledAttributes(tek.games.net.jigsawpuzzle.R.styleable.puzzle_play);
+                                    leftOffset = (int) (leftOffset + (int) styledAttributes.getDimension(tek.games.net.jigsawpuzzle.R.styleable.puzzle_play_playTrayPaddingBottom, 50.0F) * 2 * defaultScale);
                                     styledAttributes.recycle();
                                 }
 
@@ -2487,28 +2483,28 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
     }
 
     /**
-     * skipPrompt carries the manual flag. The intro runs when the game tutorial is unseen, when a
+     * manualTutorial is the manual flag. The intro runs when the game tutorial is unseen, when a
      * rotating puzzle's rotate step is unseen, or on request. Finishing and skipping both mark it
      * seen and lead into the preview hint. Otherwise a zoom-only tutorial is offered for fresh
      * puzzles over 200 pieces while magic zoom is on.
      */
-    private void showBasicTutorial(final boolean skipPrompt) {
+    private void showBasicTutorial(final boolean manualTutorial) {
         boolean isTutorialSeen = Prefs.getInstance(this).getBoolean("isGameTutorialSeen", false);
         boolean isZoomHintSeen = Prefs.getInstance(this).getBoolean("isGameZoomOnlyTutorialSeen", false);
         boolean isMagicZoomOn = Prefs.getInstance(this).getBoolean("isInGameMagicZoomOn", true);
         boolean isRotatePieceTutorialSeen = Prefs.getInstance(this).getBoolean("isGameRotatingTutorialSeen", false);
 
-        if(!isTutorialSeen || (!isRotatePieceTutorialSeen && rotatingPuzzle) || skipPrompt) {
+        if(!isTutorialSeen || (!isRotatePieceTutorialSeen && rotatingPuzzle) || manualTutorial) {
             this.tutorialView.setTouchPassThrough(false);
             this.tutorialView.setPuzzleAreaFrame(this.zoomLayout.getDefaultVisiblePuzzleTargetAreaRect());
-            this.tutorialView.showIntroTutorial(!isTutorialSeen || skipPrompt, true, rotatingPuzzle, pieceCount > 130, new PuzzleTutorialView.TutorialCallback() {
+            this.tutorialView.showIntroTutorial(!isTutorialSeen || manualTutorial, true, rotatingPuzzle, pieceCount > 130, new PuzzleTutorialView.TutorialCallback() {
                 @Override
                 public void onFinished() {
                     Prefs.getInstance(PuzzlePlayNewActivity.this).putString("isGameTutorialSeen", "true");
                     if(rotatingPuzzle) {
                         Prefs.getInstance(PuzzlePlayNewActivity.this).putString("isGameRotatingTutorialSeen", "true");
                     }
-                    showPreviewHint(skipPrompt);
+                    showPreviewHint(manualTutorial);
                 }
 
                 @Override
@@ -2517,7 +2513,7 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
                     if(rotatingPuzzle) {
                         Prefs.getInstance(PuzzlePlayNewActivity.this).putString("isGameRotatingTutorialSeen", "true");
                     }
-                    showPreviewHint(skipPrompt);
+                    showPreviewHint(manualTutorial);
                 }
             });
         } else {
@@ -2527,13 +2523,13 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
                     @Override
                     public void onFinished() {
                         Prefs.getInstance(PuzzlePlayNewActivity.this).putString("isGameZoomOnlyTutorialSeen", "true");
-                        showPreviewHint(skipPrompt);
+                        showPreviewHint(manualTutorial);
                     }
 
                     @Override
                     public void onSkipped() {
                         Prefs.getInstance(PuzzlePlayNewActivity.this).putString("isGameZoomOnlyTutorialSeen", "true");
-                        showPreviewHint(skipPrompt);
+                        showPreviewHint(manualTutorial);
                     }
                 });
             }
@@ -2676,7 +2672,6 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
     private void showCompletion(long delay, boolean isOpeningBoard, Bitmap pieceBitmap) {
         try {
             this.completionHolder.setVisibility(View.VISIBLE);
-            final boolean wasOpeningBoard = isOpeningBoard;
             this.completionView.show(isOpeningBoard, delay, this.puzzleId, this.puzzleCut, this.puzzleImagePath, pieceBitmap, this.coinAward, this.starAward, this.boardView.getGamePlayDuration() / 1000L, this.pieceCount, this.rotatingPuzzle, new PuzzleCompletionFullScreenView.CompletionCallback() {
                 @Override
                 public void onClosed() {
@@ -2692,7 +2687,7 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
 
                 @Override
                 public void onContinue() {
-                    completionView.animateOut(200L, wasOpeningBoard, new ResultCallback() {
+                    completionView.animateOut(200L, isOpeningBoard, new ResultCallback() {
                         @Override
                         public void onResult(Object result) {
                             inventoryHolder.setVisibility(View.INVISIBLE);
@@ -2795,7 +2790,7 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
         try {
             int minPadding = AppLog.dpToPx(this, 100);
             int area = bounds.width() * bounds.height() / 2;
-            float imageRatio = source.width() * 1.0F / source.height() * 1.0F;
+            float imageRatio = source.width() * 1.0F / source.height();
 
             int targetHeight;
             int targetWidth;
@@ -2897,7 +2892,7 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
      * from showing.
      */
     private boolean onBoardCompleted(long delay, boolean isOpeningBoard) {
-        boolean puzzleCompleted = false;
+        boolean completed = false;
         if (inventory.getAllItemsCount() == 0) {
             AppLog.logInfo("PuzzlePlayNewActivity", "onPuzzleBoardViewCompleted");
             if (zoomLayout != null) {
@@ -2951,13 +2946,13 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
                     this.showCompletion(delay, isOpeningBoard, pieceBitmap);
                 }
             }
-            puzzleCompleted = true;
+            completed = true;
         } else {
             AppLog.logInfo("PuzzlePlayNewActivity", "onPuzzleBoardViewCompleted -> " + "itemsLeftInInventory -> " + String.valueOf(inventory.getAllItemsCount()));
             maybeLoadAds();
         }
 
-        return puzzleCompleted;
+        return completed;
     }
 
     /**
@@ -2969,8 +2964,8 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
         this.dragContainer.updateZoom(scale, newLeft, newTop);
         if (this.magicZoomOn && (this.boardZoom != scale || this.boardLeft != newLeft || this.boardTop != newTop)) {
             float diffZoom = Math.abs(this.boardZoom - scale);
-            float diffLeft = (float) Math.abs(this.boardLeft - newLeft);
-            float diffTop = (float) Math.abs(this.boardTop - newTop);
+            float diffLeft = Math.abs(this.boardLeft - newLeft);
+            float diffTop = Math.abs(this.boardTop - newTop);
 
             // Threshold and debounce are computed once, and 0 means not yet set. API 24 and 25 use
             // 10 dp and 1500 ms; other versions use 5 dp and 500 ms.
@@ -2988,11 +2983,11 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
             if (diffLeft > this.zoomThreshold || diffTop > this.zoomThreshold || diffZoom > 0.15) {
                 AppLog.logDebug("PuzzlePlayNewActivity", "onZoomableLayoutScaleChanged -> " + scale + " " + newLeft + " " + newTop + " " + fromUser);
 
-                Date permit = new Date();
+                Date now = new Date();
 
                 // prevent too frequent updates to the BoundingBoxFilter:
-                if(permit.getTime() - this.lastZoomFilterTime > this.zoomDebounceMs || fromUser) {
-                    this.lastZoomFilterTime = permit.getTime();
+                if(now.getTime() - this.lastZoomFilterTime > this.zoomDebounceMs || fromUser) {
+                    this.lastZoomFilterTime = now.getTime();
                     this.boardZoom = scale;
                     this.boardLeft = newLeft;
                     this.boardTop = newTop;
@@ -3007,7 +3002,7 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
                         Rect boundingRect = new Rect();
                         // Visible board area in unscaled units. Example: left 200, top 100, layout
                         // 1080×1920 at scale 2 → (200, 100, 740, 1060).
-                        boundingRect.set(newLeft, newTop, (int) ((float) newLeft + (float) this.zoomLayout.getWidth() / scale), (int) ((float) newTop + (float) this.zoomLayout.getHeight() / scale));
+                        boundingRect.set(newLeft, newTop, (int) (newLeft + this.zoomLayout.getWidth() / scale), (int) (newTop + this.zoomLayout.getHeight() / scale));
                         this.inventory.setBoundingBoxInventoryFilter(boundingRect);
                         if (!this.templatedPuzzle) {
                             Prefs.getInstance(this).putString("isGameZoomOnlyTutorialSeen", "true");
@@ -3016,7 +3011,7 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
                         this.scheduleBoardRefill(500L);
                     }
 
-                    this.lastZoomFilterTime = permit.getTime();
+                    this.lastZoomFilterTime = now.getTime();
                 } else {
                     AppLog.logDebug("PuzzlePlayNewActivity", "Skipped BoundingBoxFilter!!");
                 }
@@ -3042,7 +3037,7 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
         Rect visibleRect = new Rect();
 
         try {
-            visibleRect.set(boardLeft, boardTop, Math.round((float) boardLeft + this.zoomLayout.getWidth() / zoom), Math.round(boardTop + this.zoomLayout.getHeight() / zoom));
+            visibleRect.set(boardLeft, boardTop, Math.round(boardLeft + this.zoomLayout.getWidth() / zoom), Math.round(boardTop + this.zoomLayout.getHeight() / zoom));
         } catch (Exception ex) {
             AppLog.logException(ex);
         }
@@ -3146,7 +3141,7 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
      * the state is left as it is and the outcome is logged. Debug builds run the check even
      * without content.
      */
-    private void applySanityCheck(ArrayList<PuzzlePiece> pieces, Rect boundary, boolean enableRotata1ion) {
+    private void applySanityCheck(ArrayList<PuzzlePiece> pieces, Rect boundary, boolean rotationEnabled) {
         try {
             JSONArray inventoryData = inventory.getRawPuzzlePiecesFromSavedState();
             JSONArray boardData = boardView.getRawPuzzlePiecesFromSavedState();
@@ -3154,7 +3149,7 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
             SavedStateValidator sanityCheck = new SavedStateValidator(pieces, inventoryData, boardData);
 
             if(sanityCheck.isValid() && (sanityCheck.hasContent() || AppLog.isDebugBuild())) {
-                if(sanityCheck.check(boundary.width(), boundary.height(), enableRotata1ion)) {
+                if(sanityCheck.check(boundary.width(), boundary.height(), rotationEnabled)) {
                     AppLog.logInfo("PuzzlePlayNewActivity", "GOOD SanityCheck");
                     JSONArray invFixed = sanityCheck.getInventoryResult().toJsonArray();
                     JSONArray boardFixed = sanityCheck.getBoardResult().toJsonArray();
@@ -3184,9 +3179,9 @@ public class PuzzlePlayNewActivity extends BaseGameActivity implements GameActio
     private void maybeLoadAds() {
         try {
             if(!adsLoaded && boardView != null && inventory != null) {
-                int all = boardView.getItemCount() + inventory.getAllItemsCount();
+                int remainingPieces = boardView.getItemCount() + inventory.getAllItemsCount();
 
-                if(all <= 15) {
+                if(remainingPieces <= 15) {
                     adsLoaded = true;
                     loadAds();
                 }
