@@ -50,7 +50,6 @@ import menu.OptionsMenuFragment;
 import perf.TraceFactory;
 import puzzle.PuzzlePiece;
 import puzzle.SavedStateValidator;
-import res.PuzzleStyleables;
 import tracking.ActionTracker;
 import util.AppLog;
 import util.Prefs;
@@ -124,7 +123,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
     int zoomThreshold = 0;
     long zoomFilterDelay = 0, lastZoomFilterTime = 0;
     private boolean puzzleCompleted = false;
-    private boolean nextPuzzleChecked = false;
+    private boolean adsPreloaded = false;
     private ArrayList nextPuzzles = null;
     private boolean hintsDisabled = false, inventoryCallbackPending = false;
     boolean emptyCheckPending = false;
@@ -145,7 +144,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
             int gap = AppLog.dpToPx(this, 100);
             // Integer area halved; very large rects could overflow int.
             int maxThreshold = (maxRect.width() * maxRect.height()) / 2;
-            float ratio = ((normalRect.width() * 1f) / normalRect.height() * 1f);
+            float ratio = ((normalRect.width() * 1f) / normalRect.height());
             int height = normalRect.height() - gap;
             int width = (int)(height * ratio);
             while(height * width > maxThreshold) {
@@ -361,14 +360,14 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
      * success. Pieces are tried in this order: last wrong piece on the board, its copy in the
      * inventory, last loose piece in view, first visible inventory piece, last loose piece
      * anywhere on the board. The chosen source is appended to the analytics label, for example
-     * "Hint_B_LstBad". "NUI_" marks calls with showRawData false.
+     * "Hint_B_LstBad". "NUI_" marks calls with manualHint false.
      */
-    private void showLocationHint(boolean showRawData) {
+    private void showLocationHint(boolean manualHint) {
         if(boardView != null && pieceInventory != null) {
             String eventText;
             final int hintsRemaining = Prefs.getInstance(this).getInt("availablePieceLocationHints", 0);
             if (hintsRemaining > 0) {
-                if(showRawData) {
+                if(manualHint) {
                     eventText = "Hint";
                 } else {
                     eventText = "NUI_Hint";
@@ -377,29 +376,29 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                 puzzle.PuzzlePiece fallbackPiece = null;
                 String usedHint = null;
                 if(puzzlePiece == null) {
-                    puzzle.PuzzlePiece oldPiece = pieceInventory.findByIds(boardView.getLastIncorrectlyPlacedPuzzlePieceIds(), true);
-                    if(oldPiece == null) {
-                        oldPiece = boardView.getLastLoosePuzzlePieceInVisibleArea();
-                        if(oldPiece == null) {
-                            oldPiece = pieceInventory.findFirstVisible(true);
-                            if(oldPiece == null) {
+                    puzzle.PuzzlePiece candidate = pieceInventory.findByIds(boardView.getLastIncorrectlyPlacedPuzzlePieceIds(), true);
+                    if(candidate == null) {
+                        candidate = boardView.getLastLoosePuzzlePieceInVisibleArea();
+                        if(candidate == null) {
+                            candidate = pieceInventory.findFirstVisible(true);
+                            if(candidate == null) {
                                 fallbackPiece = boardView.getLastLoosePuzzlePieceInPlayArea();
                                 if(fallbackPiece != null) {
                                     usedHint = "_B_1stInBoard";
                                     AppLog.logDebug("PuzzlePlayPortraitActivity", "showGameHint lastLoose on board");
                                 }
                             } else {
-                                fallbackPiece = oldPiece;
+                                fallbackPiece = candidate;
                                 usedHint = "_I_1st";
                                 AppLog.logDebug("PuzzlePlayPortraitActivity", "showGameHint firstVisible on inventory");
                             }
                         } else {
-                            fallbackPiece = oldPiece;
+                            fallbackPiece = candidate;
                             usedHint = "_B_1stInView";
                             AppLog.logDebug("PuzzlePlayPortraitActivity", "showGameHint lastLoose in view");
                         }
                     } else {
-                        fallbackPiece = oldPiece;
+                        fallbackPiece = candidate;
                         usedHint = "_I_LstBad";
                         AppLog.logDebug("PuzzlePlayPortraitActivity", "showGameHint LastIncorrect on inventory");
                     }
@@ -433,7 +432,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                     }
                 });
             } else {
-                if(showRawData) {
+                if(manualHint) {
                     eventText = "UI_noHint";
                 } else {
                     eventText = "NUI_noHint";
@@ -450,14 +449,14 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
      * runOnUiThread. loadingPuzzle is checked again after each slow step because onDestroy clears
      * it: once the activity is gone, the method stops without touching views or calling back.
      */
-    private void doBuildPuzzlePieces(Rect normalRect, Rect extraRect, ResultCallback doneCallback) {
-        Trace myTrace = TraceFactory.startTrace("PuzzlePlayPortraitActivity->doBuildPuzzlePieces");
+    private void doBuildPuzzlePieces(Rect fullRect, Rect boardRect, ResultCallback doneCallback) {
+        Trace loadTrace = TraceFactory.startTrace("PuzzlePlayPortraitActivity->doBuildPuzzlePieces");
         // Empty paths throw IllegalArgumentException. buildPuzzlePiecesAsync catches it and hands
         // it to doneCallback, which logs it and finishes the activity. The trace is stopped first
         // so it is not left open.
         if(metaDataPath.length() <= 0 || puzzleImagePath.length() <= 0) {
             IllegalArgumentException ex = new IllegalArgumentException();
-            myTrace.stop();
+            loadTrace.stop();
             throw ex;
         }
         // The saved state in the views decides whether this is a resume, and it overrides the
@@ -475,27 +474,27 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
         // When restoring, the rotation flag given to the factory is false, so the factory's
         // rotation setup is not applied to pieces whose placement comes from saved state.
         ArrayList pieces = PuzzlePieceFactory.createPieces(this, metaDataPath,
-                puzzleImagePath, normalRect, extraRect, true, fromHistory ? false : rotatingEnabled);
+                puzzleImagePath, fullRect, boardRect, true, fromHistory ? false : rotatingEnabled);
         pieceCount = pieces.size();
         if(loadingPuzzle) {
             if (fromHistory) {
                 // Saved JSON is checked against the freshly built pieces and repaired before
                 // either view loads it.
-                validateSavedState(pieces, normalRect, rotatingEnabled);
+                validateSavedState(pieces, fullRect, rotatingEnabled);
                 // Each loadSavedState returns [loaded, added]. Index 0 counts restored entries and
                 // index 1 counts pieces placed, and both are summed across inventory and board.
-                int[] itemsA = pieceInventory.applyPieces(pieces, this);
+                int[] loadedInventory = pieceInventory.applyPieces(pieces, this);
                 if(loadingPuzzle) {
-                    int[] itemsB = boardView.countMatches(pieces);
-                    int totalLoaded = itemsA[0] + itemsB[0];
-                    int totalAdded = itemsA[1] + itemsB[1];
+                    int[] loadedBoard = boardView.countMatches(pieces);
+                    int totalLoaded = loadedInventory[0] + loadedBoard[0];
+                    int totalAdded = loadedInventory[1] + loadedBoard[1];
                     if(loadingPuzzle) {
                         // Zero loaded entries means the history record held nothing usable. The
                         // history is deleted and the fresh load below runs instead.
                         if (totalLoaded >= 1) {
                             // Diagnostic text, for example "100-98(i:60,b:38)". A "+n" or "-n" for
                             // the pieces synced below is appended to it.
-                            String msgData = String.valueOf(pieceCount) + "-" + totalAdded + "(i:" + itemsA[1] + ",b:" + itemsB[1] + ")";
+                            String msgData = String.valueOf(pieceCount) + "-" + totalAdded + "(i:" + loadedInventory[1] + ",b:" + loadedBoard[1] + ")";
                             // Fewer pieces placed than built: any piece found in neither view is
                             // put back at the front of the inventory, so none is lost.
                             if (totalAdded < pieceCount) {
@@ -539,7 +538,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                                         }
                                     });
                                 }
-                                myTrace.stop();
+                                loadTrace.stop();
                                 return;
                             }
                         } else {
@@ -561,11 +560,11 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                         }
                     });
                 }
-                myTrace.stop();
+                loadTrace.stop();
                 return;
             }
         }
-        myTrace.stop();
+        loadTrace.stop();
     }
 
     private void scheduleTutorial(long delayMs, final boolean loadedByGameFlow) {
@@ -638,9 +637,9 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
      * board lock (over 200 pieces). Each step's seen flag is written as it is shown.
      */
     private void showTutorial(final boolean loadedByGameFlow) {
-        boolean useStepByStepTutorial = Prefs.getInstance(this).getBoolean("enableFirstTemplatedTutorial", false);
-        boolean useTutorialNewItemFlow = Prefs.getInstance(this).getBoolean("enableStepByStepTutorial", false);
-        if (useStepByStepTutorial || useTutorialNewItemFlow) {
+        boolean firstTemplatedTutorialEnabled = Prefs.getInstance(this).getBoolean("enableFirstTemplatedTutorial", false);
+        boolean stepByStepTutorialEnabled = Prefs.getInstance(this).getBoolean("enableStepByStepTutorial", false);
+        if (firstTemplatedTutorialEnabled || stepByStepTutorialEnabled) {
             if (!loadedByGameFlow) {
                 boolean tutorialSeen = Prefs.getInstance(this).getBoolean("isGameTutorialSeen", false);
                 boolean zoomOnlySeen = Prefs.getInstance(this).getBoolean("isGameZoomOnlyTutorialSeen", false);
@@ -650,9 +649,9 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                 boolean edgeSeen = Prefs.getInstance(this).getBoolean("gameEdgeFilterTutorialSeen", false);
                 boolean boardSeen = Prefs.getInstance(this).getBoolean("gameBoardLockTutorialSeen", false);
                 boolean optionsSeen = Prefs.getInstance(this).getBoolean("gameOptionMenuTutorialSeen", false);
-                boolean focusSceen = Prefs.getInstance(this).getBoolean("GameBoardFocusTutorialSeen", false);
+                boolean focusSeen = Prefs.getInstance(this).getBoolean("GameBoardFocusTutorialSeen", false);
                 if (!tutorialSeen) {
-                    if(useStepByStepTutorial) {
+                    if(firstTemplatedTutorialEnabled) {
                         Prefs.getInstance(this).putString("firstTemplatedTutorialSeen", "true");
                     }
                     PuzzleTutorialView.TutorialCallback listener = new PuzzleTutorialView.TutorialCallback() {
@@ -669,29 +668,29 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                         tutorialView.setTouchPassThrough(true);
                         tutorialView.setPuzzleAreaFrame(zoomLayout.getDefaultVisiblePuzzleTargetAreaRect());
                         if (pieceInventory.getAdapter().getCount() > 0) {
-                            puzzle.PuzzlePiece mProduct = (puzzle.PuzzlePiece) pieceInventory.getAdapter().getItems().get(0);
-                            if (mProduct != null) {
-                                Rect mainFrame = mProduct.getBounds();
-                                if (mainFrame != null) {
+                            puzzle.PuzzlePiece firstPiece = (puzzle.PuzzlePiece) pieceInventory.getAdapter().getItems().get(0);
+                            if (firstPiece != null) {
+                                Rect pieceBounds = firstPiece.getBounds();
+                                if (pieceBounds != null) {
                                     float defaultScale = zoomLayout.getDefaultScale();
                                     float scale = zoomLayout.getScale();
-                                    Rect originalFrame = zoomLayout.getArea();
+                                    Rect boardArea = zoomLayout.getArea();
                                     // Maps the first inventory piece's centre into the tutorial
                                     // view. Both the piece centre and the board area origin are
                                     // multiplied by the current scale, then subtracted.
-                                    int originalTy = (int) (originalFrame.top * scale);
-                                    int originalTx = (int) (originalFrame.left * scale);
+                                    int originalTy = (int) (boardArea.top * scale);
+                                    int originalTx = (int) (boardArea.left * scale);
                                     // With the tray at the bottom, the x offset also moves by
-                                    // twice the styled gap dimension (index 21, default 50) times
+                                    // twice the styled gap dimension (playTrayPaddingBottom, default 50) times
                                     // the default scale.
                                     if (trayPosition == TrayPosition.BOTTOM) {
-                                        TypedArray styledAttributes2 = getTheme().obtainStyledAttributes(PuzzleStyleables.puzzle_play);
-                                        int COMPARATOR_GAP = (int) styledAttributes2.getDimension(21, 50);
-                                        styledAttributes2.recycle();
-                                        originalTx = (int) (originalTx + COMPARATOR_GAP * 2 * defaultScale);
+                                        TypedArray styledAttributes = getTheme().obtainStyledAttributes(R.styleable.puzzle_play);
+                                        int trayPadding = (int) styledAttributes.getDimension(R.styleable.puzzle_play_playTrayPaddingBottom, 50);
+                                        styledAttributes.recycle();
+                                        originalTx = (int) (originalTx + trayPadding * 2 * defaultScale);
                                     }
-                                    int x = (int) ((mainFrame.centerX() * scale) - originalTx);
-                                    int y = (int) ((mainFrame.centerY() * scale) - originalTy);
+                                    int x = (int) ((pieceBounds.centerX() * scale) - originalTx);
+                                    int y = (int) ((pieceBounds.centerY() * scale) - originalTy);
                                     tutorialView.showTutorialAt(listener, x, y);
                                 } else {
                                     tutorialView.showDragTutorial(listener);
@@ -723,7 +722,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                         tutorialView.setPuzzleAreaFrame(zoomLayout.getDefaultVisiblePuzzleTargetAreaRect());
                         tutorialView.showEdgeTutorial(listener);
                         Prefs.getInstance(this).putString("gameEdgeFilterTutorialSeen", "true");
-                    } else if (!focusSceen) {
+                    } else if (!focusSeen) {
                         tutorialView.setTouchPassThrough(true);
                         tutorialView.setPuzzleAreaFrame(zoomLayout.getDefaultVisiblePuzzleTargetAreaRect());
                         tutorialView.showFocusTutorial(listener);
@@ -736,7 +735,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                     // written only on the call after the last step was shown. Zoom-only and
                     // board-lock are also marked seen by onZoomChanged and onPanLockClick, so
                     // small puzzles can still complete the set.
-                    if (dragSeen && rotateSeen && zoomOnlySeen && edgeSeen && optionsSeen && focusSceen && boardSeen) {
+                    if (dragSeen && rotateSeen && zoomOnlySeen && edgeSeen && optionsSeen && focusSeen && boardSeen) {
                         logEvent("tutorial_complete", "tutorial", "ended");
                         Prefs.getInstance(this).putString("isGameTutorialSeen", "true");
                     }
@@ -823,8 +822,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
             }
             showStatusRes(R.string.magic_zoom_disabled);
         }
-        String newString = String.valueOf(magicZoomOn);
-        logEvent("game_options", "magic_zoom", newString);
+        logEvent("game_options", "magic_zoom", String.valueOf(magicZoomOn));
     }
 
     /**
@@ -911,8 +909,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                         Prefs.getInstance(this).putString("inGameBackgroundPreviewOn", "false");
                     } else {
                         Prefs.getInstance(this).putString("inGameBackgroundPreviewOn", "true");
-                        int alphaValue = PreviewCountdownDialog.getPreviewColor(this, false);
-                        int colorBlend = alphaValue;
+                        int previewAlpha = PreviewCountdownDialog.getPreviewColor(this, false);
                         int previewType;
                         if (AppLog.hasMemoryAtLeast(256)) {
                             previewType = 2;
@@ -920,15 +917,15 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                             AppLog.isLowEndDevice();
                             previewType = 3;
                         }
-                        boardView.showBackgroundPreview(colorBlend, previewType);
+                        boardView.showBackgroundPreview(previewAlpha, previewType);
                         PreviewCountdownDialog dialog = new PreviewCountdownDialog(this, 2500,
                                 trayPosition, new PreviewCountdownDialog.OnAlphaChangedListener() {
                             @Override
-                            public void onAlphaChanged(int countdown) {
+                            public void onAlphaChanged(int alpha) {
                                 // Only alpha values 1..255 are applied.
-                                if (countdown > 0 && countdown < 256) {
+                                if (alpha > 0 && alpha < 256) {
                                     if (boardView != null) {
-                                        boardView.setBackgroundPreviewAlpha(countdown);
+                                        boardView.setBackgroundPreviewAlpha(alpha);
                                     }
                                 }
                             }
@@ -948,7 +945,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
      */
     private void showNextPuzzle(final long delay) {
         try {
-            if(nextPuzzles != null && nextPuzzles != null && nextPuzzles.size() > 0 && nextPuzzleView != null &&
+            if(nextPuzzles != null && nextPuzzles.size() > 0 && nextPuzzleView != null &&
                     nextPuzzleView.getVisibility() == View.GONE) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -979,7 +976,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
             } else {
                 if (boardView != null && previewWindow != null) {
                     if (previewWindow.getVisibility() == View.GONE) {
-                        int[] itemsInSide = boardView.getPreviewOffsets(5);
+                        int[] previewOffsets = boardView.getPreviewOffsets(5);
                         float scale = 100f / ZoomPreviewDialog.getPreviewScale(this);
                         if(!previewWindow.hasPreviewBitmap()) {
                             int previewType;
@@ -989,12 +986,12 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                                 AppLog.isLowEndDevice();
                                 previewType = 4;
                             }
-                            Bitmap mProduct = boardView.renderPreview(previewType);
-                            previewWindow.setPreviewImage(mProduct, 5.0f, scale, itemsInSide[0], itemsInSide[1]);
+                            Bitmap previewBitmap = boardView.renderPreview(previewType);
+                            previewWindow.setPreviewImage(previewBitmap, 5.0f, scale, previewOffsets[0], previewOffsets[1]);
                         }
                         previewWindow.show();
-                        Rect inventoryWholeHolder = buildZoomRect(zoomLeft, zoomTop, zoomScale);
-                        previewWindow.setZoomBoundingBox(inventoryWholeHolder);
+                        Rect visibleRect = buildZoomRect(zoomLeft, zoomTop, zoomScale);
+                        previewWindow.setZoomBoundingBox(visibleRect);
                         ZoomPreviewDialog dialog = new ZoomPreviewDialog(this, 2500, trayPosition,
                                 new ZoomPreviewDialog.ZoomPreviewListener() {
                             @Override
@@ -1267,19 +1264,18 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
 
     /**
      * Filled only on API 28 and above or in debug mode; otherwise both entries stay 0. The result
-     * is passed to AppLog.getScreenMetrics.
+     * is passed to AppLog.computeInsets.
      */
     private int[] getContentSize() {
-        int FullScreenEnabledBy28 = 28;
         int[] contentSize = new int[] { 0, 0 };
         try {
-            if(AppLog.isDebugBuild() || Build.VERSION.SDK_INT >= FullScreenEnabledBy28) {
+            if(AppLog.isDebugBuild() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 View view = findViewById(android.R.id.content);
                 if(view != null) {
-                    int heightPixels = view.getWidth();
-                    int widthPixels = view.getHeight();
-                    contentSize[0] = heightPixels;
-                    contentSize[1] = widthPixels;
+                    int width = view.getWidth();
+                    int height = view.getHeight();
+                    contentSize[0] = width;
+                    contentSize[1] = height;
                 }
             }
         } catch (Exception e) {
@@ -1343,11 +1339,9 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
     private Rect buildZoomRect(int localX, int localY, float localScale) {
         Rect zoomedRect = new Rect();
         try {
-            int x = localX;
-            int y = localY;
             int width = Math.round(zoomLayout.getWidth() / localScale);
             int height = Math.round(zoomLayout.getHeight() / localScale);
-            zoomedRect.set(x, y, x + width, y + height);
+            zoomedRect.set(localX, localY, localX + width, localY + height);
         } catch (Exception ex) {
             AppLog.logException(ex);
         }
@@ -1520,32 +1514,31 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
      * displayed. hintsDisabled stays set for the rest of this activity once extra hints are off,
      * the user skips, or no location hints are left.
      */
-    private boolean shouldShowHint(PuzzlePiece lastPiece, int cntA, int cntB, boolean mergeFound) {
+    private boolean shouldShowHint(PuzzlePiece lastPiece, int itemCount, int totalPieces, boolean idleHint) {
         if(!hintsDisabled && !templatedPuzzle) {
             boolean enableHintContent = Prefs.getInstance(this).getBoolean("allowBoardExtraHints", false);
             if(enableHintContent) {
-                int helpCount = Prefs.getInstance(this).getInt("appUsageCounter", 0);
+                int appUsageCount = Prefs.getInstance(this).getInt("appUsageCounter", 0);
                 boolean isEdgeFilterHintSeen = Prefs.getInstance(this).getBoolean("isEdgeFilterHintSeen", false);
                 boolean isEdgeFilterTutorialSeen = Prefs.getInstance(this).getBoolean("gameEdgeFilterTutorialSeen", false);
                 boolean extraSeen = isEdgeFilterHintSeen || isEdgeFilterTutorialSeen;
                 boolean isGameBackgroundPreviewHintSeen = Prefs.getInstance(this).getBoolean("inGameBackgroundPreviewSeen", false);
                 int availablePieceLocationHints = Prefs.getInstance(this).getInt("availablePieceLocationHints", 0);
                 boolean hint1Shown = false, hint2Shown = false;
-                // During the first two app uses the edge-filter hint comes first. After that, cntA
+                // During the first two app uses the edge-filter hint comes first. Then itemCount
                 // must reach 5 before any further hint is considered.
-                if (!extraSeen && helpCount <= 2) {
+                if (!extraSeen && appUsageCount <= 2) {
                     hint1Shown = showEdgeFilterHint(500);
-                } else if (cntA >= 5) {
-                    int clampInitialSetToMax = 20;
+                } else if (itemCount >= 5) {
                     // Early users see the ghost-image hint once before any location-hint offer.
                     // Their threshold starts at 15 and is capped at 20.
-                    if (helpCount <= 2) {
+                    if (appUsageCount <= 2) {
                         if (!isGameBackgroundPreviewHintSeen && !ghostHintSeen) {
                             hint1Shown = showGhostImageHint(500);
                         } else {
                             int baseThreshold = 15;
                             int clampThreshold = clampHintThreshold(baseThreshold, hintsShownCount, 20);
-                            if (cntA >= clampThreshold) {
+                            if (itemCount >= clampThreshold) {
                                 if (availablePieceLocationHints > 0) {
                                     hint2Shown = showPieceHintDialog(lastPiece, availablePieceLocationHints);
                                 } else {
@@ -1557,9 +1550,9 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                     } else {
                         // Later users start at 20, or at 25 from the tenth use on, and are capped
                         // at 30.
-                        int baseThreshold = helpCount >= 10 ? 25 : clampInitialSetToMax;
+                        int baseThreshold = appUsageCount >= 10 ? 25 : 20;
                         int clampThreshold = clampHintThreshold(baseThreshold, hintsShownCount, 30);
-                        if (cntA >= clampThreshold) {
+                        if (itemCount >= clampThreshold) {
                             if (availablePieceLocationHints > 0) {
                                 hint2Shown = showPieceHintDialog(lastPiece, availablePieceLocationHints);
                             } else {
@@ -1583,7 +1576,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
      * The rotation tutorial repeats as a hint at most three times across sessions. The counter is
      * saved and incremented before the limit check.
      */
-    private void onRotationHint(int usageCount) {
+    private void onRotationHint(int rotationHintCount) {
         try {
             if(rotatingEnabled) {
                 if(tutorialView != null) {
@@ -1636,21 +1629,21 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                     nextPuzzleView != null) {
                 try {
                     if (pieceInventory != null) {
-                        int b1 = boardView.getItemCount();
-                        int b2 = boardView.getItemInnerCount();
-                        int i1 = pieceInventory.getAllItemsCount();
-                        int i2 = pieceInventory.getAllInnerItemsCount();
-                        String allInnerItems = " b:" + b2 + "->" + b1 + " i:" + i2 + "->" + i1 + " t:" + pieceCount;
-                        AppLog.logInfo("PuzzlePlayPortraitActivity", allInnerItems);
+                        int boardItems = boardView.getItemCount();
+                        int boardInnerItems = boardView.getItemInnerCount();
+                        int inventoryItems = pieceInventory.getAllItemsCount();
+                        int inventoryInnerItems = pieceInventory.getAllInnerItemsCount();
+                        String itemCounts = " b:" + boardInnerItems + "->" + boardItems + " i:" + inventoryInnerItems + "->" + inventoryItems + " t:" + pieceCount;
+                        AppLog.logInfo("PuzzlePlayPortraitActivity", itemCounts);
                         // Inner counts on board plus inventory should equal pieceCount. The
                         // mismatch is reported once per drag container so repeated completion
                         // calls do not flood analytics.
-                        if (b2 + i2 != pieceCount) {
+                        if (boardInnerItems + inventoryInnerItems != pieceCount) {
                             if (!dragContainer.mismatchLogged) {
                                 dragContainer.mismatchLogged = true;
-                                String extra = "mismatch" + allInnerItems;
+                                String extra = "mismatch" + itemCounts;
                                 logEvent("game_error", "completed_mismatch", extra);
-                                AppLog.logError("PuzzlePlayPortraitActivity", allInnerItems, new Exception("PuzzlePlayPortraitActivity -> onPuzzleBoardViewCompleted"));
+                                AppLog.logError("PuzzlePlayPortraitActivity", itemCounts, new Exception("PuzzlePlayPortraitActivity -> onPuzzleBoardViewCompleted"));
                             }
                         }
                     }
@@ -1716,11 +1709,11 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
     private void onZoomChanged(float scale, int localX, int localY, boolean isFinal) {
         dragContainer.updateZoom(scale, localX, localY);
         if(magicZoomOn) {
-            boolean edirty = false;
+            boolean changed = false;
             if(zoomScale != scale || zoomLeft != localX || zoomTop != localY) {
-                edirty = true;
+                changed = true;
             }
-            if(edirty) {
+            if(changed) {
                 boolean stateChanged = false;
                 float scaleDiff = Math.abs(zoomScale - scale);
                 float leftDiff = Math.abs(zoomLeft - localX);
@@ -1757,12 +1750,10 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                             // size is the view size divided by scale. Example: a 1080x1500 zoom
                             // view at scale 2.0 gives a 540x750 box. Truncating casts here differ
                             // by at most 1 px from buildZoomRect, which rounds.
-                            Rect inventoryWholeHolder = new Rect();
-                            int x = localX;
-                            int y = localY;
-                            inventoryWholeHolder.set(x, y, (int) (x + zoomLayout.getWidth() / scale),
-                                    (int) (y + zoomLayout.getHeight() / scale));
-                            pieceInventory.setBoundingBoxInventoryFilter(inventoryWholeHolder);
+                            Rect visibleArea = new Rect();
+                            visibleArea.set(localX, localY, (int) (localX + zoomLayout.getWidth() / scale),
+                                    (int) (localY + zoomLayout.getHeight() / scale));
+                            pieceInventory.setBoundingBoxInventoryFilter(visibleArea);
                             if(!templatedPuzzle) {
                                 Prefs.getInstance(this).putString("isGameZoomOnlyTutorialSeen", "true");
                             }
@@ -1856,9 +1847,9 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
      */
     private void maybeLoadAds() {
         try {
-            if(!nextPuzzleChecked && boardView != null && pieceInventory != null) {
+            if(!adsPreloaded && boardView != null && pieceInventory != null) {
                 if ((boardView.getItemCount() + pieceInventory.getAllItemsCount()) <= 15) {
-                    nextPuzzleChecked = true;
+                    adsPreloaded = true;
                     requestInterstitial();
                 }
             }
@@ -1901,7 +1892,7 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                         int totalPieces = boardView.getItemCount() + pieceInventory.getAllItemsCount();
                         int pieceProgress = 0;
                         if (pieceCount > 0 && totalPieces <= pieceCount) {
-                            pieceProgress = (int) (100f * Math.max(pieceCount - totalPieces - 1, 0) * 1f / pieceCount * 1f);
+                            pieceProgress = (int) (100f * Math.max(pieceCount - totalPieces - 1, 0) / pieceCount);
                             if (pieceProgress > 99) {
                                 pieceProgress = 99;
                             }
@@ -2186,12 +2177,12 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
             public void run() {
                 try {
                     doBuildPuzzlePieces(fullRect, boardRect, doneCallback);
-                } catch (Exception me) {
+                } catch (Exception ex) {
                     if(doneCallback != null) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                doneCallback.onResult(me);
+                                doneCallback.onResult(ex);
                             }
                         });
                     }
@@ -2334,17 +2325,17 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                         if (newFrame != null) {
                             int topSpace = (mainRect.height() - newFrame.height());
                             int leftSpace = (mainRect.width() - newFrame.width());
-                            float rect = (mainFrame.height() * 1f) / newFrame.height() * 1f;
+                            float heightRatio = (mainFrame.height() * 1f) / newFrame.height();
                             mainFrame = newFrame;
-                            zoomLayout.setLayout(rect, mainFrame, topSpace, leftSpace);
+                            zoomLayout.setLayout(heightRatio, mainFrame, topSpace, leftSpace);
                         }
                     } else {
                         AppLog.logInfo("PuzzlePlayPortraitActivity", "enableExtraPuzzleBoardSpace->false");
                         int topSpace = mainRect.height() - mainFrame.height();
                         int leftSpace = mainRect.width() - mainFrame.width();
                         // Always 1; the board keeps its full size.
-                        float rect = (mainFrame.height() * 1f) / mainFrame.height() * 1f;
-                        zoomLayout.setLayout(rect, mainFrame, topSpace, leftSpace);
+                        float heightRatio = (mainFrame.height() * 1f) / mainFrame.height();
+                        zoomLayout.setLayout(heightRatio, mainFrame, topSpace, leftSpace);
                     }
                     showImageInfo();
                     previewWindow.setup(mainFrame, new PuzzlePreviewWindow.OnPreviewCloseListener() {
@@ -2358,13 +2349,13 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                     boardView.setup(dragContainer, metaDataPath, puzzleImagePath, puzzleUuid,
                             mainRect, mainFrame, rotatingEnabled, new PuzzleBoardView.BoardCallbacks() {
                                 @Override
-                                public void onRotationHint(int usageCount) {
-                                    PuzzlePlayPortraitActivity.this.onRotationHint(usageCount);
+                                public void onRotationHint(int rotationHintCount) {
+                                    PuzzlePlayPortraitActivity.this.onRotationHint(rotationHintCount);
                                 }
 
                                 @Override
-                                public boolean shouldShowHint(PuzzlePiece lastPiece, int cntA, int cntB, boolean mergeFound) {
-                                    return PuzzlePlayPortraitActivity.this.shouldShowHint(lastPiece, cntA, cntB, mergeFound);
+                                public boolean shouldShowHint(PuzzlePiece lastPiece, int itemCount, int totalPieces, boolean idleHint) {
+                                    return PuzzlePlayPortraitActivity.this.shouldShowHint(lastPiece, itemCount, totalPieces, idleHint);
                                 }
                             });
                     pieceInventory.setupTray(dragContainer, metaDataPath, puzzleImagePath, puzzleUuid,
@@ -2551,16 +2542,16 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                     });
                     // On API 35 and above the main container takes the system bar insets as
                     // margins and consumes them, so children get none.
-                    if (Build.VERSION.SDK_INT >= 35) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                         ViewCompat.setOnApplyWindowInsetsListener(mainContainer, new OnApplyWindowInsetsListener() {
                             @Override
                             public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
-                                Insets join = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+                                Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-                                mlp.leftMargin = join.left;
-                                mlp.bottomMargin = join.bottom;
-                                mlp.topMargin = join.top;
-                                mlp.rightMargin = join.right;
+                                mlp.leftMargin = insets.left;
+                                mlp.bottomMargin = insets.bottom;
+                                mlp.topMargin = insets.top;
+                                mlp.rightMargin = insets.right;
                                 view.setLayoutParams(mlp);
                                 return WindowInsetsCompat.CONSUMED;
                             }
@@ -2576,8 +2567,8 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
                             if (!(data instanceof Exception)) {
                                 if ((Boolean) data) {
                                     AppLog.logDebug("PuzzlePlayPortraitActivity", "buildPuzzlePieces callback");
-                                    boolean zoomOnlyOnFullPieces = boardView.isBoardReady();
-                                    if (zoomOnlyOnFullPieces) {
+                                    boolean boardReady = boardView.isBoardReady();
+                                    if (boardReady) {
                                         zoomLayout.zoomToDefault(true);
                                     } else {
                                         zoomLayout.zoomToDefault(true);
@@ -2723,11 +2714,10 @@ public class PuzzlePlayPortraitActivity extends BaseGameActivity implements Game
     @Override
     public void showTimedToast(String text, int type) {
         // Type 1 shows for 5000 ms; any other type shows for 4000 ms.
-        long durationMustBe = 5000;
         long duration = 4000;
         try {
             if (type == 1) {
-                duration = durationMustBe;
+                duration = 5000;
             }
             showToast(text, duration);
         } catch (Exception e) {
