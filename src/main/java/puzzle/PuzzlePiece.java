@@ -73,34 +73,34 @@ public class PuzzlePiece
 	
 	private Bitmap getShadowBitmap() {
 	    return shadowBitmap;
-                                                                                                                                        	}
+	}
 	
 	public int getOriginLeft()
 	{
 		return getOriginRect().left;
 		
-					}
+	}
 	
 	public int getOriginTop()
 	{
 		return getOriginRect().top;
 			
-																	}
+	}
 	
 	public int getTop()
 	{
 		return top;
-																	}
+	}
 	 
 	public int getWidth()
 	{
 		return width;
-										}
+	}
 	
 	public int getHeight()
 	{
 		return height;
-									}
+	}
 	
 	public boolean isPulseRunning()
 	{
